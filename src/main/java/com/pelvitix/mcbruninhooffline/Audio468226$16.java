@@ -1,0 +1,32 @@
+package com.pelvitix.mcbruninhooffline;
+
+/**
+ * Download listener bound to one item. Only error codes -3 and -1 store the returned HTML on the
+ * activity. Other failures are ignored.
+ */
+final class Audio468226$16
+    implements MetadataTask2.DownloadListener
+{
+
+    final Audio468226 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void onDownloadFailed(String html, int errorCode)
+    {
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio468226.access$3300(activity, val$item, trackinfo2);
+    }
+
+    Audio468226$16(Audio468226 audio468226, AudioItem audioitem)
+    {
+        activity = audio468226;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvitix.mcbruninhooffline;
+
+final class Audio468226$17
+    implements TrackInfoListener
+{
+
+    final Audio468226 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        activity.removeDialog(3);
+        Audio468226.access$5300(activity);
+        activity.trackInfoTitle = val$item.title;
+
+        // Title and description always come from the item. A null trackinfo blanks artist, album
+        // and year so values from an earlier item cannot remain.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio468226.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio468226.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio468226$17(Audio468226 audio468226, AudioItem audioitem)
+    {
+        activity = audio468226;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvitix.mcbruninhooffline;
+
+/**
+ * Shows track info from the item alone. Artist, album, year and shoutcast are cleared so no
+ * earlier values appear in dialog 2.
+ */
+final class Audio468226$18
+    implements Runnable
+{
+
+    final Audio468226 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio468226.access$5300(activity);
+        Audio468226.access$5500(activity);
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio468226.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio468226$18(Audio468226 audio468226, AudioItem audioitem)
+    {
+        activity = audio468226;
+        val$item = audioitem;
+    }
+}

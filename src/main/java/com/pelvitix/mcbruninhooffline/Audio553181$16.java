@@ -1,0 +1,26 @@
+package com.pelvitix.mcbruninhooffline;
+
+final class Audio553181$16 implements StreamInfoTask.AudioLoadListener {
+	final Audio553181 this$0;
+	final AudioItem val$item;
+
+	Audio553181$16(Audio553181 audio553181, AudioItem audioItem) {
+		this.this$0 = audio553181;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio553181.access$3300(this.this$0, this.val$item, metadata);
+	}
+
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		// Keep the response text only for the error codes -3 and -1.
+		if ( ! (responseCode == -3 || responseCode == -1) ) {
+			return;
+		}
+		// Other codes leave lastHtml__ unchanged, so it keeps the most recent -3 or -1 response.
+		this.this$0.lastHtml__ = html;
+	}
+}

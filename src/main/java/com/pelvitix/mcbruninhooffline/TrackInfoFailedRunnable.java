@@ -1,0 +1,18 @@
+package com.pelvitix.mcbruninhooffline;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio553169 audio;
+
+    TrackInfoFailedRunnable(Audio553169 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
