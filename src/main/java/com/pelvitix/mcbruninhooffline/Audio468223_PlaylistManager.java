@@ -118,10 +118,11 @@ public class Audio468223_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -131,10 +132,10 @@ public class Audio468223_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Metadata is copied from the source playlist. Only the tracks
                                 // come from the resource arrays.
-                                builder.description = sourcePlaylist.description;
-                                builder.author = sourcePlaylist.author;
-                                builder.category = sourcePlaylist.category;
-                                builder.options = sourcePlaylist.options;
+                                builder.expandMode = sourcePlaylist.expandMode;
+                                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
+                                builder.playerState = sourcePlaylist.playerState;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -181,7 +182,7 @@ public class Audio468223_PlaylistManager extends IntentService {
             if ("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -197,11 +198,11 @@ public class Audio468223_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish writing its file. Only loads and builds are
         // cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -223,7 +224,7 @@ public class Audio468223_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
 
@@ -236,7 +237,7 @@ public class Audio468223_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before onHandleIntent broadcasts it.
                 AudioService.onPlaylistLoaded(playlist);
@@ -285,7 +286,7 @@ public class Audio468223_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus. The stored string must be a PlaylistStatus constant
      * name for valueOf to accept it.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(Context contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -296,17 +297,17 @@ public class Audio468223_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(Context contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(Context contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
+    static boolean isExpanding(Context contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }

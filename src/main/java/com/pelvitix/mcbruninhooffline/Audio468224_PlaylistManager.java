@@ -36,7 +36,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 		super("Audio468224_PlaylistManager");
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.pelvitix.mcbruninhooffline.Audio468224.PlaylistManager.action.LOAD", null, context,
 				Audio468224_PlaylistManager.class);
 		intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
@@ -47,8 +47,8 @@ public class Audio468224_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns a playlist only after a fresh read. It returns null when the file is busy, already
-	 * loaded, stale, missing or unreadable; busy and already-loaded leave the status unchanged.
+	 * Returns a playlist only after a fresh read. It returns null when the file is cancelled,
+	 * failed, stale, missing or unreadable; cancelled and failed leave the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist rv = null;
@@ -62,12 +62,12 @@ public class Audio468224_PlaylistManager extends IntentService {
 				// the 86400000 default, that is STALE and the file is not read.
 				long now = System.currentTimeMillis();
 			
-				playlistFile.prepare(this, filename);
-				if (!playlistFile.isBusy()) {
-					if (playlistFile.isLoaded()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled()) {
+					if (playlistFile.isFailed()) {
 						rv = null;
 					} else {
-						long age = now - playlistFile.lastModified;		// how long since the file was updated
+						long age = now - playlistFile.timestamp;		// how long since the file was updated
 						if (maxAgeMillis > 0L) {
 							if ((age < 0L) || (age > maxAgeMillis)) {
 								// file was modified further into the future than it seems right or it's older than we want to accept --> don't load it
@@ -77,9 +77,9 @@ public class Audio468224_PlaylistManager extends IntentService {
 						}
 					
 						// load the file
-						rv = playlistFile.read(this);
+						rv = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(rv);
+						AudioService.onPlaylistLoaded(rv);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -99,7 +99,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name and the "STATUS" key must match the ones saveStatus writes.
@@ -133,7 +133,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				
@@ -198,20 +198,20 @@ public class Audio468224_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 		
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 		
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 		
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -232,7 +232,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -244,7 +244,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String actionName = intent.getAction();
 			if ("com.pelvitix.mcbruninhooffline.Audio468224.PlaylistManager.action.LOAD".equals(actionName)) {
-				// Set before the extras are read, so isLoading reports true for the whole load.
+				// Set before the extras are read, so isLoadingOrExpanding reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME");
@@ -253,9 +253,9 @@ public class Audio468224_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					// A CANCEL, a file still busy, or a cancelled expander turns the outcome into
+					// A CANCEL, a cancelled file, or a cancelled expander turns the outcome into
 					// CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-					if (!cancelled && ((playlistFile == null) || !playlistFile.isBusy())
+					if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled())
 							&& ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -275,7 +275,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.pelvitix.mcbruninhooffline.Audio468224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the file was already loaded.
+						// ERROR_LOADING, or still LOADING if the file failed.
 						notLoadedIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 						
@@ -316,11 +316,12 @@ public class Audio468224_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so CANCEL and onDestroy can cancel the build.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String titles[] = res.getStringArray(titlesResID);
@@ -328,14 +329,14 @@ public class Audio468224_PlaylistManager extends IntentService {
 								String trackTypes[] = res.getStringArray(trackTypesResID);
 								
 								Playlist.PlaylistBuilder builder = expander;
-								// The builder starts from the loaded playlist's arrays before the
-								// resource arrays are passed to setArrays.
-								builder.files = playlist.files;
-								builder.descriptions = playlist.descriptions;
-								builder.titles = playlist.titles;
-								builder.trackTypes = playlist.trackTypes;
+								// The builder takes the loaded playlist's modes and state; the
+								// tracks come from the resource arrays passed to addTracks.
+								builder.expandMode = playlist.expandMode;
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.repeatMode = playlist.repeatMode;
+								builder.playerState = playlist.playerState;
 								
-								expandedPlaylist = builder.setArrays(files, titles, descs, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}					
 					}
@@ -353,7 +354,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion;
 						// currentPlaylist switches to the expanded one below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							// broadcast expanded broadcast

@@ -82,19 +82,19 @@ public class Audio468225_PlaylistManager extends IntentService
 	 * These checks read the stored preference, not a live instance. They return whatever status
 	 * was last committed, even after the service has stopped.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(Context cw)
 	{
 		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(Context cw)
 	{
 		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(Context cw)
 	{
 		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.EXPANDING);
@@ -134,7 +134,7 @@ public class Audio468225_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
@@ -148,7 +148,7 @@ public class Audio468225_PlaylistManager extends IntentService
 					// A max age of zero or less disables the staleness check.
 					if (maxAgeMillis <= 0 || ageIsCurrent)
 					{	
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -211,7 +211,7 @@ public class Audio468225_PlaylistManager extends IntentService
 		broadcastError(fileName, null);
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(Context cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
@@ -244,7 +244,7 @@ public class Audio468225_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
 		{
 			if (playlistFile.isLoading() || playlistFile.isSaving())
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (playlistBuilder != null)
@@ -405,6 +405,7 @@ public class Audio468225_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist0.id);
+					return;
 				}
 				else if (playlist0 != null)
 				{
@@ -415,7 +416,7 @@ public class Audio468225_PlaylistManager extends IntentService
 						playlistBuilder = 
 								new Playlist.PlaylistBuilder(
 										playlist0.id, 
-										playlist0.name);
+										playlist0.folder);
 	
 						if (playlistBuilder != null)
 						{
@@ -428,10 +429,10 @@ public class Audio468225_PlaylistManager extends IntentService
 									res.getStringArray(trackTypesResId);
 							// These are shared references, not copies, between the source and the
 							// expanded playlist.
-							playlistBuilder.metadata = playlist0.metadata;
-							playlistBuilder.settings = playlist0.settings;
-							playlistBuilder.options = playlist0.options;
-							playlistBuilder.extras = playlist0.extras;
+							playlistBuilder.expandMode = playlist0.expandMode;
+							playlistBuilder.shuffleMode = playlist0.shuffleMode;
+							playlistBuilder.repeatMode = playlist0.repeatMode;
+							playlistBuilder.playerState = playlist0.playerState;
 							playlist1 = 
 									playlistBuilder
 										.addTracks(
@@ -503,7 +504,7 @@ public class Audio468225_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 			if (playlistBuilder != null)
 				playlistBuilder.cancel();

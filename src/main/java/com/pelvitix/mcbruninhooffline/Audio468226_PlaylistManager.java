@@ -64,10 +64,10 @@ public class Audio468226_PlaylistManager extends IntentService
 				// The time is read before open(), so the file's age is measured from when loading
 				// started.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status, which stays
 				// as the caller set it.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long delta = currentTimeMillis-loader.timestamp;
 					// The file is fresh if maxAge <= 0, or if 0 <= delta <= maxAge. With maxAge
@@ -75,7 +75,7 @@ public class Audio468226_PlaylistManager extends IntentService
 					// future stamp (delta < 0) is STALE.
 					if ((maxAgeMilliSecs <= 0) || ((delta >= 0) && (delta <= maxAgeMilliSecs)))
 					{
-						list = loader.read(this);
+						list = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
@@ -98,7 +98,7 @@ public class Audio468226_PlaylistManager extends IntentService
 	}
 	
 	// Get the current status of the playlist manager
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final Context context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager", Context.MODE_PRIVATE);
@@ -142,7 +142,7 @@ public class Audio468226_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -162,7 +162,7 @@ public class Audio468226_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		// commit() writes synchronously, so getStatus elsewhere sees the new value once this
+		// commit() writes synchronously, so readStatus elsewhere sees the new value once this
 		// returns.
 		saveStatus("STATUS", newStatus);
 	}
@@ -174,7 +174,7 @@ public class Audio468226_PlaylistManager extends IntentService
 		intent.setAction("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Save status in preferences
@@ -206,7 +206,7 @@ public class Audio468226_PlaylistManager extends IntentService
 			intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -220,26 +220,26 @@ public class Audio468226_PlaylistManager extends IntentService
 	/**
 	 * Returns true when expanding the playlist
 	 */
-	static boolean isExpanding(final ContextWrapper context)
+	static boolean isExpanding(final Context context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Returns true when loading or expanding a playlist
 	 */
-	static boolean isLoadingOrExpanding(final ContextWrapper context)
+	static boolean isLoadingOrExpanding(final Context context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * Returns true when saving or expanding a playlist
 	 */
-	static boolean isSavingOrExpanding(final ContextWrapper context)
+	static boolean isSavingOrExpanding(final Context context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -255,7 +255,7 @@ public class Audio468226_PlaylistManager extends IntentService
 	{
 		// The loader is left alone while SAVING, so teardown does not mark a write in progress as
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;	// Cancel
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -292,12 +292,12 @@ public class Audio468226_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is assigned before broadcastManager.a, so receivers calling
+							// This is assigned before sendBroadcast, so receivers calling
 							// getCurrentPlaylist get this list, as on expand.
 							currentPlaylist = list;
 							broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", list.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -309,7 +309,7 @@ public class Audio468226_PlaylistManager extends IntentService
 						// open failed without an exception.
 						broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -341,26 +341,27 @@ public class Audio468226_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					}
 					else if (list != null)
 					{
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(list.id, list.name);
+							expander = new Playlist.PlaylistBuilder(list.id, list.folder);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The result keeps the current list's id, name, info, properties,
-								// details and options.
-								expander.info = list.info;
-								expander.properties = list.properties;
-								expander.details = list.details;
-								expander.options = list.options;
-								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
+								// The result keeps the current list's id, folder, modes and player
+								// state.
+								expander.expandMode = list.expandMode;
+								expander.shuffleMode = list.shuffleMode;
+								expander.repeatMode = list.repeatMode;
+								expander.playerState = list.playerState;
+								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,7 +381,7 @@ public class Audio468226_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedList;
 							broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast and sets its own statuses.
 						if (autoSave)

@@ -67,7 +67,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable or already done/failed, with status
+	 * Returns null when the file is missing, stale, unreadable or cancelled/failed, with status
 	 * set to match. maxAgeMillis <= 0 accepts any age, and a negative age (timestamp in the
 	 * future) counts as stale. With the one-day default, a file saved 25 hours ago has age
 	 * 90,000,000 ms, so it is STALE.
@@ -81,10 +81,10 @@ public class Audio553168_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if(!playlistFile.isDone() && !playlistFile.isFailed()) {
+			if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				long ageMillis = now - playlistFile.timestamp;
 				if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					playlist = playlistFile.build(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -104,7 +104,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. The stored string must be an enum constant
 	 * name, as putStatus writes, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name must match the one used in putStatus.
 		SharedPreferences pref = context.getSharedPreferences("com.pelvitix.mcbruninhooffline.Audio553168.PlaylistManager", 0);
@@ -112,7 +112,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPreferencesPrefix() {
+	public static String getActionPrefix() {
 		return "com.pelvitix.mcbruninhooffline.Audio553168.PlaylistManager.";
 	}
 	
@@ -154,7 +154,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
@@ -180,24 +180,24 @@ public class Audio553168_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(Context context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(Context context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -211,9 +211,9 @@ public class Audio553168_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, a file operation already under way is not marked cancelled.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isStarted())) {
+		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loading returns, so a cancel that arrived during the load discards the
 			// result.
-			if(cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+			if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -248,7 +248,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			if(playlist != null) {
@@ -260,7 +260,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(loadedIntent);
+				broadcaster.sendBroadcast(loadedIntent);
 			}
 		} else
 		if(ACTION_EXPAND.equals(action)) {
@@ -290,21 +290,22 @@ public class Audio553168_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null/*filename*/, sourcePlaylistId);
+				return;
 			} else
 			if(source != null) {
 				Resources resources = getResources();
 				if(resources != null) {
-					playlistBuilder = new Playlist.PlaylistBuilder(source.id,source.title);
+					playlistBuilder = new Playlist.PlaylistBuilder(source.id,source.folder);
 					if(playlistBuilder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistBuilder.folder = source.folder;
-						playlistBuilder.files = source.files;
-						playlistBuilder.description = source.description;
-						playlistBuilder.trackTypes = source.trackTypes;
-						playlist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+						playlistBuilder.expandMode = source.expandMode;
+						playlistBuilder.shuffleMode = source.shuffleMode;
+						playlistBuilder.repeatMode = source.repeatMode;
+						playlistBuilder.playerState = source.playerState;
+						playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -323,7 +324,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED before the status
 				// moves to SAVING.
@@ -355,7 +356,7 @@ public class Audio553168_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(playlistFile != null) playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if(playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if(playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}

@@ -81,7 +81,7 @@ public class Audio553169_PlaylistManager extends IntentService
      * Returns UNKNOWN when the key was never written. The stored text must be a PlaylistStatus
      * constant name, because valueOf throws IllegalArgumentException otherwise.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(final Context contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -146,7 +146,7 @@ public class Audio553169_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                lastModifiedMillisecs = m_Loader.lastModified;
+                lastModifiedMillisecs = m_Loader.timestamp;
 
                 // Example: with a max of 86400000 ms and a file modified 25 h ago, the age is
                 // 90000000 ms, so it is STALE. A negative age, from a modification time in the
@@ -162,7 +162,7 @@ public class Audio553169_PlaylistManager extends IntentService
                 else
                 {
                     // Parse the file loaded into a playlist.
-                    playlist = m_Loader.parse(this);
+                    playlist = m_Loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -189,7 +189,7 @@ public class Audio553169_PlaylistManager extends IntentService
      *
      * @return TRUE if the playlist file is loading or expanding, FALSE otherwise.
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(final Context contextWrapper)
     {
         // Reads the persisted value, so other components can call this without a reference to the
         // running service.
@@ -204,12 +204,12 @@ public class Audio553169_PlaylistManager extends IntentService
      *
      * @return TRUE if the playlist file is expanding, FALSE otherwise.
      */
-    static boolean isExpanding(final ContextWrapper contextWrapper)
+    static boolean isExpanding(final Context contextWrapper)
     {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(final Context contextWrapper)
     {
         final PlaylistStatus status = readStatus(contextWrapper);
         final boolean isSavingOrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -282,7 +282,7 @@ public class Audio553169_PlaylistManager extends IntentService
         if (m_Status != PlaylistStatus.SAVING)
         {
             if ((null != m_Loader)
-                    && (m_Loader.isLoading() || m_Loader.isParsing()))
+                    && (m_Loader.isLoading() || m_Loader.isSaving()))
             {
                 // Instruct the loader to exit now.
                 m_Loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -376,6 +376,7 @@ public class Audio553169_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (null != playlist)
                     {
@@ -384,7 +385,7 @@ public class Audio553169_PlaylistManager extends IntentService
                         {
                             // Kept in a field so a cancel from the main thread can reach the
                             // builder while addTracks runs.
-                            m_Expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            m_Expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (null != m_Expander)
                             {
                                 final String[] fileArray = resources.getStringArray(filesResId);
@@ -392,10 +393,10 @@ public class Audio553169_PlaylistManager extends IntentService
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                m_Expander.title = playlist.title;
-                                m_Expander.author = playlist.author;
-                                m_Expander.description = playlist.description;
-                                m_Expander.genre = playlist.genre;
+                                m_Expander.expandMode = playlist.expandMode;
+                                m_Expander.shuffleMode = playlist.shuffleMode;
+                                m_Expander.repeatMode = playlist.repeatMode;
+                                m_Expander.playerState = playlist.playerState;
 
                                 expandedPlaylist = m_Expander
                                                .addTracks(

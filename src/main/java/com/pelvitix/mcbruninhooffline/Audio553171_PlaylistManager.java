@@ -21,7 +21,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 		return "com.pelvitix.mcbruninhooffline.Audio553171.PlaylistManager.";
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// The max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the
 		// file however old it is.
 		Intent intent = new Intent(Audio553171_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio553171_PlaylistManager.class);
@@ -43,7 +43,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	static void setCurrentPlaylist(Playlist current) { currentPlaylist = current; }
 	
-	static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(Context contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pelvitix.mcbruninhooffline.Audio553171.PlaylistManager", Context.MODE_PRIVATE);
 		if(null != prefs) {
@@ -55,14 +55,14 @@ public class Audio553171_PlaylistManager extends IntentService {
 		}
 		return result;
 	}
-	static boolean isExpanding(android.content.ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+	static boolean isLoadingOrExpanding(Context context) {
 		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+	static boolean isSavingOrExpanding(Context context) {
 		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
 	}
@@ -83,7 +83,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
-				if(null != playlistStore) playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				if(null != playlistStore) playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if(null != expander) expander.cancel();
 				// Stopping leads to onDestroy, which cancels any load, save or expansion still
 				// running.
@@ -99,9 +99,9 @@ public class Audio553171_PlaylistManager extends IntentService {
 		// A store that is saving is not cancelled while the status is SAVING, so a save in
 		// progress can finish.
 		if(status != PlaylistStatus.SAVING && null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if(null != expander && (expander.isStarted() || expander.isRunning())) {
+		if(null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -116,7 +116,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 		if((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME");
-			// With no extra the default is 86400000 ms, which is 24 hours. buildLoadIntent passes
+			// With no extra the default is 86400000 ms, which is 24 hours. createLoadIntent passes
 			// 0 instead.
 			long maxAgeMillis = intent.getLongExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if(null == filename || "".equals(filename)) {
@@ -129,7 +129,7 @@ public class Audio553171_PlaylistManager extends IntentService {
             // A cancel that arrives during the load wins over its result. The caller gets
             // CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
             if(cancelled 
-               	|| (null != playlistStore && playlistStore.isLoaded())            		
+               	|| (null != playlistStore && playlistStore.isCancelled())            		
             	|| (null != expander && expander.isCancelled()) ) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -141,7 +141,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the store reported loaded or failed.
+				// or LOADING when the store reported failed.
 				broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -155,7 +155,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 					// new playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
-					broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
@@ -172,7 +172,7 @@ public class Audio553171_PlaylistManager extends IntentService {
                   return;            	
             }
             
-            final String playlistId = previous.playlistId;
+            final String playlistId = previous.id;
             
             // All four array ids must be supplied. 0 is never a valid resource id, so
             // getStringArray would throw Resources.NotFoundException.
@@ -188,20 +188,21 @@ public class Audio553171_PlaylistManager extends IntentService {
 
             if(cancelled) {
           	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, previous.playlistId);
+                  broadcastError(null, previous.id);
+                  return;
             } else if(null != previous) {
 		        android.content.res.Resources resources = getResources();
 		        if(null != resources) {
-					expander = new Playlist.PlaylistBuilder(previous.playlistId, previous.baseDir);
+					expander = new Playlist.PlaylistBuilder(previous.id, previous.folder);
 					if(null != expander) {
 						final String[] files = resources.getStringArray(resIdFiles);
 						final String[] titles = resources.getStringArray(resIdTitles);
 						final String[] descriptions = resources.getStringArray(resIdDescriptions);
 						final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-						expander.title = previous.title;
-						expander.description = previous.description;
-						expander.subtitle = previous.subtitle;
-						expander.artworkUrl = previous.artworkUrl;
+						expander.expandMode = previous.expandMode;
+						expander.shuffleMode = previous.shuffleMode;
+						expander.repeatMode = previous.repeatMode;
+						expander.playerState = previous.playerState;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 		        }
@@ -222,7 +223,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving runs after the expanded broadcast, so PLAYLIST_SAVED or ERROR always
@@ -247,7 +248,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read. In that case the status is STALE, NOT_FOUND or
-	 * ERROR_LOADING, or it stays LOADING when the store reports loaded or failed.
+	 * ERROR_LOADING, or it stays LOADING when the store reports cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -256,17 +257,17 @@ public class Audio553171_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if(playlistStore.isLoaded() || playlistStore.isFailed() ) {
+			if(playlistStore.isCancelled() || playlistStore.isFailed() ) {
 				return playlist;
 			} else {
 				// With the default max age, a file saved two days ago has an age of 172800000 ms
 				// and is STALE. A negative age, meaning savedAt is later than now, is also STALE.
-				long age = now - playlistStore.savedAt;
+				long age = now - playlistStore.timestamp;
 				if( maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis ) ) {
 		            setStatus(PlaylistStatus.STALE);
 		            return playlist;
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 
 		            // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.

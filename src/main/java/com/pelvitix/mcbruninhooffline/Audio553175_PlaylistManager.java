@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audio553175_PlaylistManager extends IntentService {
     /**
-     * getPrefsName() returns this name with a trailing dot, so it is not the same string
-     * getStatus() and putStatusPref() open.
+     * getActionPrefix() returns this name with a trailing dot, so it is not the same string
+     * readStatus() and putStatusPref() open.
      */
     private static final String PREFERENCES_NAME = "com.pelvitix.mcbruninhooffline" + ".Audio553175.PlaylistManager";
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFERENCES_NAME + ".";
     }
     private static final String STATUS_KEY = "STATUS";
@@ -62,7 +62,7 @@ public class Audio553175_PlaylistManager extends IntentService {
      * on the main thread while the worker thread writes it.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * It is static so the playlist outlives a service instance. EXPAND and SAVE act on whatever it
      * holds when their intent is handled.
@@ -89,17 +89,17 @@ public class Audio553175_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context c) {
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isLoadingOrExpanding(Context c) {
+        PlaylistStatus status = readStatus(c);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isSavingOrExpanding(Context c) {
+        PlaylistStatus status = readStatus(c);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -128,7 +128,7 @@ public class Audio553175_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or a load error no status is set here, so the caller's LOADING stays
                 // in place and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, with a limit of 86,400,000 ms and a file stamped 25 hours ago,
                     // the age is 90,000,000 ms and the status is STALE. A negative age, meaning a
                     // timestamp in the future, is also STALE.
@@ -184,7 +184,7 @@ public class Audio553175_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status and returns UNKNOWN when none has been written yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(Context c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -208,7 +208,7 @@ public class Audio553175_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit() writes synchronously, so getStatus() sees the new value as soon as
+                // commit() writes synchronously, so readStatus() sees the new value as soon as
                 // setStatus() returns.
                 editor.commit();
             }
@@ -218,7 +218,7 @@ public class Audio553175_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -308,19 +308,20 @@ public class Audio553175_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.folder);
                             if (expander != null) {
                                 String[] htmlTrackNames = r.getStringArray(filesResId);
                                 String[] htmlTrackTitles = r.getStringArray(titlesResId);
                                 String[] htmlTrackDescriptions = r.getStringArray(descriptionsResId);
                                 String[] htmlTrackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = compactPlaylist.description;
-                                expander.genre = compactPlaylist.genre;
-                                expander.artist = compactPlaylist.artist;
-                                expander.artwork = compactPlaylist.artwork;
+                                expander.expandMode = compactPlaylist.expandMode;
+                                expander.shuffleMode = compactPlaylist.shuffleMode;
+                                expander.repeatMode = compactPlaylist.repeatMode;
+                                expander.playerState = compactPlaylist.playerState;
                                 expandedPlaylist = expander.addTracks(htmlTrackNames, htmlTrackTitles,
                                         htmlTrackDescriptions, htmlTrackTypes).build();
                             }
@@ -376,7 +377,7 @@ public class Audio553175_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(resultIntent);
+        broadcaster.sendBroadcast(resultIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -389,7 +390,7 @@ public class Audio553175_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
         }
     }
 
@@ -399,7 +400,7 @@ public class Audio553175_PlaylistManager extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(resultIntent);
+        broadcaster.sendBroadcast(resultIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -409,7 +410,7 @@ public class Audio553175_PlaylistManager extends IntentService {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
         }
     }
 
@@ -418,6 +419,6 @@ public class Audio553175_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(resultIntent);
+        broadcaster.sendBroadcast(resultIntent);
     }
 }

@@ -96,11 +96,11 @@ public class Audio553178_PlaylistManager extends IntentService {
         // A save in progress is left alone; only a pending load is marked cancelled when the
         // service is torn down.
         if ( status != PlaylistStatus.SAVING ) {
-            if ( playlistStorage != null && ( playlistStorage.isStarted()  || playlistStorage.isRunning()) ) {
-                playlistStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if ( playlistStorage != null && ( playlistStorage.isLoading()  || playlistStorage.isSaving()) ) {
+                playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if ( playlistExpander != null && ( playlistExpander.isStarted() || playlistExpander.isRunning() ) ) {
+        if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -157,11 +157,12 @@ public class Audio553178_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, template.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if ( resources != null ) {
                             playlistExpander
-                                =   new Playlist.PlaylistBuilder(template.id, template.name);
+                                =   new Playlist.PlaylistBuilder(template.id, template.folder);
                             if ( playlistExpander != null ) {
                                 //noinspection ConstantConditions
                                 final String[] descriptions = resources.getStringArray(desResId);
@@ -173,10 +174,10 @@ public class Audio553178_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 // Template metadata is copied before build so the expanded
                                 // playlist carries it.
-                                playlistExpander.creator = template.creator;
-                                playlistExpander.info = template.info;
-                                playlistExpander.image = template.image;
-                                playlistExpander.annotation = template.annotation;
+                                playlistExpander.expandMode = template.expandMode;
+                                playlistExpander.shuffleMode = template.shuffleMode;
+                                playlistExpander.repeatMode = template.repeatMode;
+                                playlistExpander.playerState = template.playerState;
                                 playlist
                                     = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -232,7 +233,7 @@ public class Audio553178_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
             cancelled = true;
             if ( playlistStorage != null ) {
-                playlistStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if ( playlistExpander != null ) {
                 playlistExpander.cancel();
@@ -335,7 +336,7 @@ public class Audio553178_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. A stored value stays until overwritten, even
      * if the process ended mid-operation.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(Context contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
         if ( settings != null && settings.contains(KEY_STATUS) ) {
@@ -398,16 +399,16 @@ public class Audio553178_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(Context contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
+    static boolean isExpanding(Context contextWrapper) {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(Context contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }

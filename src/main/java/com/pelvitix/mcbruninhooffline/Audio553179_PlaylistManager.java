@@ -51,7 +51,7 @@ public class Audio553179_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE   = "action.SAVE";
 
     /**
-     * Status is kept in this private preferences file so the static getStatus() can read it from
+     * Status is kept in this private preferences file so the static readStatus() can read it from
      * any context, even when no service instance is running.
      */
     private static final String PREFERENCES_GROUP_NAME = "com.pelvitix.mcbruninhooffline.Audio553179.PlaylistManager";
@@ -126,7 +126,7 @@ public class Audio553179_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. Enum.valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(Context context) {
         PlaylistStatus status__ = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_GROUP_NAME, Context.MODE_PRIVATE);
@@ -175,7 +175,7 @@ public class Audio553179_PlaylistManager extends IntentService {
 
                 playlistFile__.load(this, fileName);
 
-                if ( ! (playlistFile__.isCancelled() || playlistFile__.hasFailed()) ) {
+                if ( ! (playlistFile__.isCancelled() || playlistFile__.isFailed()) ) {
                     // Return the playlist if it's recent enough or if the maximum age is 0 or less (unlimited age).
                     long age = now - playlistFile__.timestamp;
 
@@ -206,18 +206,18 @@ public class Audio553179_PlaylistManager extends IntentService {
     /**
      * This reads the stored status, which persists beyond any single service instance.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(Context context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isExpanding(Context context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(Context context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -233,7 +233,7 @@ public class Audio553179_PlaylistManager extends IntentService {
         // Cancel any active operations.
         if (status__ != PlaylistStatus.SAVING && playlistFile__ != null) {
             // Don't cancel the playlist file while it's being saved.
-            if (playlistFile__.isPending() || playlistFile__.isRunning()) {
+            if (playlistFile__.isLoading() || playlistFile__.isSaving()) {
                 playlistFile__.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -300,13 +300,14 @@ public class Audio553179_PlaylistManager extends IntentService {
                         if (cancelled__) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, partialPlaylist.id);
+                            return;
                         }
                         else {
                             if (partialPlaylist != null) {
                                 Resources resources = getResources();
 
                                 if (resources != null) {
-                                    playlistBuilder__ = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
+                                    playlistBuilder__ = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.folder);
 
                                     if (playlistBuilder__ != null) {
                                         String[] files = resources.getStringArray(filesArrayResId);
@@ -314,14 +315,14 @@ public class Audio553179_PlaylistManager extends IntentService {
                                         String[] descriptions = resources.getStringArray(descrArrayResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
-                                        // Set playlist specific values prior to calling setAudioInputSources().
-                                        playlistBuilder__.mode = partialPlaylist.mode;
-                                        playlistBuilder__.options = partialPlaylist.options;
+                                        // Set playlist specific values prior to calling addTracks().
+                                        playlistBuilder__.expandMode = partialPlaylist.expandMode;
+                                        playlistBuilder__.shuffleMode = partialPlaylist.shuffleMode;
 
-                                        playlistBuilder__.order = partialPlaylist.order;
-                                        playlistBuilder__.extras = partialPlaylist.extras;
+                                        playlistBuilder__.repeatMode = partialPlaylist.repeatMode;
+                                        playlistBuilder__.playerState = partialPlaylist.playerState;
 
-                                        expandedPlaylist = playlistBuilder__.setAudioInputSources(files, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = playlistBuilder__.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -488,7 +489,7 @@ public class Audio553179_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit() writes synchronously, so getStatus() called from elsewhere sees the new
+                // commit() writes synchronously, so readStatus() called from elsewhere sees the new
                 // value once setStatus() returns.
                 editor.commit();
             }

@@ -93,7 +93,7 @@ public class Audio553181_PlaylistManager extends IntentService {
 
    // status
    
-   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+   static PlaylistStatus readStatus(Context contextWrapper)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 
@@ -119,18 +119,18 @@ public class Audio553181_PlaylistManager extends IntentService {
       return currentPlaylist;
    }
 
-   static boolean isExpanding(ContextWrapper contextWrapper)
+   static boolean isExpanding(Context contextWrapper)
    {
       return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+   static boolean isLoadingOrExpanding(Context contextWrapper)
    {
       PlaylistStatus status = readStatus(contextWrapper);
       return ((status == PlaylistStatus.LOADING)  ||  (status == PlaylistStatus.EXPANDING));
    }
 
-   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+   static boolean isSavingOrExpanding(Context contextWrapper)
    {
       PlaylistStatus status = readStatus(contextWrapper);
       return ((status == PlaylistStatus.SAVING)  ||  (status == PlaylistStatus.EXPANDING));
@@ -163,8 +163,8 @@ public class Audio553181_PlaylistManager extends IntentService {
       // stopped.
       if (  (this.status != PlaylistStatus.SAVING)
           && (null != playlistFile)  
-          && (playlistFile.isPending()  ||  playlistFile.isRunning()) )
-         playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+          && (playlistFile.isLoading()  ||  playlistFile.isSaving()) )
+         playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       
       if ((null != playlistExpander)  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning()))
          playlistExpander.cancel();
@@ -236,6 +236,7 @@ public class Audio553181_PlaylistManager extends IntentService {
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (null != playlist)
                {
@@ -243,13 +244,13 @@ public class Audio553181_PlaylistManager extends IntentService {
                   Resources resources = getResources();
                   if (null != resources)
                   {
-                     playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                     playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                      if (null != playlistExpander)
                      {
-                        playlistExpander.currentTrack = playlist.currentTrack;
-                        playlistExpander.repeat = playlist.repeat;
-                        playlistExpander.shuffle = playlist.shuffle;
-                        playlistExpander.position = playlist.position;
+                        playlistExpander.expandMode = playlist.expandMode;
+                        playlistExpander.repeatMode = playlist.repeatMode;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.playerState = playlist.playerState;
                         expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId),
                                                                       resources.getStringArray(titlesResId),
                                                                       resources.getStringArray(descriptionsResId),
@@ -267,7 +268,7 @@ public class Audio553181_PlaylistManager extends IntentService {
                else if (null != expandedPlaylist)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   // This also replaces the shared playlist with the expanded one. The save
                   // therefore runs after it and writes what receivers now see.
                   broadcastPlaylistExpanded(expandedPlaylist);
@@ -313,7 +314,7 @@ public class Audio553181_PlaylistManager extends IntentService {
       {
          cancelled = true;
          if (null != playlistFile)
-            playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          if (null != playlistExpander)
             playlistExpander.cancel();
          stopSelf();
@@ -338,7 +339,7 @@ public class Audio553181_PlaylistManager extends IntentService {
             // age.
             final long loadStartTimestampMillisecs = System.currentTimeMillis();
             // read playlist file
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             // if reading the playlist file went through and it is not yet expired, create the playlist
             if (playlistFile.isCancelled()  ||  playlistFile.isFailed())
             {
@@ -349,13 +350,13 @@ public class Audio553181_PlaylistManager extends IntentService {
                // Example: with the one-day limit, a file stamped 1,000 and a start at 86,401,000
                // gives an age of 86,400,000, which is still fresh because the limit is inclusive.
                // A negative age, from a file stamped in the future, counts as stale.
-               final long ageMillisecs = loadStartTimestampMillisecs - playlistFile.timestampMillisecs;
+               final long ageMillisecs = loadStartTimestampMillisecs - playlistFile.timestamp;
                if ((maxAgeMillisecs <= 0)  ||  ((ageMillisecs >= 0  &&  ageMillisecs <= maxAgeMillisecs)))
                {
-                  playlist = playlistFile.createPlaylist(this);
+                  playlist = playlistFile.getPlaylist(this);
                   // set status to fresh
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                {
@@ -394,7 +395,7 @@ public class Audio553181_PlaylistManager extends IntentService {
             return;
          try
          {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;

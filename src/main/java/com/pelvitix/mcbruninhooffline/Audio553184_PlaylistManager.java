@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio553184_PlaylistManager extends IntentService {
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.pelvitix.mcbruninhooffline.Audio553184.PlaylistManager.";
 	}
 	private static final String PREFS_NAME =
@@ -51,8 +51,8 @@ public class Audio553184_PlaylistManager extends IntentService {
 
 	private static Playlist lastPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	static Playlist getLastPlaylist() { return lastPlaylist; }
-	static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
+	static Playlist getCurrentPlaylist() { return lastPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { lastPlaylist = playlist; }
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS_KEY, status);
@@ -61,7 +61,7 @@ public class Audio553184_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so it works without a running service. valueOf
 	 * throws IllegalArgumentException if the stored string is not a PlaylistStatus constant name.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(Context ctx) {
 		PlaylistStatus computedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences shared = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(shared != null) {
@@ -72,24 +72,24 @@ public class Audio553184_PlaylistManager extends IntentService {
 		}
 		return computedStatus;
 	}
-	static boolean isExpanding(ContextWrapper ctx) {
-		return loadStatus(ctx) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context ctx) {
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may end in a save.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(Context ctx) {
 
-		PlaylistStatus lastStatus = loadStatus(ctx);
+		PlaylistStatus lastStatus = readStatus(ctx);
 		return lastStatus == PlaylistStatus.LOADING || lastStatus == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(Context ctx) {
 
-		PlaylistStatus lastStatus = loadStatus(ctx);
+		PlaylistStatus lastStatus = readStatus(ctx);
 		return lastStatus == PlaylistStatus.SAVING || lastStatus == PlaylistStatus.EXPANDING;
 	}
 	/**
-	 * Uses commit, which writes to disk before returning, so a later loadStatus from another
+	 * Uses commit, which writes to disk before returning, so a later readStatus from another
 	 * component, or after the process restarts, sees this value.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -173,7 +173,7 @@ public class Audio553184_PlaylistManager extends IntentService {
 								"com.pelvitix.mcbruninhooffline.Audio553184.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// lastPlaylist is set before the broadcast so receivers calling
-						// getLastPlaylist already get the new playlist.
+						// getCurrentPlaylist already get the new playlist.
 						lastPlaylist = loadedPlaylist;
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -223,22 +223,22 @@ public class Audio553184_PlaylistManager extends IntentService {
 				if(originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 						if(expander != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(typesResID);
-							expander.title= originalPlaylist.title;
-							expander.author= originalPlaylist.author;
-							expander.description= originalPlaylist.description;
-							expander.artwork= originalPlaylist.artwork;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
+							expander.expandMode= originalPlaylist.expandMode;
+							expander.shuffleMode= originalPlaylist.shuffleMode;
+							expander.repeatMode= originalPlaylist.repeatMode;
+							expander.playerState= originalPlaylist.playerState;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
-				// The builder can be cancelled from onStartCommand while setTracks runs, so its
+				// The builder can be cancelled from onStartCommand while addTracks runs, so its
 				// result is discarded here.
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,7 +288,7 @@ public class Audio553184_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
-			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			if(playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return result;
 			}
 			// a non-positive maximum age accepts the file regardless of its age
@@ -343,7 +343,7 @@ public class Audio553184_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -359,10 +359,10 @@ public class Audio553184_PlaylistManager extends IntentService {
 		// marked cancelled by destruction.
 		if(status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null &&(expander.isStarted() || expander.isRunning())) {
+		if(expander != null &&(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -308,7 +308,7 @@ public class Playlist {
 
         /** Reads the file; a missing one throws FileNotFoundException, a damaged one sets FAILED. */
         public void load(Context context, String name) throws IOException {
-            state = LoaderState.LOADING;
+            setState(LoaderState.LOADING);
             InputStream in = context.openFileInput(name);
             try {
                 StringBuilder text = new StringBuilder();
@@ -356,7 +356,7 @@ public class Playlist {
         }
 
         public void save(Context context, String name) throws IOException {
-            state = LoaderState.SAVING;
+            setState(LoaderState.SAVING);
             try {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
