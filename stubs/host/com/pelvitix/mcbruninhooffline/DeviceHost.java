@@ -7,17 +7,25 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,10 @@ public final class DeviceHost
 	public DeviceHost() throws IOException
 	{
 		StubServer.start();
+		// A device has its external storage mounted; Robolectric starts with it removed.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Every track plays, as with a device's decoders; Robolectric's player knows no source by itself.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Service audio = create(AudioService.class.getName());
 		Service cache = create(AudioCacheService.class.getName());
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
@@ -47,6 +59,39 @@ public final class DeviceHost
 				audio.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				cacheName, cache.onBind(null));
+		dropBindsFromStartedServices();
+	}
+
+	/**
+	 * Robolectric records each bindService as a started service too, while a device starts nothing
+	 * for a bind: each bind adds its connection first, so the started entry that follows is left out.
+	 */
+	private static void dropBindsFromStartedServices()
+	{
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		final int[] binds = { 0 };
+		List<ServiceConnection> bound = ReflectionHelpers.getField(instrumentation, "boundServiceConnections");
+		ReflectionHelpers.setField(instrumentation, "boundServiceConnections", new ArrayList<ServiceConnection>(bound)
+		{
+			@Override
+			public boolean add(ServiceConnection connection)
+			{
+				binds[0]++;
+				return super.add(connection);
+			}
+		});
+		List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
+		ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>(started)
+		{
+			@Override
+			public boolean add(Intent.FilterComparison intent)
+			{
+				if (binds[0] == 0)
+					return super.add(intent);
+				binds[0]--;
+				return true;
+			}
+		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 
 /**
@@ -29,14 +32,26 @@ public final class StubServer
 	{
 	}
 
-	/** Starts both ports once; later calls do nothing. */
+	/**
+	 * Starts both ports once; later calls do nothing. Where another process of this project
+	 * already serves them (a running start command, or tests run side by side), that one is used.
+	 */
 	public static synchronized void start() throws IOException
 	{
-		if (server == null)
+		if (server == null && plainServer == null)
 		{
 			File root = new File(System.getProperty("stubs.www", "stubs/www"));
-			server = serve(PORT, root);
-			plainServer = serve(PLAIN_PORT, new File(root, "plain"));
+			try
+			{
+				server = serve(PORT, root);
+				plainServer = serve(PLAIN_PORT, new File(root, "plain"));
+			}
+			catch (BindException e)
+			{
+				if (((HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/7.html").openConnection())
+						.getResponseCode() != 200)
+					throw e;
+			}
 		}
 	}
 

@@ -60,7 +60,7 @@ import java.io.IOException;
  * sounds and shows track info. Playlists come from the playlist manager service or straight from
  * resource arrays.
  */
-public class Audio468223 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio468223 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
 	private final Handler uiHandler = new Handler();
 	volatile String lastBadHtml;
 	private Playlist playlist;
@@ -95,12 +95,12 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// For track info
 	private Toast statusToast = null;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -114,7 +114,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	private LocalBroadcastManager broadcastManager;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private AudioCacheApi pendingCallback;
+	private CacheListener pendingCallback;
 
 	/**
 	 * Replaced by applyToolbarTheme, which onCreate calls with -1.
@@ -182,7 +182,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					text = trackTitle;
 				}
 
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -296,15 +296,15 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Fills the dialog fields for a live stream. TrackInfo.empty() is compared by reference and
+	 * Fills the dialog fields for a live stream. TrackMetadata.empty() is compared by reference and
 	 * treated like null, giving the title only and no stream block. A reported song goes under the
 	 * item title after a blank line, for example "Station\n\nSong". Status 0 shows offline; any
 	 * other value shows online. Artist, album and year are always cleared.
 	 */
-	private void updateTrackInfoFields(AudioItem item, TrackInfo info) {
+	private void updateTrackInfoFields(AudioItem item, TrackMetadata info) {
 		String shoutcastData;
 
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -335,7 +335,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 * spinner later does nothing and onSaveInstanceState no longer saves the item. Dialog work is
 	 * posted to uiHandler, which was created with the activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
 
@@ -371,7 +371,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 	/**
 	 * Applies a shuffle mode to both the shown playlist and the service's. The service's list is
-	 * reshuffled only when sharesOrderWith reports that it does not share order with the shown
+	 * reshuffled only when hasSameOrder reports that it does not share order with the shown
 	 * one, so a shared order is shuffled only once. commit() persists the mode synchronously.
 	 */
 	private void setPlaylistMode(ShuffleMode shuffleMode, String statusMessage) {
@@ -419,7 +419,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == ShuffleMode.SHUFFLE) {
-				if(this.playlist != null?!servicePlaylist.sharesOrderWith(this.playlist):true) {
+				if(this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -449,7 +449,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			switch(repeatMode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					tintColor = this.activeColor;
 					break;
 				case ONE_TRACK:
@@ -521,7 +521,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 * True only with a bound cache service and a non-empty uri whose cache file exists on disk.
 	 */
 	private boolean isAudioFileCached(String rawUri) {
-		return this.audioCacheService != null && rawUri != null && rawUri.length() > 0 && (new File(this.audioCacheService.getCacheFilePath(rawUri))).exists();
+		return this.audioCacheService != null && rawUri != null && rawUri.length() > 0 && (new File(this.audioCacheService.getFilePath(rawUri))).exists();
 	}
 
 	/**
@@ -532,9 +532,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void applyToolbarTheme(int actionBarColor) {
 		if(actionBarColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeAttr != 0) {
-				actionBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+				actionBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
 				this.activeColor = actionBarColor;
 			}
 		} else {
@@ -542,9 +542,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeAttr1 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr1 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr1), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr1), this.activeColor);
 		}
 
 		ImageView tintColor = (ImageView)this.findViewById(R.id.play);
@@ -638,7 +638,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 	/**
 	 * Hands a newly loaded playlist to the service while keeping its current track.
-	 * Playlist.beginComparison() is called before sameAs. If the service plays a playlist other
+	 * If the service plays a playlist other
 	 * than the one shown, and the new one is not the same playlist either, the service is left
 	 * untouched. Otherwise the playing track is looked up in the new list in three steps: the old
 	 * index when the item there still matches, then indexOf on the item, then the uri. An index
@@ -648,8 +648,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginComparison();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -680,8 +679,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			// errorCount restarts at 0 whenever the service receives a playlist here.
-			this.audioService.errorCount = 0;
+			// startIndex restarts at 0 whenever the service receives a playlist here.
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -739,8 +738,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					if(Audio468223.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio468223.this.playlist = servicePlaylist;
-						Audio468223.this.audioService.errorCount = 0;
-						Audio468223.this.audioService.setVerboseLogging(false);
+						Audio468223.this.audioService.startIndex = 0;
+						Audio468223.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio468223.this.recyclerView.getAdapter();
 						if(playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -748,8 +747,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					Audio468223.this.audioService.setPlaylist(Audio468223.this.playlist);
-					Audio468223.this.audioService.errorCount = 0;
-					Audio468223.this.audioService.setVerboseLogging(false);
+					Audio468223.this.audioService.startIndex = 0;
+					Audio468223.this.audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart,
@@ -784,8 +783,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			Audio468223.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			Audio468223.this.cacheServiceBound = true;
-			Audio468223.this.audioCacheService.setCacheFileName("audio_cache.dat");
-			Audio468223.this.audioCacheService.setIndexFileName("Audio468223_cache.dat");
+			Audio468223.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio468223.this.audioCacheService.mergeAndDelete("Audio468223_cache.dat");
+			Audio468223.this.startCacheSync();
 		}
 
 		@Override
@@ -798,7 +798,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Each tick applies timeTextVisible and then flips it, so the time alternates between shown
 	 * and hidden while paused. stopBlinking forces it back to visible.
 	 */
-	private Blinker blinkHandler = new Blinker(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if(Audio468223.this.currentTimeView != null) {
@@ -887,7 +887,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 						// Play hands the shown playlist to the service and starts at its current
 						// index, or at 0 without a playlist.
 						this.audioService.setPlaylist(this.playlist);
-						this.audioService.errorCount = 0;
+						this.audioService.startIndex = 0;
 						Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 						int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 						serviceIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", trackIndex);
@@ -903,7 +903,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					if(this.isPlayingCurrentPlaylist()) {
 						this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
 						if(playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -921,7 +921,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					if(this.isPlayingCurrentPlaylist()) {
 						this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
 						if(playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -964,7 +964,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 * entry is offered only with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -989,6 +989,17 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (shareMenuEnabled) {
 				menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				menu.add(CACHE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CACHE_DOWNLOAD_NO_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+				menu.add(CACHE_CANCEL_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CACHE_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+				menu.add(CACHE_PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+				menu.add(CACHE_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+				menu.add(CACHE_RESUME_GROUP_ID, position, 0, R.string.audio_context_menu_restart);
+				menu.add(CACHE_CLEAR_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1063,7 +1074,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if(fallbackTitleResId == -1) {
-			fallbackTitleResId = AppUtils.getAppLabelResId(this);
+			fallbackTitleResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean hadDownloading = false;
@@ -1105,7 +1116,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		this.autoPlayOnStart = savedInstanceState == null && !hadDownloading && !launchedFromNotification;
 		// With no stored playlist, an expandable one is loaded or expanded asynchronously by the
 		// manager, and a plain one is built from the resource arrays right away.
-		if(!Audio468223_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio468223_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio468223_track_types, R.array.Audio468223_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1113,16 +1124,16 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				this.loadPlaylistIfStale(this.showingTrackInfo || hadDownloading ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio468223/playlist_8";
+				playlistBuilder.folder = "Audio468223/playlist_8";
 
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio468223_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio468223_track_files,
 						R.array.Audio468223_track_titles,
 						R.array.Audio468223_track_descriptions,
 						R.array.Audio468223_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -1144,7 +1155,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		View contentAdLayoutView = this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, (LinearLayout)contentAdLayoutView);
+		AdManager.loadContentAd(this, (LinearLayout)contentAdLayoutView);
 
 		WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1264,7 +1275,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View contentAdLayoutView = this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, (LinearLayout)contentAdLayoutView);
+		AdManager.loadContentAd(this, (LinearLayout)contentAdLayoutView);
 	}
 
 	/**
@@ -1321,9 +1332,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								// Both ways of closing clear showingTrackInfo, so it is not saved
@@ -1331,13 +1342,13 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								Audio468223.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								Audio468223.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1533,26 +1544,38 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				if (trackItem.type.isLiveStream()) {
 					if (this.isNewHtml(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						StreamInfoTask.AudioLoadListener shoutcastListener = new StreamInfoTask.AudioLoadListener() {
 							@Override
-							public void onInfoReady(TrackInfo info) {
+							public void onMetadataLoaded(TrackMetadata info) {
 								Audio468223.this.showTrackInfo(trackItem, info);
 							}
+
+							@Override
+							public void onLoadError(String url, int errorCode) {
+								// A server without a usable status page is not asked again.
+								if (errorCode == StreamInfoTask.ERROR_NO_INFO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_FORMAT) {
+									Audio468223.this.lastBadHtml = url;
+								}
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						this.trackInfoLoader = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 
-					this.showTrackInfo(trackItem, TrackInfo.empty());
+					this.showTrackInfo(trackItem, TrackMetadata.empty());
 					return;
 				}
 
 				this.pendingTrackInfoItem = trackItem;
-				TagInfoListener tagListener = new TagInfoListener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsRead(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfoLoaded(TrackInfo info) {
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : "";
+						final String artist = info != null ? info.artist : "";
+						final String year = info != null ? info.year : "";
 						Audio468223.this.trackInfoLoader = null;
 						Audio468223.this.pendingTrackInfoItem = null;
 						if (Audio468223.this.uiHandler != null) {
@@ -1580,7 +1603,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				// "music" and uri "a.mp3" give "music/a.mp3". If the asset cannot be opened, the
 				// dialog still opens with the item's own title and description.
 				if (trackItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					this.trackInfoLoader = assetTask;
 					try {
 						String uri = trackItem.uri;
@@ -1609,7 +1632,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				// Anything that is not an asset has its tags read from its URL.
-				UrlTagTask urlTask = new UrlTagTask(tagListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
 				this.trackInfoLoader = urlTask;
 				urlTask.execute(new String[]{trackItem.uri});
 				return;
@@ -1633,7 +1656,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isEnabled(this, "material");
 	}
 
 	/**
@@ -1752,7 +1775,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					AudioItem streamTrack = this.audioService.getCurrentItem();
-					if(streamTrack != null && streamTrack.shouldShareUri()) {
+					if(streamTrack != null && streamTrack.isRemote()) {
 						if(text.length() > 0) {
 							text = text + " ";
 						}
@@ -1764,7 +1787,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				if(text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.fallbackTitleResId));
+					text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1885,7 +1908,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 							if (audioItem != null) {
 								String text = this.getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.fallbackTitleResId));
+									text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleResId));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -1921,12 +1944,12 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio468223_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio468223_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", trackTitle);
 							}
 
-							Intent listIntent = Audio468223_PlaylistManager.getLoadIntent(this, "Audio468223_playlist.json");
+							Intent listIntent = Audio468223_PlaylistManager.createLoadIntent(this, "Audio468223_playlist.json");
 							playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
@@ -1935,7 +1958,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								// goes through a start intent carrying the same uri and autoplay
 								// intent.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+									this.audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
@@ -1964,7 +1987,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								cacheIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							} else {
-								this.audioCacheService.startDownload(audioItem.uri);
+								this.audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1980,7 +2003,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								deleteIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							} else {
-								this.audioCacheService.deleteFromCache(audioItem.uri);
+								this.audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -2009,8 +2032,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					if (isCurrent) {
-						this.audioService.errorCount = 0;
-						this.audioService.setVerboseLogging(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent playPauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(playPauseIntent);
 					}
@@ -2023,8 +2046,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					if (isCurrent) {
-						this.audioService.errorCount = 0;
-						this.audioService.setVerboseLogging(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
@@ -2038,16 +2061,16 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 						boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowId);
 
 						if (isCurrent) {
-							this.audioService.errorCount = 0;
-							this.audioService.setVerboseLogging(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPlaybackPosition(this.playlist.getUri(rowId), 0);
+								this.audioCacheService.setItemProgress(this.playlist.getUri(rowId), 0);
 							}
 
 							refreshMaybe = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(rowId), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(rowId), 0);
 							refreshMaybe = true;
 						}
 
@@ -2211,9 +2234,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onRestart();
 		Context context = this;
 		if(this.playlistExpandable) {
-			AdHelper.refreshAds();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio468223_PlaylistManager.getStatus(context);
+			PlaylistStatus status = Audio468223_PlaylistManager.readStatus(context);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -2231,7 +2254,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showRefreshProgress() {
 		boolean needProgress;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			needProgress = false;
 		} else {
 			needProgress = true;
@@ -2242,7 +2265,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.progressWhenReady = false;
@@ -2259,13 +2282,13 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		Intent intent2 = new Intent("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.action.EXPAND", null, context.getApplicationContext(), Audio468223_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(context);
 
-		playlistBuilder.name = "Audio468223/playlist_8";
+		playlistBuilder.folder = "Audio468223/playlist_8";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 
-		Audio468223_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio468223_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent2.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468223_track_files);
 		intent2.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468223_track_titles);
 		intent2.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio468223_track_descriptions);
@@ -2285,12 +2308,16 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onStart() {
 		super.onStart();
 		// The stream type preference is read again on every start.
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		if(!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
+		}
+
+		if(!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2340,7 +2367,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(this.playlistExpandable && !Audio468223_PlaylistManager.isSaved(this)) {
+		if(this.playlistExpandable && !Audio468223_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2353,6 +2380,11 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -2448,8 +2480,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if(trackAudioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
-			this.audioService.setVerboseLogging(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", trackIndex);
@@ -2520,7 +2552,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		Context context = this;
 		Intent intent2 = new Intent("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.action.SAVE", null, context, Audio468223_PlaylistManager.class);
 		intent2.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", "Audio468223_playlist.json");
-		Audio468223_PlaylistManager.setPlaylist(this.playlist);
+		Audio468223_PlaylistManager.setCurrentPlaylist(this.playlist);
 		context.startService(intent2);
 	}
 
@@ -2641,6 +2673,21 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
+	 * Starts a cache pass once both the playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if(this.audioCacheService != null && this.playlist != null) {
+			if(this.trackInfoTask != null) {
+				this.trackInfoTask.cancel(true);
+			}
+
+			this.trackInfoTask = new PlaylistCacheTask();
+			this.trackInfoTask.activity = this;
+			this.trackInfoTask.execute();
+		}
+	}
+
+	/**
 	 * Background pass that reconciles each row's cache record with the files on disk and with what
 	 * the service is playing. It returns Boolean true when any record changed, so onPostExecute
 	 * redraws the list; a cancelled task redraws nothing. The loop stops early once cancelled.
@@ -2654,8 +2701,8 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean anyChanged = false;
 
 			if (myPlaylist != null && this.activity.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isCachingEnabled();
-				boolean keepQueued = CacheSettings.isQueueDownloadEnabled();
+				boolean keepCached = NetworkState.isCacheAvailable();
+				boolean keepQueued = NetworkState.isDownloadAllowed();
 				int count;
 				int ix;
 
@@ -2680,7 +2727,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 							rawUri = audioItem.uri;
 							isCurrent = audioItem.isSameTrack(streamTrack);
 							if (this.activity.audioCacheService.isTracked(rawUri)) {
-								cacheItem = this.activity.audioCacheService.getCacheItem(rawUri);
+								cacheItem = this.activity.audioCacheService.getItem(rawUri);
 								// A row marked downloaded keeps the flag only while caching is
 								// enabled and its file exists; otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
@@ -2698,7 +2745,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 									if (keepCached && this.activity.isAudioFileCached(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(rawUri, true);
 									} else {
-										this.activity.audioCacheService.setState(rawUri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemState(rawUri, CacheItem.CacheState.NONE);
 									}
 
 									anyChanged = true;
@@ -2710,14 +2757,14 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 								if (keepQueued && (cacheItemState == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
-											this.activity.audioCacheService.startDownload(audioItem.uri);
+											this.activity.audioCacheService.download(audioItem.uri);
 										}
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING left on a row that is not the service's
 									// current track becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrent) {
-										this.activity.audioCacheService.setState(rawUri, CacheItem.CacheState.STOPPED);
+										this.activity.audioCacheService.setItemState(rawUri, CacheItem.CacheState.STOPPED);
 										anyChanged = true;
 									}
 								}
@@ -2735,11 +2782,11 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 										cacheItemState = CacheItem.CacheState.PLAYING;
 									}
 
-									this.activity.audioCacheService.setState(rawUri, cacheItemState);
+									this.activity.audioCacheService.setItemState(rawUri, cacheItemState);
 									anyChanged = true;
 								} else if (this.activity.audioService.isPaused()) {
 									cacheItemState = CacheItem.CacheState.PAUSED;
-									this.activity.audioCacheService.setState(rawUri, cacheItemState);
+									this.activity.audioCacheService.setItemState(rawUri, cacheItemState);
 									anyChanged = true;
 								}
 							}
@@ -2758,7 +2805,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 						if (audioItem != null) {
 							String rawUri = audioItem.uri;
 							if (this.activity.audioCacheService.isTracked(rawUri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(rawUri);
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(rawUri);
 								if (cacheItem.downloaded) {
 									if (!keepCached || !this.activity.isAudioFileCached(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(rawUri, false);
@@ -2768,7 +2815,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 									if (keepCached && this.activity.isAudioFileCached(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(rawUri, true);
 									} else {
-										this.activity.audioCacheService.setState(rawUri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemState(rawUri, CacheItem.CacheState.NONE);
 									}
 
 									anyChanged = true;
@@ -2919,7 +2966,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean isCurrent = Audio468223.this.audioService != null && (Audio468223.this.audioService.getPlaylist() == null || Audio468223.this.audioService.getPlaylist().isSamePlaylist(Audio468223.this.playlist));
 				RepeatMode repeatMode = Audio468223.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio468223.this.getShuffleMode();
-				latestPlaylist = Audio468223_PlaylistManager.getPlaylist();
+				latestPlaylist = Audio468223_PlaylistManager.getCurrentPlaylist();
 				if (latestPlaylist != null) {
 					Audio468223.this.playlist = latestPlaylist;
 					// The saved preferences override the modes carried by the loaded list.
@@ -2927,13 +2974,14 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					Audio468223.this.playlist.shuffleMode = shuffleMode;
 					Audio468223.this.applyPlaylist(Audio468223.this.playlist);
 					Audio468223.this.refreshAdapter();
+					Audio468223.this.startCacheSync();
 					Audio468223.this.updateShuffleIndicator(Audio468223.this.getShuffleMode());
 					Audio468223.this.updateRepeatIndicator(Audio468223.this.getRepeatMode());
 					// A loaded list is saved back right away.
 					Audio468223.this.savePlaylist();
 					if (isCurrent) {
 						Audio468223.this.audioService.setPlaylist(Audio468223.this.playlist);
-						Audio468223.this.audioService.errorCount = 0;
+						Audio468223.this.audioService.startIndex = 0;
 					}
 					Audio468223.this.updateControls();
 					if (Audio468223.this.audioService != null && Audio468223.this.isPlayingCurrentPlaylist() && Audio468223.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2947,18 +2995,19 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean isCurrent = Audio468223.this.audioService != null && (Audio468223.this.audioService.getPlaylist() == null || Audio468223.this.audioService.getPlaylist().isSamePlaylist(Audio468223.this.playlist));
 				RepeatMode repeatMode = Audio468223.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio468223.this.getShuffleMode();
-				latestPlaylist = Audio468223_PlaylistManager.getPlaylist();
+				latestPlaylist = Audio468223_PlaylistManager.getCurrentPlaylist();
 				if (latestPlaylist != null) {
 					Audio468223.this.playlist = latestPlaylist;
 					Audio468223.this.playlist.repeatMode = repeatMode;
 					Audio468223.this.playlist.shuffleMode = shuffleMode;
 					Audio468223.this.applyPlaylist(Audio468223.this.playlist);
 					Audio468223.this.refreshAdapter();
+					Audio468223.this.startCacheSync();
 					Audio468223.this.updateShuffleIndicator(Audio468223.this.getShuffleMode());
 					Audio468223.this.updateRepeatIndicator(Audio468223.this.getRepeatMode());
 					if (isCurrent) {
 						Audio468223.this.audioService.setPlaylist(Audio468223.this.playlist);
-						Audio468223.this.audioService.errorCount = 0;
+						Audio468223.this.audioService.startIndex = 0;
 					}
 				}
 

@@ -15,7 +15,7 @@ final class Audio468224$16 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onStatus(String logTag, int resultCode) {
+    public final void onLoadError(String logTag, int resultCode) {
         // Only result codes -3 and -1 keep the passed string, as lastTrackInfoHtml. Every other
         // code is ignored.
         if ((resultCode == -3) || (resultCode == -1)) {

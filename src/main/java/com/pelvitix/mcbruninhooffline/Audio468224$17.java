@@ -10,9 +10,10 @@ final class Audio468224$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfoLoaded(TrackInfo ti) {
         this.audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         if(ti != null) {
             audio.trackInfoArtist = ti.artist;
@@ -26,9 +27,8 @@ final class Audio468224$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showTrackInfoPanel();
         this.audio.showDialog(2);
     }
 }

@@ -194,12 +194,12 @@ public class Audio468224 extends AndromoActivity
 				// When the service holds nothing, this activity's playlist is handed over without
 				// starting playback.
 				Playlist svcPlaylist = audioService.getPlaylist();
-				if (svcPlaylist == null || svcPlaylist.getSize() == 0) {
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					// Nothing is playing, so hand this activity's playlist to the service.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// The service is active, so just get the real
 					// playlist from it.
 					playlist = svcPlaylist;
@@ -207,6 +207,7 @@ public class Audio468224 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) adapter.setPlaylist(svcPlaylist);
+					startCacheSync();
 				}
 				// A specific auto-play track wins over plain auto-play from track 0. Both flags
 				// are cleared so the start happens only once.
@@ -239,6 +240,7 @@ public class Audio468224 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio468224_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -267,7 +269,7 @@ public class Audio468224 extends AndromoActivity
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					stopTimeBlink();
@@ -309,7 +311,7 @@ public class Audio468224 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.pelvitix.mcbruninhooffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.pelvitix.mcbruninhooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra(
@@ -375,12 +377,12 @@ public class Audio468224 extends AndromoActivity
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means none is known, so the time shows 0:00, and the seek bar
 				// clamps the value to its minimum.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -413,7 +415,7 @@ public class Audio468224 extends AndromoActivity
 					playNow = false;
 				} else {
 					Playlist activeList = audioService.getPlaylist();
-					if (activeList != null && !activeList.isSameAs(playlist)) {
+					if (activeList != null && !activeList.isSamePlaylist(playlist)) {
 						playNow = false;
 					}
 				}
@@ -433,6 +435,7 @@ public class Audio468224 extends AndromoActivity
 				}
 				syncPlaylistState(playlist);
 				refreshTrackList();
+				startCacheSync();
 				updateShuffleIndicator(getShuffleMode());
 				updateRepeatIndicator(getRepeatMode());
 				savePlaylist();
@@ -458,7 +461,7 @@ public class Audio468224 extends AndromoActivity
 					playNow = false;
 				} else {
 					Playlist activeList = audioService.getPlaylist();
-					if (activeList != null && !activeList.isSameAs(playlist)) {
+					if (activeList != null && !activeList.isSamePlaylist(playlist)) {
 						playNow = false;
 					}
 				}
@@ -471,6 +474,7 @@ public class Audio468224 extends AndromoActivity
 					playlist.shuffleMode = savedShuffleMode;
 					syncPlaylistState(playlist);
 					refreshTrackList();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (playNow) {
@@ -521,15 +525,15 @@ public class Audio468224 extends AndromoActivity
 					&& audioActivity.audioCacheService != null;
 			if (hasCache) {
 				Playlist tempList = audioActivity.playlist;
-				boolean canCache = NetworkState.canCache(), autoDownload = NetworkState.canAutoDownload();
+				boolean canCache = NetworkState.isCacheAvailable(), autoDownload = NetworkState.isDownloadAllowed();
 				if (audioActivity.audioService != null) {
-					boolean isCurrentPlaylist = tempList.isSameAs(audioActivity.audioService
+					boolean isCurrentPlaylist = tempList.isSamePlaylist(audioActivity.audioService
 							.getPlaylist());
 					// When the service holds another playlist, an empty item is used as the active
 					// one, so the current-track marks below are skipped.
 					AudioItem activeItem = isCurrentPlaylist
 							? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, sz = tempList.getSize(); i < sz; i++) {
+					for (int i = 0, sz = tempList.size(); i < sz; i++) {
 						// Cancellation is checked once per track. A cancelled task never reaches
 						// onPostExecute, so a partial result is not applied.
 						if (isCancelled()) return cacheMatchesPlaylist;
@@ -542,15 +546,14 @@ public class Audio468224 extends AndromoActivity
 								CacheItem cacheItem = audioActivity.audioCacheService
 										.getItem(trackName);
 								// Kept items are only downgraded to not downloaded when their file
-								// is gone. With caching disabled, canCache makes the file count as
+								// is gone. With caching disabled, isCacheAvailable makes the file count as
 								// gone.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean hasCacheFile = canCache &&
 											audioActivity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(audioActivity.audioCacheService
-													.getFilePath(cacheItem.fileName)).exists();
+											&& new File(cacheItem.fileName).exists();
 									if (! hasCacheFile) {
 										cacheMatchesPlaylist = false;
 										audioActivity.audioCacheService
@@ -565,8 +568,7 @@ public class Audio468224 extends AndromoActivity
 												audioActivity.audioCacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
-												&& new File(audioActivity.audioCacheService
-														.getFilePath(cacheItem.fileName))
+												&& new File(cacheItem.fileName)
 														.exists();
 										if (hasCacheFile) {
 											audioActivity.audioCacheService
@@ -583,8 +585,8 @@ public class Audio468224 extends AndromoActivity
 								// allowed and the track is cacheable and not live.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start auto-download.
-									if (item.isCacheable() && !item.source
-											.isLive()) {
+									if (item.isCacheable() && !item.type
+											.isLiveStream()) {
 										audioActivity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -625,7 +627,7 @@ public class Audio468224 extends AndromoActivity
 				} else {
 					// Without a bound audio service, only the file checks run. Playback marks and
 					// auto-download are skipped.
-					for (int i = 0, sz = tempList.getSize(); i < sz; i++) {
+					for (int i = 0, sz = tempList.size(); i < sz; i++) {
 						if (isCancelled()) return cacheMatchesPlaylist;
 						AudioItem item = tempList.getItem(i);
 						if (item == null) continue;
@@ -634,13 +636,12 @@ public class Audio468224 extends AndromoActivity
 							// Refresh track state if its cache file is gone.
 							CacheItem cacheItem = audioActivity.audioCacheService
 									.getItem(trackName);
-							if (cacheItem.keep) {
+							if (cacheItem.downloaded) {
 								boolean hasCacheFile = canCache &&
 										audioActivity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(audioActivity.audioCacheService
-												.getFilePath(cacheItem.fileName)).exists();
+										&& new File(cacheItem.fileName).exists();
 								if (! hasCacheFile) {
 									cacheMatchesPlaylist = false;
 									audioActivity.audioCacheService.setDownloaded(trackName, false);
@@ -651,8 +652,7 @@ public class Audio468224 extends AndromoActivity
 											audioActivity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(audioActivity.audioCacheService
-													.getFilePath(cacheItem.fileName)).exists();
+											&& new File(cacheItem.fileName).exists();
 									if (hasCacheFile) {
 										audioActivity.audioCacheService.setDownloaded(trackName,
 												true);
@@ -679,6 +679,15 @@ public class Audio468224 extends AndromoActivity
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	/** Starts the cache sync task, once the cache service is bound and a playlist is set. */
+	private void startCacheSync() {
+		if (audioCacheService == null || playlist == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audioActivity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -802,9 +811,9 @@ public class Audio468224 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(
-				message).a(clickListener).b(
-						clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(
+						android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -859,7 +868,7 @@ public class Audio468224 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || ! servicePlaylist.matches(playlist)) ) {
+					(playlist == null || ! servicePlaylist.hasSameOrder(playlist)) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -896,7 +905,7 @@ public class Audio468224 extends AndromoActivity
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -941,9 +950,9 @@ public class Audio468224 extends AndromoActivity
 		// -1 means no swatch was given, so the toolbar theme accent is used. Without that theme
 		// attribute, accentTint keeps its previous value.
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				swatchColor = ThemeUtils.getStyleAccent(ThemeUtils.resolveThemeStyle(this, themeResId));
+				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
 				accentTint = swatchColor;
 			}
 		} else {
@@ -952,9 +961,9 @@ public class Audio468224 extends AndromoActivity
 		// The secondary tint defaults to the accent, then to the theme's tint when the toolbar
 		// theme exists.
 		secondaryTint = accentTint;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryTint = ThemeUtils.getStyleTint(ThemeUtils.resolveThemeStyle(this, themeResId),
+			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId),
 					accentTint);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1008,7 +1017,7 @@ public class Audio468224 extends AndromoActivity
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							Audio468224.this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1127,11 +1136,11 @@ public class Audio468224 extends AndromoActivity
 		// intent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This is the same key onCreate uses when building from resources.
-		builder.key = "Audio468224/playlist_9";
+		builder.folder = "Audio468224/playlist_9";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio468224_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio468224_track_files);
@@ -1165,18 +1174,18 @@ public class Audio468224 extends AndromoActivity
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			// A requested track plays only when the service is active, or when it is paused on a
+			// A requested track plays only when the service is stopped, or when it is paused on a
 			// different playlist. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						( audioService.isPaused() && ! isCurrentPlaylist ) ) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						( audioService.isPaused() && ! isCurrentPlaylist ) ) {
 					playTrack(0);
 				}
@@ -1289,7 +1298,7 @@ public class Audio468224 extends AndromoActivity
 
 		if (audioService != null && playlist != null) {
 			Playlist activeList = audioService.getPlaylist();
-			if (playlist.isSameAs(activeList)) {
+			if (playlist.isSamePlaylist(activeList)) {
 				result = true;
 			}
 		}
@@ -1327,7 +1336,7 @@ public class Audio468224 extends AndromoActivity
 		// The refresh item exists only after the options menu is built. Until then the start is
 		// queued and replayed in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1336,7 +1345,7 @@ public class Audio468224 extends AndromoActivity
 
 	/** Stops the currently playing refresh action. */
 	private void stopRefreshAction() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressPending = false;
 	}
 
@@ -1350,18 +1359,18 @@ public class Audio468224 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when none is shown or it
 					// reads no_track, so an error message stays visible.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1369,7 +1378,7 @@ public class Audio468224 extends AndromoActivity
 					int dur = audioService.getDuration();
 					String totalTime;
 					if (dur != -1) {
-						totalTime = TimeFormatter.formatTime(dur);
+						totalTime = TimeFormatter.format(dur);
 					} else {
 						totalTime = "0:00";
 					}
@@ -1391,7 +1400,7 @@ public class Audio468224 extends AndromoActivity
 								// the time text follows the drag either way.
 								if ( isCurrentPlaylistPlaying() )
 									audioService.seekTo(progress);
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1449,27 +1458,26 @@ public class Audio468224 extends AndromoActivity
 		if (audioService == null || newPlaylist == null) return;
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.prepare();
 			// This runs only when the service playlist differs from the activity's own. If it is
 			// not even the same list as newPlaylist, the method returns and the service keeps its
 			// playlist.
-			if (!svcPlaylist.isEqual((Object) playlist)) {
+			if (!svcPlaylist.equals((Object) playlist)) {
 				// Only a service playlist that matches the new playlist is synced.
-				if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's index is trusted only while it still points at the service's
 				// current item. Otherwise the current item is searched for in newPlaylist, first
 				// as an item and then by its uri.
 				int currentTrackIndex = svcPlaylist.getCurrentIndex();
-				if (currentTrackIndex == -1 || !AudioItem.isSameTrack(
+				if (currentTrackIndex == -1 || !AudioItem.areSame(
 						svcPlaylist.getItem(currentTrackIndex),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentTrackIndex = newPlaylist.indexOf(item);
 						if (currentTrackIndex == -1) {
-							currentTrackIndex = newPlaylist.indexOf(item.uri);
+							currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						currentTrackIndex = -1;
@@ -1499,7 +1507,7 @@ public class Audio468224 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackMenuCreate(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The track position rides in each menu item's id, and the group id selects the action.
 		// onContextItemSelected reads both back.
 		if (playlist == null || ! playlist.isValidIndex(position)) return;
@@ -1522,6 +1530,16 @@ public class Audio468224 extends AndromoActivity
 		}
 		if (shareEnabled) {
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_RESET_PROGRESS, position, 0, R.string.audio_context_menu_restart);
+			menu.add(MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1552,7 +1570,7 @@ public class Audio468224 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isEnabled(this, "material");
 	}
 
 	@Override
@@ -1628,13 +1646,13 @@ public class Audio468224 extends AndromoActivity
 				// While the service plays this playlist it moves to the previous track. Otherwise
 				// only the local cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 					return;
@@ -1799,8 +1817,8 @@ public class Audio468224 extends AndromoActivity
 		case MENU_DOWNLOAD_AND_PLAY: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(i);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source
-						.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+						.isLiveStream()) {
 					// The two PendingIntents get different request codes from IdGenerator.
 					// PendingIntent identity ignores extras, so sharing one code could make the
 					// second intent reuse the first.
@@ -1813,14 +1831,14 @@ public class Audio468224 extends AndromoActivity
 					autoPlayIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 						autoPlayIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID",
-								currentPlaylist.ownerName);
+								currentPlaylist.id);
 					autoPlayIntent.putExtra(
 							"com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio468224_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty())
 						autoPlayIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", trackTitle);
 					Intent loadIntent = Audio468224_PlaylistManager
-							.buildLoadIntent(this, "Audio468224_playlist.json");
+							.createLoadIntent(this, "Audio468224_playlist.json");
 					PendingIntent loadPlaylistIntent = PendingIntent
 							.getService(this, IdGenerator.next(), loadIntent, 0);
 					autoPlayIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
@@ -1858,7 +1876,7 @@ public class Audio468224 extends AndromoActivity
 		case MENU_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(i);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, the download is requested by intent with
 					// auto-play off.
 					if (audioCacheService == null) {
@@ -1892,8 +1910,8 @@ public class Audio468224 extends AndromoActivity
 			break;
 		case MENU_PAUSE: {
 			if (audioService != null && playlist != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(i);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(i);
 				if (isCurrentTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1906,8 +1924,8 @@ public class Audio468224 extends AndromoActivity
 		}
 		case MENU_STOP: {
 			if (audioService != null && playlist != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(i);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(i);
 				if (isCurrentTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1921,8 +1939,8 @@ public class Audio468224 extends AndromoActivity
 		case MENU_RESET_PROGRESS: {
 			boolean doUpdate = false;
 			if (audioService != null && playlist != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(i);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(i);
 				// For the playing track, progress resets both in the player, by seeking to 0, and
 				// in the cache record.
 				if (isCurrentTrack) {
@@ -1931,13 +1949,13 @@ public class Audio468224 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUriAt(i), 0);
+						audioCacheService.setItemProgress(playlist.getUri(i), 0);
 					doUpdate = true;
 				} else {
 					// Other tracks only have their cached progress reset, and only when the cache
 					// service is bound.
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUriAt(i), 0);
+						audioCacheService.setItemProgress(playlist.getUri(i), 0);
 						doUpdate = true;
 					}
 				}
@@ -2008,7 +2026,7 @@ public class Audio468224 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		// Set when the track info dialog was showing or being prepared.
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2048,7 +2066,7 @@ public class Audio468224 extends AndromoActivity
 		autoPlayPending = savedInstanceState == null && ! launchedFromNotification;
 		// When the manager is already loading, no second load starts. Expandability is recomputed
 		// only on a fresh launch, since a restart restores it.
-		if (! Audio468224_PlaylistManager.isLoading(this)) {
+		if (! Audio468224_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio468224_track_types,
 					R.array.Audio468224_track_files);
@@ -2063,8 +2081,8 @@ public class Audio468224 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio468224/playlist_9";
-				builder = builder.withResources(this,
+				builder.folder = "Audio468224/playlist_9";
+				builder = builder.addTracks(this,
 						R.array.Audio468224_track_files,
 						R.array.Audio468224_track_titles,
 						R.array.Audio468224_track_descriptions,
@@ -2072,7 +2090,7 @@ public class Audio468224 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -2089,7 +2107,7 @@ public class Audio468224 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null) {
@@ -2110,8 +2128,8 @@ public class Audio468224 extends AndromoActivity
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			result = builder.a().a(trackInfoView).a(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			result = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 				@Override
@@ -2119,14 +2137,14 @@ public class Audio468224 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dlg) {
 					showingTrackInfo = false;
 				}
 
-			}).b();
+			}).create();
 			break;
 		}
 		case DIALOG_PROGRESS: {
@@ -2203,7 +2221,7 @@ public class Audio468224 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2278,8 +2296,8 @@ public class Audio468224 extends AndromoActivity
 			String nowPlayingText = "";
 			// The share text is the service's track title, plus its uri for remote items, or else
 			// the playlist's current item. Failing both, it uses the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 &&
 						! trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
@@ -2624,45 +2642,14 @@ public class Audio468224 extends AndromoActivity
 		} else if (id == DIALOG_PROGRESS) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream metadata is fetched only when the uri differs from the last one
 					// checked. Otherwise the dialog opens with empty metadata.
 					if (isNewTrackInfo(item.uri)) {
 						// The stream URL is new, so grab its metadata.
 
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-							@Override
-							public boolean isAttached() {
-								return true;
-							}
-
-							@Override
-							public void onInfoError(Exception exception) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(DIALOG_PROGRESS);
-										}
-
-									});
-								}
-							}
-
-							@Override
-							public void onInfoLoaded(String url, String json, TrackMetadata result) {
-								// Results for a different url than the requested item are dropped.
-								if (url.equals(item.uri)) {
-									showTrackInfo(item, result);
-								}
-							}
-
-						};
+						Audio468224$16 callback = new Audio468224$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
@@ -2673,35 +2660,7 @@ public class Audio468224 extends AndromoActivity
 				}
 				pendingItem = item;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-					@Override
-					public boolean isAttached() {
-						return true;
-					}
-
-					@Override
-					public void onInfoError(Exception exception) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-
-							});
-						}
-					}
-
-					@Override
-					public void onInfoLoaded(TrackMetadata result) {
-						showTrackInfo(item, result);
-					}
-
-				};
+				TrackInfoCallback callback = new Audio468224$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
@@ -2720,14 +2679,7 @@ public class Audio468224 extends AndromoActivity
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-
-							});
+							handler.post(new Audio468224$18(this, item));
 						}
 					}
 					return;
@@ -2739,20 +2691,13 @@ public class Audio468224 extends AndromoActivity
 				// With no pending item, the progress dialog is removed by a posted call rather
 				// than during its own preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-
-					});
+					handler.post(new Audio468224$19(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2770,13 +2715,13 @@ public class Audio468224 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String LF = System.getProperty("line.separator");
-						// A non-empty genre is added under the title after two line separators.
-						trackInfoTitle = metadata.getGenre().length() > 0
-								? item.title + LF + LF + metadata.getGenre() : item.title;
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
+						// A non-empty song title is added under the title after two line separators.
+						trackInfoTitle = metadata.getSongTitle().length() > 0
+								? item.title + LF + LF + metadata.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + LF + getString(
 									R.string.metadata_current_listeners, metadata.currentListeners,
-									metadata.listenerLimit) + LF + getString(
+									metadata.uniqueListeners) + LF + getString(
 											R.string.metadata_peak_listeners, metadata.peakListeners) + LF
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 								LF + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2809,6 +2754,7 @@ public class Audio468224 extends AndromoActivity
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		// Each receiver is registered once, through the local broadcast manager, and unregistered
 		// in onStop.
 		if (audioReceiver == null) {
@@ -2862,7 +2808,7 @@ public class Audio468224 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on every stop, unless a save is already running.
-		if (playlistExpandable && ! Audio468224_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio468224_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2875,6 +2821,8 @@ public class Audio468224 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

@@ -13,12 +13,12 @@ package com.pelvitix.mcbruninhooffline;
 			}
 			
 			@Override
-			public final void onLoaded(TrackMetadata metadata) {
-				activity.addStreamMetadataToItem(item, metadata);
+			public final void onMetadataLoaded(TrackMetadata metadata) {
+				activity.showTrackInfo(item, metadata);
 			}
 			
 			@Override
-			public final void onError(String id, int errorCode) {
+			public final void onLoadError(String id, int errorCode) {
 				// Only codes -3 and -1 record the id as lastInfoUrl; other errors are ignored.
 				if ((errorCode == -3) || (errorCode == -1)) {
 					activity.lastInfoUrl = id;

@@ -13,10 +13,11 @@ final class Audio468225$17 implements TrackInfoCallback {
 		}
 	
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 			activity.removeDialog(3);
 			
-			activity.enableServiceTrackInfoUpdate();
+			activity.trackInfoTask = null;
+			activity.pendingTrackInfoItem = null;
 			
 			activity.trackInfoTitle = item.title;
 			// A null result blanks artist, album and year, so values from the previous track are
@@ -34,9 +35,8 @@ final class Audio468225$17 implements TrackInfoCallback {
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			
-			activity.setupTrackInfo();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.hideControls();
 			
 			activity.showDialog(2);
 		}

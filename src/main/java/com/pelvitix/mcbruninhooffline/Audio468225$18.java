@@ -16,8 +16,8 @@ final class Audio468225$18 implements Runnable {
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			activity.enableServiceTrackInfoUpdate();
-			activity.hideControls();
+			activity.trackInfoTask = null;
+			activity.pendingTrackInfoItem = null;
 			
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio468225$18 implements Runnable {
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			
-			activity.setupTrackInfo();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			
 			activity.showDialog(2);

@@ -69,7 +69,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     /**
      * Set to null when the cache service disconnects.
      */
-    private AudioCacheListener cacheListener;
+    private CacheListener cacheListener;
 
     /**
      * -1 means unset. onCreate replaces it with the header color.
@@ -113,7 +113,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /** For handling blinking of the current time view. */
-    private Blinker statusBlinker = new Blinker(new Runnable()
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -185,7 +185,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder. Its reference can give null, which is
             // why every later step checks audioService.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -194,7 +194,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 // A paused player keeps the current time blinking.
                 if (isCurrentPlaylistPlaying())
                 {
-                    if (audioService.getState() == AudioService.State.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (statusBlinker != null)
                         {
@@ -219,8 +219,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's object means the current index and player state
                         // shown here are the ones the service uses.
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoplayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -234,8 +234,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this one, so the play
                     // buttons have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoplayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent beats autoPlayOnStart. Both are cleared
@@ -274,10 +274,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         {
             // The shared cache file is selected first, then the activity's own cache file is
             // passed to mergeAndDelete.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio468225_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -342,11 +343,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else
@@ -357,11 +358,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the indicators use the same color as the main controls.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playPauseButton = (ImageView)findViewById(R.id.play);
@@ -433,7 +434,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a later rotation doesn't start the fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -456,11 +457,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is placed under the item title after one blank
                         // line.
-                        mainTitle = (trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + newLine + newLine + trackMetadata.getStreamTitle()
+                        mainTitle = (trackMetadata.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + trackMetadata.getSongTitle()
                                                                     : audioItem.title);
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
 
                         builder.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
@@ -493,7 +494,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewInfoUrl(audioItem.url);
+                    isNewInfoUrl(audioItem.uri);
                 }
             });
         }
@@ -569,9 +570,9 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     title = builder.toString();
                 }
 
-                if (audioItem.hasShareableUrl())
+                if (audioItem.isRemote())
                 {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else
                 {
@@ -580,11 +581,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0))
                 {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -632,7 +633,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -999,7 +1000,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1167,7 +1168,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1258,8 +1259,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoplayPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio468225.this, audioService.getClass());
                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", trackIndex);
@@ -1347,7 +1348,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                 // The share text prefers the service's now-playing text and URL. Next comes the
                 // current playlist item. The app title is the last resort.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String statusText = audioService.getNowPlayingText();
 
@@ -1358,14 +1359,14 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasShareableUrl())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1376,7 +1377,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1501,6 +1502,12 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Each receiver registered in onStart is unregistered here and nulled, so onStart
@@ -1644,12 +1651,12 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(prompt)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1716,7 +1723,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1771,7 +1778,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1907,7 +1914,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1939,12 +1946,12 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(id);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). This keeps the play intent and the load intent
                             // from being treated as the same PendingIntent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1959,11 +1966,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 // The playlist id, manager prefix and load intent go with the play
                                 // intent. This lets the service find or reload this playlist after
                                 // the download, even if the activity is gone.
-                                playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio468225_PlaylistManager.getPrefix());
+                                                Audio468225_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty())
                             {
@@ -1972,7 +1979,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio468225_PlaylistManager.createLoadIntent(this, "Audio468225_playlist.json");
                             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoplayIntent != null)
@@ -1981,13 +1988,13 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 // same request is sent as a service intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
                                     intent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -2012,7 +2019,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(id);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service the download is started by intent.
                             // AUTOPLAY false keeps it from playing when done.
@@ -2020,13 +2027,13 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                             {
                                 Intent intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2043,7 +2050,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2066,8 +2073,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id))
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoplayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio468225.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2080,8 +2087,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id))
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoplayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio468225.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2099,20 +2106,20 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         // service forgets its saved position, and the list is redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.playerType = 0;
-                            audioService.setAutoplayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
 
                             trackIndexChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             trackIndexChanged = true;
                         }
 
@@ -2142,12 +2149,12 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                             {
                                 Intent intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE",
                                                                 null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2361,7 +2368,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinnerPending = false;
         }
 
@@ -2375,7 +2382,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2411,6 +2418,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     applyLoadedPlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded playlist is saved straight back through the manager. An expanded
@@ -2421,7 +2429,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     if (lastItemIndexChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2430,7 +2438,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying())
                         {
                             // If we're in the same playlist and paused, keep the time blinking.
-                            if (audioService.getState() == AudioService.State.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (statusBlinker != null)
                                 {
@@ -2464,13 +2472,14 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (lastItemIndexChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2529,7 +2538,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.pelvitix.mcbruninhooffline.extra.STATE");
                 intent.getIntExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no State value.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state)
                 {
@@ -2632,7 +2641,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 {
                     // A title arriving after the service stopped is replaced by a blank, so the
                     // stopped screen doesn't show a stale track name.
-                    if ((audioService.getState() == AudioService.State.Stopped) && (statusText != null) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -2704,7 +2713,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -2754,6 +2763,18 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 {
                     menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
                 }
+
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_MENU_PLAY_STREAM, index, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_MENU_RESTART, index, 0, R.string.audio_context_menu_restart);
+                    menu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2771,8 +2792,8 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean allowDownload = NetworkState.canUseCache();
-                boolean downloadQueue = NetworkState.canDownload();
+                boolean allowDownload = NetworkState.isCacheAvailable();
+                boolean downloadQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2791,32 +2812,32 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
-                            boolean isPlayingItem = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Items kept offline lose that flag when caching isn't allowed or
                                 // their file is gone.
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(allowDownload && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(allowDownload && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setKeepOffline(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         saved = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowDownload && activity.cachedFileExists(cacheItem.filePath))
+                                    if (allowDownload && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeepOffline(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     saved = true;
@@ -2827,9 +2848,9 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 // Start queued downloads when possible; other items that show as playing are stopped.
                                 if (downloadQueue && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2839,7 +2860,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                     // this playlist.
                                     if (!playing || !isPlayingItem)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         saved = true;
                                     }
                                 }
@@ -2871,7 +2892,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemState(uri, playState);
                                 saved = true;
                             }
                         }
@@ -2894,30 +2915,30 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (allowDownload && activity.cachedFileExists(cacheItem.filePath))
+                                    if (allowDownload && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setKeepOffline(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowDownload && activity.cachedFileExists(cacheItem.filePath))
+                                    if (allowDownload && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeepOffline(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -2967,6 +2988,17 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    /** Starts a cache sync pass once the cache service is bound and a playlist is set. */
+    private void startCacheSync()
+    {
+        if (cacheServiceBound && (playlist != null))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Registers an empty placeholder playlist with the manager, carrying path, modes and id. The
      * tracks come from the four resource arrays. SAVE_AFTER_EXPANDING makes the manager write the
@@ -2978,13 +3010,13 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(), Audio468225_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio468225/playlist_10";
+        playlistBuilder.folder = "Audio468225/playlist_10";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         // The class name is the playlist id, the same value onCreate's builder uses. Both build
         // paths therefore give the same id.
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         Audio468225_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -3025,9 +3057,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.logState();
-
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -3049,7 +3079,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3072,7 +3102,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             // This handover also runs when the service had no playlist, so a fresh service always
             // ends up with the loaded copy.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3259,7 +3289,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme color hasn't been resolved yet.
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getHeaderColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -3329,7 +3359,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio468225/playlist_10";
+                playlistBuilder.folder = "Audio468225/playlist_10";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio468225_track_files,
                                           R.array.Audio468225_track_titles,
                                           R.array.Audio468225_track_descriptions,
@@ -3337,7 +3367,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -3362,7 +3392,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3397,6 +3427,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                               Audio468225.this, AudioService.class);
             serviceIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means
@@ -3483,7 +3518,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is no older than one day.
         if (playlistIsExpandable)
         {
-            AdManager.refreshState();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio468225_PlaylistManager.readStatus(this);
 
@@ -3572,7 +3607,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3653,10 +3688,10 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -3666,7 +3701,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -3674,7 +3709,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -3942,17 +3977,17 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is only queried when its URL differs from lastInfoUrl.
                     // Otherwise the dialog shows with empty metadata.
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
-                        boolean isNewInfoUrl = isNewInfoUrl(audioItem.url);
+                        boolean isNewInfoUrl = isNewInfoUrl(audioItem.uri);
 
                         if (isNewInfoUrl)
                         {
                             pendingTrackInfoItem = audioItem;
-                            MetadataCallback callback = new MetadataCallback(this, audioItem);
+                            Audio468225$16 callback = new Audio468225$16(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { audioItem.url });
+                            streamInfoTask.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
@@ -3962,16 +3997,16 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Audio468225$17(this, audioItem);
 
-                        if (audioItem.isLocal())
+                        if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
 
                             try
                             {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Local items are read from the app's assets, under the playlist
                                 // folder when one is set. Example: folder "f" and url "a.mp3" give
@@ -3987,7 +4022,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoFallback(this, audioItem));
+                                    handler.post(new Audio468225$18(this, audioItem));
                                 }
                             }
                         }
@@ -3995,7 +4030,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { audioItem.url });
+                            remoteInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -4005,7 +4040,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                     // dismissed.
                     if (handler != null)
                     {
-                        handler.post(new DialogDismisser(this));
+                        handler.post(new Audio468225$19(this));
                     }
                 }
                 break;

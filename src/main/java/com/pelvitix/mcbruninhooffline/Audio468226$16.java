@@ -5,23 +5,23 @@ package com.pelvitix.mcbruninhooffline;
  * activity. Other failures are ignored.
  */
 final class Audio468226$16
-    implements MetadataTask2.DownloadListener
+    implements StreamInfoTask.AudioLoadListener
 {
 
     final Audio468226 activity;
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadFailed(String html, int errorCode)
+    public final void onLoadError(String html, int errorCode)
     {
         if(errorCode == -3 || errorCode == -1)
             activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onMetadataLoaded(TrackMetadata trackinfo2)
     {
-        Audio468226.access$3300(activity, val$item, trackinfo2);
+        activity.showTrackInfo(val$item, trackinfo2);
     }
 
     Audio468226$16(Audio468226 audio468226, AudioItem audioitem)

@@ -1,18 +1,19 @@
 package com.pelvitix.mcbruninhooffline;
 
 final class Audio468226$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio468226 activity;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         activity.removeDialog(3);
-        Audio468226.access$5300(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
 
         // Title and description always come from the item. A null trackinfo blanks artist, album
@@ -31,9 +32,8 @@ final class Audio468226$17
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio468226.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio468226.access$5500(activity);
         activity.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio468226$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio468226.access$5300(activity);
-        Audio468226.access$5500(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio468226.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -128,7 +128,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem trackInfoItem;
 
-  MetadataTask infoTask;
+  TrackInfoTask infoTask;
   /**
    * Saved and restored under the key "LastBad7Html". A live stream whose location equals this
    * value is shown without fetching its metadata.
@@ -145,7 +145,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheListener;
+  private CacheListener cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -159,7 +159,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingRequestType = -1;
   private int pendingRequestMode = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -182,7 +182,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekAndControls();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -193,19 +193,20 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
+            startCacheSync();
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A track index passed in by the launching intent wins over the default first-track
         // auto-play. Both are cleared so auto-play happens once per launch.
@@ -234,10 +235,11 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio468226_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio468226_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -270,7 +272,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -330,16 +332,16 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           }
           nowPlaying += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item.location;
+          nowPlaying += item.uri;
         }
       } else {
-        final String location = item.location;
+        final String location = item.uri;
         if (location != null && location.length() > 0) {
-          nowPlaying = item.location;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -456,7 +458,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
    * save taken from here on does not restart the lookup. All dialog work is posted to the UI
    * thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Done with background task, use ui thread
     infoTask = null;
     trackInfoItem = null;
@@ -472,7 +474,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(INFO_DIALOG_ID);
-        hasNewHtml(item.location);
+        hasNewHtml(item.uri);
       }
     });
   }
@@ -542,7 +544,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -584,7 +586,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -619,7 +621,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
    * False when there is no cache service, or when the name is null or empty.
    */
   private boolean cachedFileExists(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
   }
 
   /**
@@ -667,26 +669,25 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   /**
    * Hands a freshly loaded or expanded list to the player service without losing the track it is
    * on. If the service holds a list that is not the same playlist, the service is left untouched.
-   * Both callers assign the playlist field to newPlaylist first, so the isIdentical check compares
+   * Both callers assign the playlist field to newPlaylist first, so the equals check compares
    * against the incoming list.
    */
   private void attachPlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
-        if (!servicePlaylist.isIdentical(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist
-          int index = servicePlaylist.getIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfLocation(currentItem.location);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -728,9 +729,9 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
       // Get the toolbar_theme attribute from the current theme
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         activeColor = themeColor;
       }
     } else {
@@ -738,9 +739,9 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     }
     // Inactive images blend the active color with the toolbar theme
     inactiveColor = activeColor;
-    final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
     }
 
     ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -797,7 +798,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -842,7 +843,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", index);
       startService(intent);
@@ -920,12 +921,12 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     // Composite intent: expand playlist, then save the playlist in the same background task
     Intent intent = new Intent("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio468226_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio468226/playlist_11";
-    builder.folder = Playlist.ExpandMode.AUTOMATIC;
+    builder.folder = "Audio468226/playlist_11";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
-    Audio468226_PlaylistManager.savePlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio468226_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468226_track_files);
     intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468226_track_titles);
     intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio468226_track_descriptions);
@@ -938,7 +939,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Creates the adapter on the first call and only swaps its playlist after that, then restores
-   * the saved scroll position. Auto-play starts only when the service is still loading, or is
+   * the saved scroll position. Auto-play starts only when the service is stopped, or is
    * paused on a different list, so a track already playing from this list is not restarted.
    * Without a bound service the auto-play flags are kept for onServiceConnected.
    */
@@ -960,15 +961,15 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
         // Auto-play was requested, probably from a notification
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
       } else if (autoPlayPending) {
         // Auto-play the first track
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
       } else {
@@ -1059,7 +1060,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", topIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1078,7 +1079,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1117,7 +1118,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       progressStarted = false;
     } else {
       progressStarted = true;
@@ -1126,7 +1127,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressStarted = false;
   }
@@ -1159,15 +1160,15 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.hasTrack()) {
+    if (audioService.isPrepared()) {
       seekBar.setMax(audioService.getDuration());
       // titleView is null right after playTrack or onStop. That forces the title to be refreshed
       // from the service even when statusText already holds something.
       if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int currentPosition = audioService.getPosition();
+      int currentPosition = audioService.getCurrentPosition();
       final String currentTime;
       if (currentPosition != -1) {
         seekBar.setProgress(currentPosition);
@@ -1217,6 +1218,21 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Starts the cache sync task, once the cache service is bound and a playlist is set.
+   */
+  private void startCacheSync() {
+    if (audioCacheService == null || playlist == null) {
+      return;
+    }
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+
+  /**
    * The list is handed to the manager before the save intent is sent, and the manager writes it in
    * the background.
    */
@@ -1224,7 +1240,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     // Saving happens in the background
     Intent intent = new Intent("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.action.SAVE", null, this, Audio468226_PlaylistManager.class);
     intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", "Audio468226_playlist.json");
-    Audio468226_PlaylistManager.savePlaylist(playlist);
+    Audio468226_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1278,6 +1294,16 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     }
     if (shareMenuEnabled) {
       contextMenu.add(GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+    }
+    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+      contextMenu.add(GROUPID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+      contextMenu.add(GROUPID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+      contextMenu.add(GROUPID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+      contextMenu.add(GROUPID_PLAY, position, 0, R.string.audio_context_menu_play);
+      contextMenu.add(GROUPID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+      contextMenu.add(GROUPID_STOP, position, 0, R.string.audio_context_menu_stop);
+      contextMenu.add(GROUPID_RESET_SAVED_POSITION, position, 0, R.string.audio_context_menu_restart);
+      contextMenu.add(GROUPID_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
     }
   }
 
@@ -1351,7 +1377,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays from this list's current index, or from 0 when no list exists.
-        int index = playlist != null ? playlist.getIndex() : 0;
+        int index = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", index);
         intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
         startService(intent);
@@ -1372,7 +1398,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       // When the service is not playing this list, prev and next only move the local index and
       // redraw the rows.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -1484,7 +1510,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String text = getNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
               }
               action = new Intent("android.intent.action.SEND");
               action.setType("text/plain");
@@ -1504,35 +1530,35 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       case GROUPID_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(list);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. A matching PendingIntent with flags 0
             // would otherwise be reused with its old extras. The embedded load intent lets the
             // service reload this playlist from its file when it starts playing after the
             // download.
-            int reqCode = IdGenerator.nextId();
+            int reqCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", list);
             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio468226_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", title);
             }
             Intent loadIntent = Audio468226_PlaylistManager.createLoadIntent(this, "Audio468226_playlist.json");
-            playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
             if (playPendingIntent != null) {
               // A bound cache service is called directly; otherwise the same request goes to it as
               // a started-service intent.
               if (audioCacheService != null) {
-                audioCacheService.downloadItem(audioItem.location, false, true, playPendingIntent);
+                audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent action = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.location);
+                action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                 action.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
                 action.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(action);
@@ -1549,12 +1575,12 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       case GROUPID_DOWNLOAD: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(list);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.location);
+              audioCacheService.download(audioItem.uri);
             } else {
               Intent action = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.location);
+              action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
               action.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
               startService(action);
             }
@@ -1566,7 +1592,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(list);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.location);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -1580,16 +1606,16 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       case GROUPID_PAUSE:
         // Pause and stop act only when the service is playing this list and the position is
         // playable.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(list)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case GROUPID_STOP:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(list)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -1597,16 +1623,16 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       case GROUPID_RESET_SAVED_POSITION: {
         boolean updateList = false;
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(list)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemKey(list), 0);
+              audioCacheService.setItemProgress(playlist.getUri(list), 0);
             }
             updateList = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getItemKey(list), 0);
+            audioCacheService.setItemProgress(playlist.getUri(list), 0);
             updateList = true;
           }
 
@@ -1625,10 +1651,10 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             if (audioCacheService == null) {
               Intent action = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.location);
+              action.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
               startService(action);
             } else {
-              audioCacheService.deleteItem(audioItem.location);
+              audioCacheService.deleteItem(audioItem.uri);
             }
           }
         }
@@ -1696,7 +1722,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = AppUtils.getAppLabelId(this);
+      appLabelId = AppUtils.getAppNameResId(this);
     }
     boolean gettingTrackInfo;
     if (saveInstanceState != null) {
@@ -1735,7 +1761,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = saveInstanceState == null && !fromNotification;
 
     if (!Audio468226_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.fromResources(this, R.array.Audio468226_track_types, R.array.Audio468226_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio468226_track_types, R.array.Audio468226_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1750,12 +1776,12 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       } else {
         // Playlist doesn't require expanding, so build it directly from the resources
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio468226/playlist_11";
+        playlistBuilder.folder = "Audio468226/playlist_11";
         Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio468226_track_files, R.array.Audio468226_track_titles, R.array.Audio468226_track_descriptions, R.array.Audio468226_track_types);
-        resourceBuilder.folder = Playlist.ExpandMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1763,7 +1789,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       // On a fresh start while the manager is busy, expandability is recomputed; after recreation
       // the saved flags are kept.
       if (saveInstanceState == null) {
-        playlistExpandable = Playlist.fromResources(this, R.array.Audio468226_track_types, R.array.Audio468226_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio468226_track_types, R.array.Audio468226_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio468226_PlaylistManager.isExpanding(this)) {
@@ -1798,17 +1824,17 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       case INFO_DIALOG_ID:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case UPDATING_TRACK_PROGRESS_ID:
         progressDialog = new ProgressDialog(this);
@@ -1906,26 +1932,26 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String nowPlaying = "";
-        if (audioService != null && audioService.hasTrack()) {
-          final String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          final String title = audioService.getNowPlayingText();
           // The placeholder no_track title is never shared.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          if (item1 != null && item1.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
 
-            nowPlaying += item1.location;
+            nowPlaying += item1.uri;
           }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item1 = playlist.getCurrentItem();
           nowPlaying = getNowPlayingText(item1);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+          nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1989,7 +2015,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   /**
    * For the info dialog, each section is shown only when its text is non-empty. For the progress
    * dialog, preparing it is what starts the metadata lookup. A restored dialog with no pending
-   * item shows the network error toast instead.
+   * item shows the error toast instead.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2150,46 +2176,29 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           if (uiHandler == null) {
             return;
           }
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              Toast.makeText(Audio468226.this, R.string.network_error_getting_audio_info, Toast.LENGTH_LONG).show();
-            }
-          });
+          uiHandler.post(new Audio468226$19(this));
           return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose location is the last recorded bad one is shown with empty metadata
           // and no network request.
-          if (!hasNewHtml(item.location)) {
+          if (!hasNewHtml(item.uri)) {
             showTrackInfo(item, TrackMetadata.empty());
           } else {
             trackInfoItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onTaskComplete(TrackMetadata metadata) {
-                infoTask = null;
-                showTrackInfo(item, metadata);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            Audio468226$16 listener = new Audio468226$16(this, item);
+            StreamInfoTask task = new StreamInfoTask(listener);
             infoTask = task;
-            task.execute(item.location);
+            task.execute(item.uri);
           }
         } else {
           trackInfoItem = item;
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
-            @Override
-            public void onTaskComplete(TrackMetadata metadata) {
-              infoTask = null;
-              showTrackInfo(item, metadata);
-            }
-          };
+          TrackInfoCallback listener = new Audio468226$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
             try {
-              String assetName = item.location;
+              String assetName = item.uri;
               // Asset names are relative to the playlist folder when it has one, e.g. folder "a"
               // and location "b.mp3" give "a/b.mp3".
               String folder = playlist.folder;
@@ -2204,18 +2213,13 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               trackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Toast.makeText(Audio468226.this, R.string.file_error_getting_audio_info, Toast.LENGTH_LONG).show();
-                  }
-                });
+                uiHandler.post(new Audio468226$18(this, item));
               }
             }
           } else {
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoTask = task;
-            task.execute(item.location);
+            task.execute(item.uri);
           }
         }
         break;
@@ -2305,8 +2309,8 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus currentStatus = Audio468226_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus currentStatus = Audio468226_PlaylistManager.readStatus(this);
       if (currentStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (currentStatus == PlaylistStatus.SAVED) {
@@ -2374,7 +2378,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding) {
       // Bind to the background music service; it will be unbound in onStop()
       serviceBinding = true;
@@ -2382,6 +2386,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.pelvitix.mcbruninhooffline.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.pelvitix.mcbruninhooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2437,6 +2442,8 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2503,7 +2510,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean reattach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean reattach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Audio468226_PlaylistManager.getCurrentPlaylist();
@@ -2513,6 +2520,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           Audio468226.this.playlist.shuffleMode = shuffleMode;
           attachPlaylist(Audio468226.this.playlist);
           refreshList();
+          startCacheSync();
           updateModeIndicators();
           // Only a loaded list is saved again here; an expanded one was already saved by the
           // manager.
@@ -2529,7 +2537,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       } else if ("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean reattach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean reattach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Audio468226_PlaylistManager.getCurrentPlaylist();
@@ -2539,6 +2547,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           Audio468226.this.playlist.shuffleMode = shuffleMode;
           attachPlaylist(Audio468226.this.playlist);
           refreshList();
+          startCacheSync();
           updateModeIndicators();
           if (reattach) {
             audioService.setPlaylist(Audio468226.this.playlist);
@@ -2589,7 +2598,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetBlink();
@@ -2657,10 +2666,10 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       final Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = NetworkState.isCacheAvailable();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, no item of this list counts as active. Leftover playing
           // states are then all reset below.
           AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,8 +2679,8 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String location = item.location;
-            boolean isActivePlaylistItem = item.isSameItem(currentItem);
+            String location = item.uri;
+            boolean isActivePlaylistItem = item.isSameTrack(currentItem);
             if (activity.audioCacheService.isTracked(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
               // A file is treated as missing when caching is turned off, so turning the cache off
@@ -2695,8 +2704,8 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
               // Queued items start downloading here only when auto-download is on, and never for
               // live streams or items that cannot be downloaded.
               if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                  activity.audioCacheService.download(item.location);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isActivePlaylistItem)) {
                 // Only the active item can be playing
@@ -2733,7 +2742,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String location = item.location;
+            String location = item.uri;
             if (activity.audioCacheService.isTracked(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
               if (cacheItem.downloaded) {

@@ -1,7 +1,7 @@
 package com.pelvitix.mcbruninhooffline;
 
 // Listener for loading the metadata of a track
-final class Audio553168$16 implements TrackMetadataLoader.AudioLoadListener
+final class Audio553168$16 implements StreamInfoTask.AudioLoadListener
 {
 	final Audio553168 activity;
 	final AudioItem audioItem;
@@ -13,19 +13,19 @@ final class Audio553168$16 implements TrackMetadataLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata track)
+	public final void onMetadataLoaded(final TrackMetadata track)
 	{
 		// Show the track info
-		Audio553168.access$3300(activity, audioItem, track);
+		activity.showTrackInfo(audioItem, track);
 	}
 
 	@Override
 	public final void onLoadError(final String msg, final int errNo)
 	{
 		// Only error codes -3 and -1 store the message on the activity; any other code leaves
-		// errorMessage unchanged.
+		// lastBadHtml unchanged.
 		if ((errNo == -3) || (errNo == -1))
 			// Cache in memory
-			activity.errorMessage = msg;
+			activity.lastBadHtml = msg;
 	}
 }

@@ -1,7 +1,7 @@
 package com.pelvitix.mcbruninhooffline;
 
 // Listener showing the track info once it is loaded
-final class Audio553168$17 implements TrackInfoListener
+final class Audio553168$17 implements TrackInfoCallback
 {
 	final Audio553168 activity;
 	final AudioItem audioItem;
@@ -13,33 +13,32 @@ final class Audio553168$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti)
+	public final void onTrackInfoLoaded(final TrackInfo ti)
 	{
 		// Hide the progress dialog
 		activity.removeDialog(3);
-		Audio553168.access$5300(activity);
-		activity.trackTitle = audioItem.title;
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = audioItem.title;
 		// A null TrackInfo still shows the dialog, with artist, album and year blanked so values
 		// from an earlier track do not remain.
 		if (ti != null)
 		{
-			activity.trackArtist = ti.artist;
-			activity.trackAlbum = ti.album;
-			activity.trackYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		}
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared here.
-		activity.trackShoutcast = "";
-		activity.trackDescription = audioItem.description;
-		Audio553168.access$5100(activity);
-		activity.trackInfoVisible = true;
-		// Prepare track info dialog
-		Audio553168.access$5500(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		// Show track info dialog
 		activity.showDialog(2);
 	}

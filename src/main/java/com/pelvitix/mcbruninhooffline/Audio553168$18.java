@@ -17,19 +17,17 @@ final class Audio553168$18 implements Runnable
 	{
 		// Hide the progress dialog
 		activity.removeDialog(3);
-		// This mirrors the null-info case of the TrackInfoListener path, but here access$5500 runs
-		// before the track fields are assigned.
-		Audio553168.access$5300(activity);
-		// Prepare track info dialog
-		Audio553168.access$5500(activity);
-		activity.trackTitle = audioItem.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = audioItem.description;
-		Audio553168.access$5100(activity);
-		activity.trackInfoVisible = true;
+		// This mirrors the null-info case of the TrackInfoCallback path.
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		// Show track info dialog
 		activity.showDialog(2);
 	}

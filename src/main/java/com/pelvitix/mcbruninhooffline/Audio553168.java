@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio553168 extends AndromoActivity
 
     private static final String PLAYLIST_FILENAME = "Audio553168_playlist.json";
     /**
-     * Joined with 7 to form the playlist id in both onCreate and expandPlaylist; keep the two in
+     * Joined with 7 to form the playlist folder in both onCreate and expandPlaylist; keep the two in
      * step.
      */
     private static final String PLAYLIST_ID_PREFIX =    "Audio553168/playlist_";
@@ -309,7 +311,7 @@ public class Audio553168 extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -355,7 +357,7 @@ public class Audio553168 extends AndromoActivity
 
         // While the playlist manager is running, the playlist arrives through
         // PlaylistManagerReceiver instead of being loaded here.
-        boolean isGenerated = Audio553168_PlaylistManager.isRunning(this);
+        boolean isGenerated = Audio553168_PlaylistManager.isLoadingOrExpanding(this);
         if (!isGenerated)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553168_track_types, R.array.Audio553168_track_files);
@@ -372,7 +374,7 @@ public class Audio553168 extends AndromoActivity
             {
                 // A non-expandable playlist is built directly from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID_PREFIX + 7;
+                builder.folder = PLAYLIST_ID_PREFIX + 7;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                            R.array.Audio553168_track_files,
                            R.array.Audio553168_track_titles,
@@ -381,7 +383,7 @@ public class Audio553168 extends AndromoActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = currentRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -502,7 +504,7 @@ public class Audio553168 extends AndromoActivity
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean merged = (playlist != null) && p.hasSameTracks(playlist);
+                boolean merged = (playlist != null) && p.hasSameOrder(playlist);
                 if (!merged)
                 {
                     p.shuffle();
@@ -799,59 +801,7 @@ public class Audio553168 extends AndromoActivity
                         {
                             pendingItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onSuccess(TrackMetadata trackMetadata)
-                                {
-                                    showTrackInfo(item, trackMetadata);
-                                }
-
-                                @Override
-                                public void onBadHtml(String badHtml)
-                                {
-                                    // isNewHtml compares later stream URIs with this value.
-                                    lastBadHtml = badHtml;
-
-                                    // Clearing the task and pendingItem first means a later
-                                    // recreation will not restart this lookup. Removing the dialog
-                                    // and showing the toast are posted through handler so they run
-                                    // on its thread, not on the caller's.
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_OBTAINING_TRACK);
-                                                showToast(getString(R.string.metadata_stream_status_no_info, item.uri));
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(final Exception e)
-                                {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_OBTAINING_TRACK);
-                                                showToast(getString(R.string.metadata_stream_status_no_server_response, item.uri));
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener listener = new Audio553168$16(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -866,54 +816,7 @@ public class Audio553168 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
-                        {
-                            @Override
-                            public void onSuccess(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onBadHtml(String badHtml)
-                            {
-                                lastBadHtml = badHtml;
-
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_OBTAINING_TRACK);
-                                            showToast(getString(R.string.metadata_no_info, item.uri));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final Exception e)
-                            {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_OBTAINING_TRACK);
-                                            showToast(getString(R.string.metadata_no_server_response, item.uri));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio553168$17(this, item);
 
                         // Asset paths get the playlist's audioFolder prefix when one is set:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
@@ -925,7 +828,7 @@ public class Audio553168 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder == null || "".equals(audioFolder))
                                 {
                                     assetPath = item.uri;
@@ -945,15 +848,7 @@ public class Audio553168 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_OBTAINING_TRACK);
-                                            showToast(getString(R.string.error_invalid_asset, item.uri));
-                                        }
-                                    });
+                                    handler.post(new Audio553168$18(this, item));
                                 }
                             }
                         }
@@ -969,14 +864,7 @@ public class Audio553168 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_OBTAINING_TRACK);
-                            }
-                        });
+                        handler.post(new Audio553168$19(this));
                     }
                 }
                 break;
@@ -998,10 +886,10 @@ public class Audio553168 extends AndromoActivity
 
                 // Both listeners below clear showingTrackInfo, so a dismissed dialog is not saved
                 // as showing.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1009,7 +897,7 @@ public class Audio553168 extends AndromoActivity
                                 Audio553168.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1017,7 +905,7 @@ public class Audio553168 extends AndromoActivity
                                 Audio553168.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_OBTAINING_TRACK:
@@ -1174,7 +1062,7 @@ public class Audio553168 extends AndromoActivity
                 String text = "";
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not treated as a real title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1183,7 +1071,7 @@ public class Audio553168 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isUrl())
+                        if (currentItem.isRemote())
                         {
                             if (text.length() > 0)
                             {
@@ -1421,11 +1309,11 @@ public class Audio553168 extends AndromoActivity
                             {
                                 if (playlist != null)
                                 {
-                                    boolean isSame = playlist.isSame(audioService.getPlaylist());
+                                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (isSame && playlist.isCurrentIndex(index))
                                     {
-                                        audioService.refreshTime = 0;
-                                        audioService.refresh(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     }
                                 }
@@ -1439,11 +1327,11 @@ public class Audio553168 extends AndromoActivity
                             {
                                 if (playlist != null)
                                 {
-                                    boolean isSame = playlist.isSame(audioService.getPlaylist());
+                                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (isSame && playlist.isCurrentIndex(index))
                                     {
-                                        audioService.refreshTime = 0;
-                                        audioService.refresh(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     }
                                 }
@@ -1460,17 +1348,17 @@ public class Audio553168 extends AndromoActivity
                             if (audioService != null && playlist != null)
                             {
                                 refresh = false;
-                                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (isSame && playlist.isCurrentIndex(index))
                                 {
-                                    audioService.refreshTime = 0;
-                                    audioService.refresh(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     refresh = true;
                                     if (audioCacheService != null)
                                     {
                                         String uri = playlist.getUri(index);
-                                        audioCacheService.setPosition(uri, 0);
+                                        audioCacheService.setItemProgress(uri, 0);
                                     }
                                 }
                                 else
@@ -1478,7 +1366,7 @@ public class Audio553168 extends AndromoActivity
                                     if (audioCacheService != null)
                                     {
                                         String uri = playlist.getUri(index);
-                                        audioCacheService.setPosition(uri, 0);
+                                        audioCacheService.setItemProgress(uri, 0);
                                         refresh = true;
                                     }
                                 }
@@ -1517,9 +1405,9 @@ public class Audio553168 extends AndromoActivity
 
                                         if (playlist != null)
                                         {
-                                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", playlist.playlistId);
+                                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553168_PlaylistManager.getPrefix());
+                                        intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553168_PlaylistManager.getActionPrefix());
                                         if (track != null && !track.isEmpty())
                                         {
                                             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", track);
@@ -1543,7 +1431,7 @@ public class Audio553168 extends AndromoActivity
                                             // DOWNLOAD intent.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                                audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
                                             }
                                             else
                                             {
@@ -1578,7 +1466,7 @@ public class Audio553168 extends AndromoActivity
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.startDownload(item2.uri);
+                                            audioCacheService.download(item2.uri);
                                         }
                                         else
                                         {
@@ -1603,7 +1491,7 @@ public class Audio553168 extends AndromoActivity
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.delete(item2.uri);
+                                        audioCacheService.deleteItem(item2.uri);
                                     }
                                     else
                                     {
@@ -1624,7 +1512,7 @@ public class Audio553168 extends AndromoActivity
                                 AudioItem item2 = playlist.getItem(index);
                                 if (item2 != null)
                                 {
-                                    audioCacheService.stopDownload(item2.uri);
+                                    audioCacheService.cancelDownload(item2.uri);
                                 }
                             }
                             break;
@@ -1667,7 +1555,7 @@ public class Audio553168 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each entry's item id is the track index, and its group id is the action read by
         // onContextItemSelected. The ringtone entry appears only on devices with a phone radio.
@@ -1698,6 +1586,17 @@ public class Audio553168 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1731,8 +1630,8 @@ public class Audio553168 extends AndromoActivity
         // file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.update();
-            PlaylistStatus status = Audio553168_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio553168_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1765,6 +1664,7 @@ public class Audio553168 extends AndromoActivity
                 Intent intent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
             }
         }
         if (audioReceiver == null)
@@ -1821,7 +1721,7 @@ public class Audio553168 extends AndromoActivity
         if (playlistExpandable)
         {
             // The playlist is not saved while the manager is still working on it.
-            boolean isWorking = Audio553168_PlaylistManager.isWorking(Audio553168.this);
+            boolean isWorking = Audio553168_PlaylistManager.isSavingOrExpanding(Audio553168.this);
 
             if (!isWorking)
             {
@@ -1840,6 +1740,11 @@ public class Audio553168 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -1873,7 +1778,7 @@ public class Audio553168 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshTime = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the current index, or 0 when there is no playlist.
                     int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1928,7 +1833,7 @@ public class Audio553168 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2103,13 +2008,13 @@ public class Audio553168 extends AndromoActivity
                 // needUpdate is taken before playlist is replaced, so it compares the service's
                 // playlist with the old local one. It is true when the service has no playlist or
                 // is playing that old one.
-                needUpdate = (Audio553168.this.audioService != null && (Audio553168.this.audioService.getPlaylist() == null || Audio553168.this.audioService.getPlaylist().isSame(Audio553168.this.playlist)));
+                needUpdate = (Audio553168.this.audioService != null && (Audio553168.this.audioService.getPlaylist() == null || Audio553168.this.audioService.getPlaylist().isSamePlaylist(Audio553168.this.playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // The manager's playlist replaces the local one but keeps the current modes from
                 // the preferences.
-                Playlist p = Audio553168_PlaylistManager.getPlaylist();
+                Playlist p = Audio553168_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2119,6 +2024,7 @@ public class Audio553168 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
@@ -2127,7 +2033,7 @@ public class Audio553168 extends AndromoActivity
                     if (needUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshTime = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUi();
                     // If the service is paused on this playlist, the time label starts blinking
@@ -2156,10 +2062,10 @@ public class Audio553168 extends AndromoActivity
             {
                 boolean needUpdate = false;
 
-                needUpdate = (Audio553168.this.audioService != null && (Audio553168.this.audioService.getPlaylist() == null || Audio553168.this.audioService.getPlaylist().isSame(Audio553168.this.playlist)));
+                needUpdate = (Audio553168.this.audioService != null && (Audio553168.this.audioService.getPlaylist() == null || Audio553168.this.audioService.getPlaylist().isSamePlaylist(Audio553168.this.playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist p = Audio553168_PlaylistManager.getPlaylist();
+                Playlist p = Audio553168_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2169,13 +2075,14 @@ public class Audio553168 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
                     if (needUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshTime = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist.
@@ -2231,7 +2138,7 @@ public class Audio553168 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updateControls(true);
@@ -2333,13 +2240,12 @@ public class Audio553168 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
                 // The receivers assign playlist before calling this, so here playlist is
                 // newPlaylist. If the service playlist neither matches nor isSame the new one, the
                 // method returns without calling setPlaylist.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2369,10 +2275,10 @@ public class Audio553168 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshTime = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2384,7 +2290,7 @@ public class Audio553168 extends AndromoActivity
         boolean isSame = false;
         if (audioService != null && playlist != null)
         {
-            isSame = playlist.isSame(audioService.getPlaylist());
+            isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isSame;
     }
@@ -2428,7 +2334,7 @@ public class Audio553168 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 int selectedTrack = autoPlayTrack;
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean addedPlaylist = !isSame;
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A paused copy of this playlist stays paused. The flags are cleared
@@ -2443,7 +2349,7 @@ public class Audio553168 extends AndromoActivity
             }
             else if (playFirstTrack)
             {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean addedPlaylist = !isSame;
                 boolean playThis = audioService.isStopped() || (audioService.isPaused() && addedPlaylist);
                 if (playThis)
@@ -2570,7 +2476,7 @@ public class Audio553168 extends AndromoActivity
                     editor.putInt(KEY_LIST_INDEX, currentIndex);
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2613,7 +2519,7 @@ public class Audio553168 extends AndromoActivity
                         {
                             Intent intent = new Intent(Audio553168.this, SetRingtoneService.class);
                             intent.putExtra("com.pelvitix.mcbruninhooffline.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.pelvitix.mcbruninhooffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.pelvitix.mcbruninhooffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.pelvitix.mcbruninhooffline.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2850,12 +2756,12 @@ public class Audio553168 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a_2(Audio553168.this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(Audio553168.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2891,7 +2797,7 @@ public class Audio553168 extends AndromoActivity
         progressPending = (refreshItem == null);
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -2899,7 +2805,7 @@ public class Audio553168 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2949,10 +2855,10 @@ public class Audio553168 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio553168.this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(Audio553168.this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2961,10 +2867,10 @@ public class Audio553168 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(Audio553168.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(Audio553168.this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3072,7 +2978,7 @@ public class Audio553168 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3157,7 +3063,7 @@ public class Audio553168 extends AndromoActivity
             // The service is taken from the binder. If the service has no playlist or an empty
             // one, this screen's playlist is handed over.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateUi();
@@ -3180,19 +3086,19 @@ public class Audio553168 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshTime = 0;
-                    audioService.refresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopting the service's instance makes later index and mode changes here act
                     // on the playlist the service is playing.
                     playlist = servicePlaylist;
-                    audioService.refreshTime = 0;
-                    audioService.refresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3233,11 +3139,12 @@ public class Audio553168 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Audio553168_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3270,7 +3177,7 @@ public class Audio553168 extends AndromoActivity
                     seekBar.setMax(max);
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int currentTime = audioService.getCurrentPosition();
@@ -3375,7 +3282,7 @@ public class Audio553168 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
-                    iv3.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv3.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     voiceColor = activeColor;
                     break;
                 }
@@ -3433,8 +3340,8 @@ public class Audio553168 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refreshTime = 0;
-            audioService.refresh(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", selectedTrack);
             startService(intent);
@@ -3456,7 +3363,7 @@ public class Audio553168 extends AndromoActivity
      * The task state is cleared at once so recreation cannot restart the lookup. The fields and
      * the dialog are set in a posted runnable.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -3570,12 +3477,12 @@ public class Audio553168 extends AndromoActivity
     {
         Intent intent = new Intent("com.pelvitix.mcbruninhooffline.Audio553168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553168_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID_PREFIX + 7;
+        builder.folder = PLAYLIST_ID_PREFIX + 7;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio553168_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio553168_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553168_track_files);
         intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553168_track_titles);
         intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553168_track_descriptions);
@@ -3591,8 +3498,25 @@ public class Audio553168 extends AndromoActivity
         Intent intent = new Intent("com.pelvitix.mcbruninhooffline.Audio553168.PlaylistManager.action.SAVE", null, this, Audio553168_PlaylistManager.class);
         intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist, possibly null, is handed to the manager before the save request.
-        Audio553168_PlaylistManager.setPlaylist(playlist);
+        Audio553168_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
+    }
+
+    /**
+     * Runs once the cache service is bound and a playlist is set, replacing a pass still running.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -3612,11 +3536,11 @@ public class Audio553168 extends AndromoActivity
             }
             else
             {
-                boolean stream = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean stream = NetworkState.isCacheAvailable();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSame)
                     {
@@ -3627,7 +3551,7 @@ public class Audio553168 extends AndromoActivity
                         // This empty AudioItem will make all other items different.
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count; ++index)
                     {
                         if (isCancelled())
@@ -3640,21 +3564,21 @@ public class Audio553168 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemSame = item.isSame(currentItem);
+                        boolean itemSame = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Clear the cached flag when the cached file is no longer usable.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 boolean finalCopy = stream && (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (!finalCopy)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3663,14 +3587,14 @@ public class Audio553168 extends AndromoActivity
                                 changed = true;
                                 boolean finalCopy = (stream && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (finalCopy)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             CacheItem.CacheState newState = cacheItem.state;
@@ -3679,7 +3603,7 @@ public class Audio553168 extends AndromoActivity
                                 if (item != null && item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     // Retry downloading queued items
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (newState == CacheItem.CacheState.PLAYING ||
@@ -3688,7 +3612,7 @@ public class Audio553168 extends AndromoActivity
                                 boolean stillPlaying = (isSame && itemSame);
                                 if (!stillPlaying)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3715,14 +3639,14 @@ public class Audio553168 extends AndromoActivity
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count; ++index)
                     {
                         if (isCancelled())
@@ -3735,19 +3659,19 @@ public class Audio553168 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Clear the cached flag when the cached file is no longer usable.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 boolean finalCopy = stream && (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (!finalCopy)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3757,14 +3681,14 @@ public class Audio553168 extends AndromoActivity
 
                                 boolean finalCopy = stream && (activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(cacheItem.fileName).exists());
                                 if (finalCopy)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                         }

@@ -10,10 +10,11 @@ final class Audio553175$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo info) {
+	public final void onTrackInfoLoaded(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.stopProgressTicker();
+		this.activity.currentInfoTask = null;
+		this.activity.pendingItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Without info the artist, album and year become empty strings rather than null.
 		if (info != null) {
@@ -27,10 +28,9 @@ final class Audio553175$17 implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.disconnectServices();
+		this.activity.trackInfoScrollY = 0;
 		// All fields are set before showDialog(2) so the dialog can read them.
 		this.activity.showingTrackInfo = true;
-		this.activity.setPausedState();
 		this.activity.showDialog(2);
 	}
 }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.pelvitix.mcbruninhooffline.AudioService.PlaybackState;
 import com.pelvitix.mcbruninhooffline.CacheItem.CacheState;
-import com.pelvitix.mcbruninhooffline.Playlist.AdvanceType;
+import com.pelvitix.mcbruninhooffline.Playlist.AdvanceReason;
 import com.pelvitix.mcbruninhooffline.Playlist.ExpandMode;
 import com.pelvitix.mcbruninhooffline.Playlist.RepeatMode;
 import com.pelvitix.mcbruninhooffline.Playlist.ShuffleMode;
@@ -269,23 +269,23 @@ public class Audio553175 extends AndromoActivity
                 text = title;
 
                 // Here hasUrl decides whether the url is added after a titled item.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Audio553175 extends AndromoActivity
             // "Station", sep, sep, "Song". Otherwise it is the item title alone.
             trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + sep + sep + metaData.getSongTitle() : item.title;
             // serverStatus 0 means offline; any other value means online.
-            shoutcast = getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+            shoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                         getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + sep +
                         getString(R.string.metadata_peak_listeners, metaData.peakListeners) + sep +
                         getString(R.string.metadata_max_listeners, metaData.maxListeners) + sep +
@@ -417,7 +417,7 @@ public class Audio553175 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
     {
         // Cleared at once so onSaveInstanceState stops saving the item. The dialog switch is
         // posted to handler, which runs on the main thread because it was created with the
@@ -442,7 +442,7 @@ public class Audio553175 extends AndromoActivity
                     // Progress dialog 3 is removed before info dialog 2 is shown.
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -497,7 +497,7 @@ public class Audio553175 extends AndromoActivity
             {
                 // A service list with the same content as the local list is not shuffled a second
                 // time. Without a local playlist the service list is always shuffled.
-                if ((playlist != null) ? !servicePlaylist.sameContent(playlist) : true)
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -544,7 +544,7 @@ public class Audio553175 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 
                     color = activeIconColor;
                     break;
@@ -600,12 +600,12 @@ public class Audio553175 extends AndromoActivity
     {
         // yesNoHandler is attached twice, so it has to tell the buttons apart by its which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(yesNoHandler)
-            .b(yesNoHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNoHandler)
+            .setNegativeButton(android.R.string.cancel, yesNoHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -720,15 +720,13 @@ public class Audio553175 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkLoaded();
-
                 // The current position only has to be carried across when the service's list is
                 // not already the local one.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // Returning here skips setPlaylist and queueIndex, so the service keeps its
                     // own list.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -739,7 +737,7 @@ public class Audio553175 extends AndromoActivity
                     // reports as current. Otherwise that item is looked up in newPlaylist, first
                     // as an item and then by url. -1 means it was not found, and also that the
                     // service has no current item.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -749,7 +747,7 @@ public class Audio553175 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -760,7 +758,7 @@ public class Audio553175 extends AndromoActivity
 
                     // hasItem rejects -1 and out-of-range values, so an unmatched track leaves
                     // newPlaylist's own index unchanged.
-                    if (newPlaylist.hasItem(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -768,13 +766,13 @@ public class Audio553175 extends AndromoActivity
 
                 // The new list takes the service's playback state, so the state shown for the list
                 // matches what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist. queueIndex is reset every time this
             // activity hands the service a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -816,11 +814,11 @@ public class Audio553175 extends AndromoActivity
         // theme has no toolbar_theme attribute, activeIconColor keeps its previous value.
         if (toolbarColor == 0xffffffff)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
             {
-                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
             }
         }
         else
@@ -832,11 +830,11 @@ public class Audio553175 extends AndromoActivity
         // when that attribute exists.
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0)
         {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), activeIconColor);
         }
 
         ImageView imageView;
@@ -916,11 +914,11 @@ public class Audio553175 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist.hasItem(index)) ? playlist.getItem(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -987,7 +985,7 @@ public class Audio553175 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Audio553175.activityHelper.isParentReachable(this, "material");
+        return Audio553175.activityHelper.isEnabled(this, "material");
     }
 
     @Override
@@ -1182,7 +1180,7 @@ public class Audio553175 extends AndromoActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio553175_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio553175_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1211,6 +1209,11 @@ public class Audio553175 extends AndromoActivity
             Intent intent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Receivers are created here and nulled in onStop, so each start registers exactly one
@@ -1276,7 +1279,7 @@ public class Audio553175 extends AndromoActivity
 
         // Saving is skipped while the playlist manager is busy, so a load or expansion in progress
         // is not followed by a save of the current list.
-        if (playlistExpandable && !Audio553175_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio553175_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1294,6 +1297,12 @@ public class Audio553175 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1433,7 +1442,7 @@ public class Audio553175 extends AndromoActivity
         if (stationNameId == -1)
         {
             // -1 means the station name id has not been looked up yet.
-            stationNameId = AppUtils.getStationNameId(this);
+            stationNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1517,9 +1526,9 @@ public class Audio553175 extends AndromoActivity
                 // Lists with no expandable entries are built here, directly from the four resource
                 // arrays, without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553175/playlist_4";
+                builder.folder = "Audio553175/playlist_4";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                                                                  R.array.Audio553175_track_files,
                                                                                  R.array.Audio553175_track_titles,
                                                                                  R.array.Audio553175_track_descriptions,
@@ -1556,7 +1565,7 @@ public class Audio553175 extends AndromoActivity
         // Change the audio playback source
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Determine which rotation we are in
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1576,7 +1585,7 @@ public class Audio553175 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /** Service interface. */
@@ -1585,20 +1594,20 @@ public class Audio553175 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice)
         {
-            audioService = (AudioService)((ServiceBinder)iservice).service.get();
+            audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
 
             // Adjust service boolean flags
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            // When the service is paused on this playlist, the blinker is stopped, as the Paused
+            // When the service is paused on this playlist, the blinker is started, as the Paused
             // broadcast does.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
             {
                 if (statusBlinker != null)
                 {
-                    statusBlinker.stop();
+                    statusBlinker.start();
                 }
             }
 
@@ -1609,12 +1618,12 @@ public class Audio553175 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Service playlist is loaded; adopt it if it holds the same playlist
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopting the service's own object means index and state changes made by
                         // the service show up here without copying.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update playlist adapter
@@ -1626,7 +1635,7 @@ public class Audio553175 extends AndromoActivity
                 {
                     // Service has no playlist, so commit the local one
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1665,10 +1674,11 @@ public class Audio553175 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iservice).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553175_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1710,7 +1720,7 @@ public class Audio553175 extends AndromoActivity
                         AudioService service = audioService;
                         if (service != null)
                         {
-                            setTrackTitleText(service.getTitle());
+                            setTrackTitleText(service.getNowPlayingText());
                         }
 
                         // Reset the play-pause buttons
@@ -1776,11 +1786,11 @@ public class Audio553175 extends AndromoActivity
                         // Switch play-pause buttons
                         updatePlayPauseButtons(false);
 
-                        // Paused is the only state that stops the blinker; Preparing, Playing and
-                        // Stopped restart it with the time visible.
+                        // Paused is the only state that starts the blinker; Preparing, Playing and
+                        // Stopped stop it with the time visible.
                         if (statusBlinker != null)
                         {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
 
                         break;
@@ -1809,7 +1819,7 @@ public class Audio553175 extends AndromoActivity
 
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.pelvitix.mcbruninhooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1821,7 +1831,7 @@ public class Audio553175 extends AndromoActivity
                     // No track, so set the "no track" text
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
                 {
                     // Clear the track status text when playback is stopped,
                     // unless it already shows the "no track" text.
@@ -1860,7 +1870,7 @@ public class Audio553175 extends AndromoActivity
             if ("com.pelvitix.mcbruninhooffline.Audio553175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The service gets the new playlist only if it has none or already holds this one
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // updateService was computed against the previous local playlist. It has to be
                 // evaluated before playlist is replaced below, or sameAs would compare the loaded
@@ -1882,6 +1892,7 @@ public class Audio553175 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
 
                     updateShuffleIndicator(getPlaylistModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
@@ -1892,16 +1903,16 @@ public class Audio553175 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
                     {
                         if (statusBlinker != null)
                         {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                     }
                 }
@@ -1916,7 +1927,7 @@ public class Audio553175 extends AndromoActivity
             {
                 // Same rule as for PLAYLIST_LOADED: this is decided before playlist is replaced,
                 // so the check is against the old local list.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatModeOrDefault();
                 ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -1932,6 +1943,7 @@ public class Audio553175 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
 
                     updateShuffleIndicator(getPlaylistModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
@@ -1939,7 +1951,7 @@ public class Audio553175 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2025,7 +2037,7 @@ public class Audio553175 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no row in this list counts as current.
                     AudioItem currentServiceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2039,8 +2051,8 @@ public class Audio553175 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentServiceItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentServiceItem);
 
                             if (activity.audioCacheService.isTracked(url))
                             {
@@ -2080,9 +2092,9 @@ public class Audio553175 extends AndromoActivity
                                 // the cache.
                                 if (downloadAllowed && state == CacheState.QUEUED)
                                 {
-                                    if (item.isStreamable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
@@ -2140,7 +2152,7 @@ public class Audio553175 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isTracked(url))
                             {
@@ -2214,6 +2226,17 @@ public class Audio553175 extends AndromoActivity
         }
     }
 
+    /** Starts a cache sync pass once the cache service is bound and a playlist is set. */
+    private void startCacheSync()
+    {
+        if (cacheServiceBound && playlist != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /** UI timer that toggles the current time text. */
     private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
     {
@@ -2240,14 +2263,14 @@ public class Audio553175 extends AndromoActivity
 
             if (service != null && seekBar != null)
             {
-                int seekPosition = service.getPosition();
+                int seekPosition = service.getCurrentPosition();
 
                 // getPosition returns -1 when no position is known. The bar is then given -1,
                 // which ProgressBar clamps to its minimum, and the text shows 0:00.
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -2410,33 +2433,33 @@ public class Audio553175 extends AndromoActivity
                 // The service's title is preferred, and the "no track" text is never shared.
                 // Without a service track the local current item is described, and with nothing at
                 // all the station name is used.
-                if (service != null && service.hasTrack())
+                if (service != null && service.isPrepared())
                 {
-                    String title = service.getTitle();
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(Audio553175.this, stationNameId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio553175.this, stationNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2637,7 +2660,7 @@ public class Audio553175 extends AndromoActivity
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(Audio553175.this, stationNameId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio553175.this, stationNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2671,12 +2694,12 @@ public class Audio553175 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code per call stops getService from returning an earlier
                         // PendingIntent that carries an older TRACK_INDEX, because extras are not
                         // part of PendingIntent matching.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2689,7 +2712,7 @@ public class Audio553175 extends AndromoActivity
                             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553175_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio553175_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2699,7 +2722,7 @@ public class Audio553175 extends AndromoActivity
                         Intent loadIntent = Audio553175_PlaylistManager.createLoadIntent(this, "Audio553175_playlist.json");
                         // The load intent gets its own request code for the same reason.
                         playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2709,12 +2732,12 @@ public class Audio553175 extends AndromoActivity
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2740,19 +2763,19 @@ public class Audio553175 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Live streams and items that cannot be streamed are never queued.
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2769,7 +2792,7 @@ public class Audio553175 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2793,9 +2816,9 @@ public class Audio553175 extends AndromoActivity
                 // Pause and stop act only on the track the service is on in this same playlist;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2807,9 +2830,9 @@ public class Audio553175 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2826,22 +2849,22 @@ public class Audio553175 extends AndromoActivity
 
                     // For the service's current track, playback also seeks to 0. Other tracks only
                     // have their stored progress reset, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         result = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         result = true;
                     }
 
@@ -2871,12 +2894,12 @@ public class Audio553175 extends AndromoActivity
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2905,10 +2928,10 @@ public class Audio553175 extends AndromoActivity
                 // the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                             .a()
-                             .a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setCancelable(true)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                              {
                                  @Override
                                  public void onClick(DialogInterface dialogInterface, int button)
@@ -2918,7 +2941,7 @@ public class Audio553175 extends AndromoActivity
                                      showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                              {
                                  @Override
                                  public void onCancel(DialogInterface dialogInterface)
@@ -2926,7 +2949,7 @@ public class Audio553175 extends AndromoActivity
                                      showingTrackInfo = false;
                                  }
                              })
-                             .b();
+                             .create();
 
                 break;
             }
@@ -3218,26 +3241,19 @@ public class Audio553175 extends AndromoActivity
             {
                 // Live streams get stream metadata from StreamInfoTask. Other items get
                 // AudioMetadata from an asset or a remote lookup.
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Metadata is fetched only when the url differs from lastCheckedUrl. A null
                     // url never counts as new.
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metaData)
-                            {
-                                showTrackInfo(item, metaData);
-                            }
-                        };
+                        StreamInfoTask.AudioLoadListener listener = new Audio553175$16(this, item);
 
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         currentInfoTask = infoTask;
-                        infoTask.execute(new String[] {item.url});
+                        infoTask.execute(new String[] {item.uri});
                         return;
                     }
 
@@ -3248,43 +3264,7 @@ public class Audio553175 extends AndromoActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final AudioMetadata metaData)
-                    {
-                        currentInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the progress dialog that was just shown
-                                    removeDialog(3);
-
-                                    String title = (metaData != null) ? metaData.getTitle() : null;
-
-                                    // A missing or empty metadata title falls back to the item's
-                                    // own title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = (metaData != null) ? metaData.getArtist() : "";
-                                    trackInfoAlbum = (metaData != null) ? metaData.getAlbum() : "";
-                                    trackInfoYear = (metaData != null) ? metaData.getYear() : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio553175$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -3293,7 +3273,7 @@ public class Audio553175 extends AndromoActivity
 
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder, so folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url as
@@ -3315,21 +3295,7 @@ public class Audio553175 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Show what is known about the item without metadata
-                                    removeDialog(3);
-
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio553175$18(this, item));
                         }
 
                         return;
@@ -3338,22 +3304,14 @@ public class Audio553175 extends AndromoActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 currentInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
-            // With no pending item, the progress dialog is just removed.
+            // With no pending item, the progress dialog is removed and a toast tells of the failure.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        // Nothing to show, so dismiss the progress dialog
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio553175$19(this));
             }
         }
     }
@@ -3373,12 +3331,12 @@ public class Audio553175 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         AudioItem item;
         String title;
 
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             item = playlist.getItem(trackIndex);
 
@@ -3417,6 +3375,18 @@ public class Audio553175 extends AndromoActivity
             {
                 contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -3436,7 +3406,7 @@ public class Audio553175 extends AndromoActivity
                     // The play button always hands this activity's playlist to the service,
                     // replacing whatever it held, and plays the local current index.
                     service.setPlaylist(playlist);
-                    service.queueIndex = 0;
+                    service.startIndex = 0;
 
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // The index from getCurrentIndex is sent as it is, even -1; 0 is used only
@@ -3507,7 +3477,7 @@ public class Audio553175 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(AdvanceType.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -3683,11 +3653,11 @@ public class Audio553175 extends AndromoActivity
             // onServiceConnected.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Plays only when the service is loaded, or when it is paused on a different
+                // Plays only when the service is stopped, or when it is paused on a different
                 // playlist.
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3704,9 +3674,9 @@ public class Audio553175 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3752,9 +3722,9 @@ public class Audio553175 extends AndromoActivity
     {
         if (statusBlinker != null && currentTimeView != null)
         {
-            // Restarts blinking with the time text visible; nothing happens before currentTimeView
+            // Stops blinking with the time text visible; nothing happens before currentTimeView
             // has been looked up.
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3786,7 +3756,7 @@ public class Audio553175 extends AndromoActivity
                     {
                         // The playback state and current track are written to the same file as the
                         // list index.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3798,7 +3768,7 @@ public class Audio553175 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -3838,7 +3808,7 @@ public class Audio553175 extends AndromoActivity
         // The manager receives a new playlist carrying this screen's name, id and current modes
         // before the expand request. The resource arrays and file name match those in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553175/playlist_4";
+        builder.folder = "Audio553175/playlist_4";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -3866,7 +3836,7 @@ public class Audio553175 extends AndromoActivity
         // progressPending and applied when the menu is built.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         else
         {
@@ -3880,7 +3850,7 @@ public class Audio553175 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -3901,7 +3871,7 @@ public class Audio553175 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrack())
+                if (service.isPrepared())
                 {
                     // The bar's range is the track duration, in the same unit that getPosition and
                     // seekTo use.
@@ -3910,15 +3880,15 @@ public class Audio553175 extends AndromoActivity
                     // Update the track title if there is no track title yet
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(service.getTitle());
+                        setTrackTitleText(service.getNowPlayingText());
                     }
 
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -3928,7 +3898,7 @@ public class Audio553175 extends AndromoActivity
 
                     // Set the total time text
                     int duration = service.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the one-second loop; progressUpdater keeps it going while playback
                     // continues.
@@ -3959,7 +3929,7 @@ public class Audio553175 extends AndromoActivity
                                 service.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -4024,7 +3994,7 @@ public class Audio553175 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -1,6 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
-final class Audio553178$16 implements TrackMetadataLoader.AudioLoadListener
+final class Audio553178$16 implements StreamInfoTask.AudioLoadListener
 {
 
     final Audio553178 audio;
@@ -15,11 +15,11 @@ final class Audio553178$16 implements TrackMetadataLoader.AudioLoadListener
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        Audio553178.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onHtmlLoaded(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 store the text. Any other code keeps the previous lastHtml.
         if (i == -3 || i == -1)

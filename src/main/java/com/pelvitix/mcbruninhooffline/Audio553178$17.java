@@ -17,7 +17,8 @@ final class Audio553178$17 implements TrackInfoCallback
     {
         // Dialog 3 is closed before dialog 2 opens.
         audio.removeDialog(3);
-        Audio553178.access$5300(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings, so no values from
         // an earlier track remain.
@@ -34,10 +35,9 @@ final class Audio553178$17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio553178.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) opens the dialog.
         audio.showingTrackInfo = true;
-        Audio553178.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -16,11 +16,10 @@ final class Audio553178$18
     @Override
     public final void run()
     {
-        // This is the same sequence as the track-info callback, except access$5500 runs before the
-        // fields are set.
+        // This is the same sequence as the track-info callback.
         audio.removeDialog(3);
-        Audio553178.access$5300(audio);
-        Audio553178.access$5500(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Every field except title and description is cleared, since no track info is available
         // here.
@@ -29,7 +28,7 @@ final class Audio553178$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio553178.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -250,7 +250,7 @@ public class Audio553178 extends AndromoActivity
 
                 if (item.isRemote())
                 {
-                    String extraInfo = item.url;
+                    String extraInfo = item.uri;
                     if (s.length() > 0)
                         s += " ";
 
@@ -259,9 +259,9 @@ public class Audio553178 extends AndromoActivity
             }
             else
             {
-                String extraInfo = item.url;
+                String extraInfo = item.uri;
                 if (extraInfo != null && extraInfo.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
 
@@ -368,7 +368,7 @@ public class Audio553178 extends AndromoActivity
      * call that may trigger it. infoTask and pendingItem are cleared first, so a later cancel or
      * save does not act on the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         infoTask = null;
         pendingItem = null;
@@ -428,7 +428,7 @@ public class Audio553178 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -493,7 +493,7 @@ public class Audio553178 extends AndromoActivity
                 // A service list already in the same order as the freshly shuffled local one, for
                 // example the same object, is not shuffled again. Both lists then keep one order.
                 // It is reshuffled only when its order differs or there is no local list.
-                if ((playlist == null) || !servicePlaylist.sameOrder(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -542,7 +542,7 @@ public class Audio553178 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -591,11 +591,11 @@ public class Audio553178 extends AndromoActivity
                                          DialogInterface.OnCancelListener onPermCancel)
     {
         Dialog dialog = (new AlertDialog.Builder(this))
-                .b(rationale)
-                .a(onPermDone)
-                .b(onPermDone)
-                .a(onPermCancel)
-                .b();
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onPermDone)
+                .setNegativeButton(android.R.string.cancel, onPermDone)
+                .setOnCancelListener(onPermCancel)
+                .create();
         dialog.show();
     }
 
@@ -629,13 +629,12 @@ public class Audio553178 extends AndromoActivity
     }
 
     /**
-     * True only with a bound cache service and a non-empty name whose file exists at the path the
-     * cache service gives.
+     * True only with a bound cache service and a non-empty file name whose file exists.
      */
     private boolean hasLocalCopy(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(fileName).exists();
     }
 
     /**
@@ -700,14 +699,13 @@ public class Audio553178 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 // When the service already holds this activity's own playlist, no index work is
                 // needed. Otherwise the service list must match the new one. If it does not, the
                 // service is playing another list and keeps it, because the method returns without
                 // calling setPlaylist.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Keep the service's current track selected in the new list
@@ -717,14 +715,14 @@ public class Audio553178 extends AndromoActivity
                     // first as an item and then by URL. Example: a reload that moves the playing
                     // URL from index 2 to index 5 selects 5.
                     if ((updatedIndex == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.get(updatedIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem positionItem = audioService.getCurrentItem();
                         if (positionItem != null)
                         {
                             updatedIndex = newPlaylist.indexOf(positionItem);
                             if (updatedIndex == -1)
-                                updatedIndex = newPlaylist.indexOfUrl(positionItem.url);
+                                updatedIndex = newPlaylist.indexOfUri(positionItem.uri);
                         }
                         else
                             updatedIndex = -1;
@@ -738,11 +736,11 @@ public class Audio553178 extends AndromoActivity
 
                 // Copies the service's playback state onto the new list so its rows show the right
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -775,11 +773,11 @@ public class Audio553178 extends AndromoActivity
     {
         if (accentColor == -1)
         {
-            int extendedThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int extendedThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (extendedThemeRes != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(
-                        ThemeUtils.obtainTheme(this, extendedThemeRes));
+                accentColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.resolveTheme(this, extendedThemeRes));
                 this.accentColor = accentColor;
             }
         }
@@ -788,10 +786,10 @@ public class Audio553178 extends AndromoActivity
 
         // Secondary color
         this.secondaryColor = this.accentColor;
-        int extendedThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int extendedThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (extendedThemeRes != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(this, extendedThemeRes), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveTheme(this, extendedThemeRes), this.accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -842,9 +840,9 @@ public class Audio553178 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -899,7 +897,7 @@ public class Audio553178 extends AndromoActivity
             // The service receives this playlist before the play intent, which names only an index
             // into it.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -982,11 +980,11 @@ public class Audio553178 extends AndromoActivity
                 getApplicationContext(), Audio553178_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553178/playlist_3";
+        builder.folder = "Audio553178/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.hostActivity = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio553178_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1037,7 +1035,7 @@ public class Audio553178 extends AndromoActivity
             // session of this list is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
@@ -1046,7 +1044,7 @@ public class Audio553178 extends AndromoActivity
             else if (pendingRefresh)
             {
                 // pendingRefresh starts the first track under the same condition.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
@@ -1178,7 +1176,7 @@ public class Audio553178 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1194,7 +1192,7 @@ public class Audio553178 extends AndromoActivity
                                              IBinder service)
         {
             // audioService may still be null after this line; every later step checks it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Reflect current playback
@@ -1219,13 +1217,13 @@ public class Audio553178 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1267,13 +1265,14 @@ public class Audio553178 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is passed to
             // mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553178_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1291,7 +1290,7 @@ public class Audio553178 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1341,7 +1340,7 @@ public class Audio553178 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             hookUp = false;
         }
         else
@@ -1358,7 +1357,7 @@ public class Audio553178 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1521,11 +1520,11 @@ public class Audio553178 extends AndromoActivity
      * invalid position adds nothing.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 // Set title to be the track's human-readable title if available
@@ -1547,6 +1546,17 @@ public class Audio553178 extends AndromoActivity
                 menu.add(REQ_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1583,7 +1593,7 @@ public class Audio553178 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return featureChecker.hasFeature(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -1643,7 +1653,7 @@ public class Audio553178 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1680,7 +1690,7 @@ public class Audio553178 extends AndromoActivity
             // local cursor moves, so the next Play starts from the shown track.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1817,7 +1827,7 @@ public class Audio553178 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem itemToShare = playlist.get(actionId);
+                            AudioItem itemToShare = playlist.getItem(actionId);
                             if (itemToShare != null)
                             {
                                 String url = getNowPlayingText(itemToShare);
@@ -1842,7 +1852,7 @@ public class Audio553178 extends AndromoActivity
                     // Track info
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(actionId);
+                        AudioItem selectedItem = playlist.getItem(actionId);
                         if (selectedItem != null)
                         {
                             // Prepare dialog
@@ -1857,14 +1867,14 @@ public class Audio553178 extends AndromoActivity
                     // Download the track and play it when done
                     if (playlist != null)
                     {
-                        AudioItem itemToPlay = playlist.get(actionId);
-                        if ((itemToPlay != null) && itemToPlay.isDownloadable() && !itemToPlay.type.isLive())
+                        AudioItem itemToPlay = playlist.getItem(actionId);
+                        if ((itemToPlay != null) && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from
-                            // RequestCodes.next(). PendingIntents for equal intents with the same
+                            // IdGenerator.next(). PendingIntents for equal intents with the same
                             // code and flags 0 are one token that keeps the first extras, so a new
                             // code keeps this track's index and title.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = itemToPlay.title;
                             Intent playIntent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.PLAY",
@@ -1875,16 +1885,16 @@ public class Audio553178 extends AndromoActivity
                                 playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio553178_PlaylistManager.getPrefix());
+                                    Audio553178_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", title);
                             // The play request carries the playlist id, the manager prefix, and a
                             // PendingIntent that loads Audio553178_playlist.json through the
                             // playlist manager.
-                            Intent loadIntent = Audio553178_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio553178_PlaylistManager.createLoadIntent(this,
                                     "Audio553178_playlist.json");
                             playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (autoplayIntent != null)
@@ -1893,13 +1903,13 @@ public class Audio553178 extends AndromoActivity
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // the same autoplay intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(itemToPlay.url, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(itemToPlay.uri, false, true, autoplayIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI",
-                                            itemToPlay.url);
+                                            itemToPlay.uri);
                                     downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1919,9 +1929,9 @@ public class Audio553178 extends AndromoActivity
                     // Download
                     if (playlist != null)
                     {
-                        AudioItem itemToDownload = playlist.get(actionId);
-                        if ((itemToDownload != null) && itemToDownload.isDownloadable() &&
-                                !itemToDownload.type.isLive())
+                        AudioItem itemToDownload = playlist.getItem(actionId);
+                        if ((itemToDownload != null) && itemToDownload.isCacheable() &&
+                                !itemToDownload.type.isLiveStream())
                         {
                             // Without a bound cache service the download goes through a start
                             // intent instead of a direct call.
@@ -1930,12 +1940,12 @@ public class Audio553178 extends AndromoActivity
                                 intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI",
-                                        itemToDownload.url);
+                                        itemToDownload.uri);
                                 intent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.download(itemToDownload.url);
+                                audioCacheService.download(itemToDownload.uri);
                         }
                     }
                     break;
@@ -1944,9 +1954,9 @@ public class Audio553178 extends AndromoActivity
                     // effect.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.get(actionId);
+                        AudioItem item1 = playlist.getItem(actionId);
                         if (item1 != null)
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                     }
                     break;
                 case 14:
@@ -1959,11 +1969,11 @@ public class Audio553178 extends AndromoActivity
                 case 16:
                     // Pause
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actionId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
                     {
                         // Pause acts only when the selected row is the current track of the list
                         // the service plays.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(),
@@ -1974,11 +1984,11 @@ public class Audio553178 extends AndromoActivity
                 case 17:
                     // Stop
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actionId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
                     {
                         // Stop follows the same rule as pause: only the current track of the
                         // playing list.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(),
@@ -1994,18 +2004,18 @@ public class Audio553178 extends AndromoActivity
                         // Restarting the current track seeks the service to 0. For any other
                         // track, only the stored cache position is reset, which needs a bound
                         // cache service. The list is redrawn only if one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actionId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(actionId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(actionId), 0);
                             trackActionStarted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(actionId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(actionId), 0);
                             trackActionStarted = true;
                         }
 
@@ -2021,7 +2031,7 @@ public class Audio553178 extends AndromoActivity
                     // Delete the cached copy
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.get(actionId);
+                        AudioItem item1 = playlist.getItem(actionId);
                         if (item1 != null)
                         {
                             // Without a bound cache service, deletion goes through a start intent.
@@ -2029,11 +2039,11 @@ public class Audio553178 extends AndromoActivity
                             {
                                 intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                         }
                     }
                     break;
@@ -2149,7 +2159,7 @@ public class Audio553178 extends AndromoActivity
 
         // Without a stored playlist, an expandable list is requested from the manager service and
         // arrives later by broadcast. A fixed list is built straight from the resource arrays.
-        if (!Audio553178_PlaylistManager.hasPlaylist(this))
+        if (!Audio553178_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio553178_track_types, R.array.Audio553178_track_files);
@@ -2164,14 +2174,14 @@ public class Audio553178 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553178/playlist_3";
-                builder = builder.fromResources(this, R.array.Audio553178_track_files,
+                builder.folder = "Audio553178/playlist_3";
+                builder = builder.addTracks(this, R.array.Audio553178_track_files,
                         R.array.Audio553178_track_titles, R.array.Audio553178_track_descriptions,
                         R.array.Audio553178_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.hostActivity = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2222,9 +2232,9 @@ public class Audio553178 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = (new AlertDialog.Builder(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -2234,14 +2244,14 @@ public class Audio553178 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2409,12 +2419,12 @@ public class Audio553178 extends AndromoActivity
                             if (extra.length() > 0)
                                 extra += " ";
 
-                            extra += item2.url;
+                            extra += item2.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                         // Available before reloading a stopped service
-                        extra = getNowPlayingText(playlist.getCurrent());
+                        extra = getNowPlayingText(playlist.getCurrentItem());
 
                     if (extra.length() == 0)
                         extra = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
@@ -2620,21 +2630,14 @@ public class Audio553178 extends AndromoActivity
                 // than during prepare.
                 if (trackItem != null)
                 {
-                    if (trackItem.type.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
-                        String currentUrl = trackItem.url;
+                        String currentUrl = trackItem.uri;
 
                         if (isNewHtml(currentUrl))
                         {
                             pendingItem = trackItem;
-                            TrackInfoListener onTrackInfo = new TrackInfoListener()
-                            {
-                                @Override
-                                public final void onTrackInfo(final TrackMetadata info)
-                                {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                            StreamInfoTask.AudioLoadListener onTrackInfo = new Audio553178$16(this, trackItem);
                             StreamInfoTask sii = new StreamInfoTask(onTrackInfo);
                             infoTask = sii;
                             sii.execute(new String[]{currentUrl});
@@ -2646,16 +2649,9 @@ public class Audio553178 extends AndromoActivity
                     else
                     {
                         pendingItem = trackItem;
-                        TrackInfoListener onTrackInfo = new TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTrackInfo(final TrackMetadata info)
-                            {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        TrackInfoCallback onTrackInfo = new Audio553178$17(this, trackItem);
 
-                        String currentUrl = trackItem.url;
+                        String currentUrl = trackItem.uri;
                         if (trackItem.isAsset())
                         {
                             AssetInfoTask ai = new AssetInfoTask(onTrackInfo);
@@ -2685,14 +2681,7 @@ public class Audio553178 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(trackItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio553178$18(this, trackItem));
                                 }
                             }
                         }
@@ -2705,14 +2694,7 @@ public class Audio553178 extends AndromoActivity
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio553178$19(this));
                 break;
             }
             default:
@@ -2816,7 +2798,7 @@ public class Audio553178 extends AndromoActivity
         // Reload or re-expand the list if it is loaded remotely
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // An expanded list is expanded again, and a saved one is reloaded, accepting a copy up
             // to a day old. Any other status leaves the list as it is.
@@ -2904,6 +2886,7 @@ public class Audio553178 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered at most once per start. The field is null only before the
@@ -2958,7 +2941,7 @@ public class Audio553178 extends AndromoActivity
         // leaves the screen.
         if (playlistExpandable)
         {
-            if (!Audio553178_PlaylistManager.isSaved(this))
+            if (!Audio553178_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2975,6 +2958,11 @@ public class Audio553178 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3171,7 +3159,7 @@ public class Audio553178 extends AndromoActivity
                 // Hand the new list to the service unless it is playing another list
                 boolean stopBeforeSwap = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep saved state in case playlist is replaced
                 Playlist.RepeatMode saved_repeatMode = getSavedRepeatMode();
@@ -3195,6 +3183,7 @@ public class Audio553178 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
@@ -3206,7 +3195,7 @@ public class Audio553178 extends AndromoActivity
                     if (stopBeforeSwap)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3229,7 +3218,7 @@ public class Audio553178 extends AndromoActivity
                 // Hand the new list to the service unless it is playing another list
                 boolean stopBeforeSwap = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep saved state in case playlist is replaced
                 Playlist.RepeatMode saved_repeatMode = getSavedRepeatMode();
@@ -3246,13 +3235,14 @@ public class Audio553178 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
                     if (stopBeforeSwap)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3284,6 +3274,21 @@ public class Audio553178 extends AndromoActivity
     }
 
     /**
+     * Runs once the cache service is bound and a playlist is set, replacing a pass still running.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist != null) && (audioCacheService != null))
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Reconciles the cache service's per-URL records with what is on disk and with what the audio
      * service is playing, off the main thread. Only tracks whose URL the cache service already
      * contains are touched.
@@ -3301,15 +3306,15 @@ public class Audio553178 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Look up preferences because they could have changed while the activity was stopped
-                boolean isFullDownload = CacheSettings.isFullDownload();
-                boolean queueCachingAllContent = CacheSettings.isQueueAll();
+                boolean isFullDownload = NetworkState.isCacheAvailable();
+                boolean queueCachingAllContent = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // When the service plays another list, listeningItem is AudioItem.empty()
                     // instead of the service's current item, so no track of this list counts as
                     // the one being listened to.
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem listeningItem = isSamePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3319,25 +3324,25 @@ public class Audio553178 extends AndromoActivity
                     // pass between tracks.
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String currentUrl = audioItem.url;
-                            boolean listeningTo = audioItem.matches(listeningItem);
+                            String currentUrl = audioItem.uri;
+                            boolean listeningTo = audioItem.isSameTrack(listeningItem);
 
-                            if (activity.audioCacheService.contains(currentUrl))
+                            if (activity.audioCacheService.isTracked(currentUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
 
                                 // A saved record stays saved only when full downloads are on and
                                 // its file exists in the cache folder. Otherwise it is marked
                                 // unsaved and the list is flagged for a redraw.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(isFullDownload && activity.hasLocalCopy(cacheItem.fileName)))
                                     {
                                         // There's no local copy, so reset it
-                                        activity.audioCacheService.setSaved(currentUrl, false);
+                                        activity.audioCacheService.setDownloaded(currentUrl, false);
                                         wasChanged = true;
                                     }
                                 }
@@ -3348,22 +3353,22 @@ public class Audio553178 extends AndromoActivity
                                     // state drops back to NONE. Either way the list must be
                                     // redrawn.
                                     if (isFullDownload && activity.hasLocalCopy(cacheItem.fileName))
-                                        activity.audioCacheService.setSaved(currentUrl, true);
+                                        activity.audioCacheService.setDownloaded(currentUrl, true);
                                     else
-                                        activity.audioCacheService.setState(currentUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.NONE);
 
                                     wasChanged = true;
                                 }
 
                                 // currentState comes from the cacheItem fetched above, before any
-                                // setSaved or setState call in this pass.
+                                // setDownloaded or setItemState call in this pass.
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 // With queue-all caching on, queued tracks that are downloadable
                                 // and not live are handed to the downloader again.
                                 if (queueCachingAllContent && (currentState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if (((currentState == CacheItem.CacheState.PLAYING) ||
                                         (currentState == CacheItem.CacheState.STREAMING)) &&
@@ -3371,7 +3376,7 @@ public class Audio553178 extends AndromoActivity
                                 {
                                     // A record left as PLAYING or STREAMING for a track that is
                                     // not being listened to is set to STOPPED.
-                                    activity.audioCacheService.setState(currentUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.STOPPED);
                                     wasChanged = true;
                                 }
                             }
@@ -3397,7 +3402,7 @@ public class Audio553178 extends AndromoActivity
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(currentUrl, playbackState);
+                                activity.audioCacheService.setItemState(currentUrl, playbackState);
                                 wasChanged = true;
                             }
                         }
@@ -3411,19 +3416,19 @@ public class Audio553178 extends AndromoActivity
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String currentUrl = audioItem.url;
-                            if (activity.audioCacheService.contains(currentUrl))
+                            String currentUrl = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(currentUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentUrl);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
+                                if (cacheItem.downloaded)
                                 {
                                     if (isFullDownload && activity.hasLocalCopy(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setSaved(currentUrl, false);
+                                    activity.audioCacheService.setDownloaded(currentUrl, false);
                                 }
                                 else
                                 {
@@ -3431,9 +3436,9 @@ public class Audio553178 extends AndromoActivity
                                         continue;
 
                                     if (isFullDownload && activity.hasLocalCopy(cacheItem.fileName))
-                                        activity.audioCacheService.setSaved(currentUrl, true);
+                                        activity.audioCacheService.setDownloaded(currentUrl, true);
                                     else
-                                        activity.audioCacheService.setState(currentUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 // This is reached only when a saved flag or a state was actually

@@ -11,16 +11,16 @@ final class Audio553181$16 implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio553181.access$3300(this.this$0, this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
-		// Keep the response text only for the error codes -3 and -1.
+	public final void onLoadError(String url, int responseCode) {
+		// Keep the stream URL only for the error codes -3 and -1.
 		if ( ! (responseCode == -3 || responseCode == -1) ) {
 			return;
 		}
-		// Other codes leave lastHtml__ unchanged, so it keeps the most recent -3 or -1 response.
-		this.this$0.lastHtml__ = html;
+		// Other codes leave lastHtml unchanged, so it keeps the most recent -3 or -1 URL.
+		this.this$0.lastHtml = url;
 	}
 }

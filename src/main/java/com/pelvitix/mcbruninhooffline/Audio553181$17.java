@@ -12,7 +12,8 @@ final class Audio553181$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio553181.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo blanks artist, album and year, so no values from an earlier track
 		// remain shown.
@@ -27,10 +28,9 @@ final class Audio553181$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio553181.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		this.this$0.showingTrackInfo = true;
-		Audio553181.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

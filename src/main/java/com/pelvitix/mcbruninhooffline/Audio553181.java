@@ -130,7 +130,7 @@ public class Audio553181 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused track of this playlist keeps the current time blinking after the service is
@@ -149,22 +149,23 @@ public class Audio553181 extends AndromoActivity implements
 					// playlist has its instance adopted here, so index and state are shared. A
 					// service playing another playlist is left alone.
 					final Playlist activePlaylist = audioService.getPlaylist();
-					if (activePlaylist == null || activePlaylist.getTrackCount() == 0)
+					if (activePlaylist == null || activePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.isSamePlaylist(activePlaylist))
 					{
 						playlist = activePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// The adapter must show the adopted instance too, or the list would draw
 						// from the replaced one.
 						final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(activePlaylist);
+						startCacheSync();
 					}
 
 					// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -200,11 +201,12 @@ public class Audio553181 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio553181_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -265,11 +267,11 @@ public class Audio553181 extends AndromoActivity implements
 			description = track.title;
 
 			if (description == null || description.length() == 0)
-				description = track.url != null && track.url.length() > 0 ? track.url : "";
+				description = track.uri != null && track.uri.length() > 0 ? track.uri : "";
 			else
 			{
 				final String album = track.album;
-				final String genre = track.genre;
+				final String genre = track.artist;
 				final String year = track.year;
 
 				final boolean hasAlbum = (album != null && album.length() > 0);
@@ -298,8 +300,8 @@ public class Audio553181 extends AndromoActivity implements
 					description += ")";
 				}
 
-				if (track.isUrlShareable())
-					description += (description.length() > 0 ? " " : "") + track.url;
+				if (track.isRemote())
+					description += (description.length() > 0 ? " " : "") + track.uri;
 			}
 		}
 
@@ -385,7 +387,7 @@ public class Audio553181 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -430,7 +432,7 @@ public class Audio553181 extends AndromoActivity implements
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getFilePath(fileName)).exists();
+			new File(fileName).exists();
 	}
 
 	/**
@@ -441,7 +443,7 @@ public class Audio553181 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		}
 		else
@@ -451,7 +453,7 @@ public class Audio553181 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressRunning = false;
 	}
@@ -482,7 +484,7 @@ public class Audio553181 extends AndromoActivity implements
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when the view was released, nothing
@@ -602,13 +604,13 @@ public class Audio553181 extends AndromoActivity implements
 	 * entry is added only when the track exists.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
 			{
-				final AudioItem audio = playlist.getTrack(position);
+				final AudioItem audio = playlist.getItem(position);
 				if (audio != null)
 				{
 					menu.setHeaderTitle(audio.title);
@@ -631,6 +633,17 @@ public class Audio553181 extends AndromoActivity implements
 				if (shareMenuEnabled)
 					menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+				if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -651,7 +664,7 @@ public class Audio553181 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					final AudioItem audio = playlist.getTrack(position);
+					final AudioItem audio = playlist.getItem(position);
 					if (audio != null)
 					{
 						pendingTrackItem = audio;
@@ -694,7 +707,7 @@ public class Audio553181 extends AndromoActivity implements
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						final AudioItem audio = playlist.getTrack(position);
+						final AudioItem audio = playlist.getItem(position);
 						if (audio != null)
 						{
 							String description = describeTrack(audio);
@@ -722,14 +735,14 @@ public class Audio553181 extends AndromoActivity implements
 				// Download the track and play it when the download is done
 				if (playlist != null)
 				{
-					final AudioItem audio = playlist.getTrack(position);
+					final AudioItem audio = playlist.getItem(position);
 					// Only cacheable tracks that are not live streams can be downloaded first and
 					// then played.
-					if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream())
+					if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
 					{
 						// Two separate request codes keep the play PendingIntent and the
 						// playlist-load PendingIntent from matching and replacing each other.
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = IdGenerator.next();
 						final String title = audio.title;
 						final Intent playIntent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.PLAY",
 							null, Audio553181.this, AudioService.class);
@@ -740,13 +753,13 @@ public class Audio553181 extends AndromoActivity implements
 						playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
 						playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio553181_PlaylistManager.getPrefix());
+							Audio553181_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TITLE", title);
 						final Intent loadIntent = Audio553181_PlaylistManager.createLoadIntent(Audio553181.this,
 							"Audio553181_playlist.json");
 						playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(Audio553181.this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(Audio553181.this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(Audio553181.this,
 							requestCode, playIntent, 0);
 						if (playPendingIntent != null)
@@ -754,13 +767,13 @@ public class Audio553181 extends AndromoActivity implements
 							// With the cache service bound, it is called directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(audio.url, false, true, playPendingIntent);
+								audioCacheService.downloadItem(audio.uri, false, true, playPendingIntent);
 							else
 							{
 								final Intent downloadIntent = new Intent(
 									"com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.url);
+								downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.uri);
 								downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -780,20 +793,20 @@ public class Audio553181 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					final AudioItem audio = playlist.getTrack(position);
-					if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream())
+					final AudioItem audio = playlist.getItem(position);
+					if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							final Intent downloadIntent = new Intent(
 								"com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.url);
+							downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.uri);
 							downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.download(audio.url);
+							audioCacheService.download(audio.uri);
 					}
 				}
 				break;
@@ -802,9 +815,9 @@ public class Audio553181 extends AndromoActivity implements
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem audio = playlist.getTrack(position);
+					final AudioItem audio = playlist.getItem(position);
 					if (audio != null)
-						audioCacheService.cancelDownload(audio.url);
+						audioCacheService.cancelDownload(audio.uri);
 				}
 				break;
 			}
@@ -821,9 +834,9 @@ public class Audio553181 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionPause(), null, Audio553181.this,
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, Audio553181.this,
 						audioService.getClass()));
 				}
 				break;
@@ -831,9 +844,9 @@ public class Audio553181 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionStop(), null, Audio553181.this,
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, Audio553181.this,
 						audioService.getClass()));
 				}
 				break;
@@ -847,16 +860,16 @@ public class Audio553181 extends AndromoActivity implements
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -874,7 +887,7 @@ public class Audio553181 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					final AudioItem audio = playlist.getTrack(position);
+					final AudioItem audio = playlist.getItem(position);
 					if (audio != null)
 					{
 						// Without a bound cache service, the delete goes out as an intent that
@@ -884,11 +897,11 @@ public class Audio553181 extends AndromoActivity implements
 							final Intent deleteIntent = new Intent(
 								"com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.url);
+							deleteIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audio.uri);
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteFile(audio.url);
+							audioCacheService.deleteItem(audio.uri);
 					}
 				}
 				break;
@@ -998,7 +1011,7 @@ public class Audio553181 extends AndromoActivity implements
 			// The service's list is reshuffled only when it does not hold the same tracks as ours,
 			// so an adopted shared instance is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !existingPlaylist.hasSameTracks(playlist))
+				if (playlist == null || !existingPlaylist.hasSameOrder(playlist))
 					existingPlaylist.shuffle();
 		}
 
@@ -1091,8 +1104,8 @@ public class Audio553181 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null,
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						Audio553181.this, audioService.getClass());
 					playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX",
 						(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1105,13 +1118,13 @@ public class Audio553181 extends AndromoActivity implements
 			else if (view.getId() == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getActionPause(), null, Audio553181.this,
+					startService(new Intent(audioService.getPauseAction(), null, Audio553181.this,
 						audioService.getClass()));
 			}
 			else if (view.getId() == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, Audio553181.this,
+					startService(new Intent(audioService.getStopAction(), null, Audio553181.this,
 						audioService.getClass()));
 			}
 			else if (view.getId() == R.id.prev)
@@ -1119,7 +1132,7 @@ public class Audio553181 extends AndromoActivity implements
 				// When the service is not playing this playlist, only the local cursor moves and
 				// the list is redrawn.
 				if (isPlayingPlaylist())
-					startService(new Intent(audioService.getActionPrevious(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 						Audio553181.this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -1134,11 +1147,11 @@ public class Audio553181 extends AndromoActivity implements
 			else if (view.getId() == R.id.next)
 			{
 				if (isPlayingPlaylist())
-					startService(new Intent(audioService.getActionNext(), null,
+					startService(new Intent(audioService.getNextAction(), null,
 						Audio553181.this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1197,11 +1210,11 @@ public class Audio553181 extends AndromoActivity implements
 		{
 			if (playlist != null)
 			{
-				final AudioItem audio = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+				final AudioItem audio = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (audio != null)
 				{
-					if (audio.trackType.isLiveStream())
+					if (audio.type.isLiveStream())
 						Toast.makeText(Audio553181.this, getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
 							.show();
@@ -1345,10 +1358,10 @@ public class Audio553181 extends AndromoActivity implements
 		if (audio != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
-			final Intent playIntent = new Intent(audioService.getActionPlay(), null,
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				Audio553181.this, audioService.getClass());
 			playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", position);
 
@@ -1377,7 +1390,7 @@ public class Audio553181 extends AndromoActivity implements
 			getApplicationContext(), Audio553181_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio553181.this);
-		builder.name = "Audio553181/playlist_1";
+		builder.folder = "Audio553181/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1453,8 +1466,7 @@ public class Audio553181 extends AndromoActivity implements
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null)
 			{
-				Playlist.resetState();
-				if (!existingPlaylist.isEqual(playlist))
+				if (!existingPlaylist.equals(playlist))
 				{
 					if (!existingPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1464,7 +1476,7 @@ public class Audio553181 extends AndromoActivity implements
 					// sits on index 4 but the playing item is now at 7 in the new list, so 7 is
 					// used.
 					int index = existingPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(existingPlaylist.getTrack(index),
+					if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
@@ -1472,7 +1484,7 @@ public class Audio553181 extends AndromoActivity implements
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1489,7 +1501,7 @@ public class Audio553181 extends AndromoActivity implements
 			// Also reached when the service had no playlist, in which case it simply takes the new
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1738,7 +1750,7 @@ public class Audio553181 extends AndromoActivity implements
 				// The service's now-playing text is preferred when a track is loaded. Otherwise
 				// the playlist's current track is described, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1746,11 +1758,11 @@ public class Audio553181 extends AndromoActivity implements
 						description = getString(R.string.listening_to, nowPlaying);
 
 					final AudioItem audio = audioService.getCurrentItem();
-					if (audio != null && audio.isUrlShareable())
-						description += (description.length() > 0 ? " " : "") + audio.url;
+					if (audio != null && audio.isRemote())
+						description += (description.length() > 0 ? " " : "") + audio.uri;
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
-					description = describeTrack(playlist.getCurrentTrack());
+					description = describeTrack(playlist.getCurrentItem());
 
 				if (description.length() == 0)
 					description = getString(R.string.listening_to,
@@ -1793,7 +1805,7 @@ public class Audio553181 extends AndromoActivity implements
 			case R.id.stop:
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null,
+					startService(new Intent(audioService.getStopAction(), null,
 						Audio553181.this, audioService.getClass()));
 				handled = true;
 				break;
@@ -1808,7 +1820,7 @@ public class Audio553181 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(Audio553181.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio553181.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1838,10 +1850,10 @@ public class Audio553181 extends AndromoActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1849,7 +1861,7 @@ public class Audio553181 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1857,7 +1869,7 @@ public class Audio553181 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				final ProgressDialog infoDialog = new ProgressDialog(this);
@@ -2060,35 +2072,23 @@ public class Audio553181 extends AndromoActivity implements
 					final AudioItem audio = pendingTrackItem;
 					// Live streams are queried only when their URL differs from lastHtml.
 					// Otherwise the dialog opens without stream data.
-					if (audio.trackType.isLiveStream())
+					if (audio.type.isLiveStream())
 					{
-						if (hasNewHtml(audio.url))
+						if (hasNewHtml(audio.uri))
 						{
 							pendingTrackItem = audio;
-							final TrackInfoListener listener = new TrackInfoListener()
-							{
-								public void onTrackInfoReady(TrackMetadata metadata)
-								{
-									showTrackInfo(audio, metadata);
-								}
-							};
+							final StreamInfoTask.AudioLoadListener listener = new Audio553181$16(this, audio);
 							final StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { audio.url });
+							streamTask.execute(new String[] { audio.uri });
 						}
 						else
-							showTrackInfo(audio, TrackMetadata.none());
+							showTrackInfo(audio, TrackMetadata.empty());
 					}
 					else
 					{
 						pendingTrackItem = audio;
-						final TrackInfoListener listener = new TrackInfoListener()
-						{
-							public void onTrackInfoReady(TrackMetadata metadata)
-							{
-								showTrackInfo(audio, metadata);
-							}
-						};
+						final TrackInfoCallback listener = new Audio553181$17(this, audio);
 
 						if (audio.isAsset())
 						{
@@ -2098,7 +2098,7 @@ public class Audio553181 extends AndromoActivity implements
 							{
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and URL "a.mp3" give "audio/a.mp3".
-								String assetPath = audio.url;
+								String assetPath = audio.uri;
 								if (playlist.folder != null && !"".equals(playlist.folder))
 									assetPath = playlist.folder + "/" + assetPath;
 								// openFd throws for assets it cannot map, such as compressed ones.
@@ -2115,33 +2115,19 @@ public class Audio553181 extends AndromoActivity implements
 								// Posted, so the progress dialog is removed after it has finished
 								// showing, not while it is being prepared.
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(audio, null);
-										}
-									});
+									handler.post(new Audio553181$18(this, audio));
 							}
 						}
 						else
 						{
 							final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { audio.url });
+							remoteTask.execute(new String[] { audio.uri });
 						}
 					}
 				}
 				else if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio553181$19(this));
 				break;
 			}
 		}
@@ -2151,7 +2137,7 @@ public class Audio553181 extends AndromoActivity implements
 	 * Clears the task fields at once, and posts the dialog work to the main-thread handler
 	 * whichever thread the listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audio, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2166,11 +2152,11 @@ public class Audio553181 extends AndromoActivity implements
 					String newTrackInfoTitle, newTrackInfoShoutcast;
 					// none() is compared by reference and means no stream data. Example: title
 					// "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
-					if (metadata != null && metadata != TrackMetadata.none())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						newTrackInfoTitle = metadata.getTitle().length() > 0 ? (audio.title + lineSeparator +
-							lineSeparator + metadata.getTitle()) : audio.title;
+						newTrackInfoTitle = metadata.getSongTitle().length() > 0 ? (audio.title + lineSeparator +
+							lineSeparator + metadata.getSongTitle()) : audio.title;
 						// A non-zero status reads as online. Listener counts, peak, maximum and
 						// bitrate follow on separate lines.
 						newTrackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
@@ -2206,7 +2192,7 @@ public class Audio553181 extends AndromoActivity implements
 					showingTrackInfo = true;
 
 					showDialog(2);
-					hasNewHtml(audio.url);
+					hasNewHtml(audio.uri);
 				}
 			});
 	}
@@ -2374,6 +2360,22 @@ public class Audio553181 extends AndromoActivity implements
 	}
 
 	/**
+	 * Runs a CacheSyncTask for the playlist, once both it and the cache service are there.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = null;
+		if (playlist != null && audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Brings each track's cache flags in line with offline mode, file presence and what the
 	 * service is playing. The activity field must be set before execute(), since doInBackground
 	 * uses it without a null check. Returns a Boolean telling whether anything changed.
@@ -2388,8 +2390,8 @@ public class Audio553181 extends AndromoActivity implements
 			boolean cacheUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean offlineMode = NetworkState.isOfflineModeEnabled();
-				final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				final boolean offlineMode = NetworkState.isCacheAvailable();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -2401,18 +2403,18 @@ public class Audio553181 extends AndromoActivity implements
 					final AudioItem playingTrack = thisPlaylistPlaying ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					final int trackCount = activity.playlist.getTrackCount();
+					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						final AudioItem audio = activity.playlist.getTrack(i);
+						final AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null)
 						{
-							final String audioUrl = audio.url;
-							final boolean isCurrentTrack = audio.matches(playingTrack);
+							final String audioUrl = audio.uri;
+							final boolean isCurrentTrack = audio.isSameTrack(playingTrack);
 
-							if (activity.audioCacheService.isCached(audioUrl))
+							if (activity.audioCacheService.isTracked(audioUrl))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
 								// A downloaded flag is kept only in offline mode with the cached
 								// file still on disk. Otherwise it is cleared.
@@ -2438,8 +2440,8 @@ public class Audio553181 extends AndromoActivity implements
 								// never for live streams or tracks that are not cacheable.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audio.isCacheable() && !audio.trackType.isLiveStream())
-										activity.audioCacheService.download(audio.url);
+									if (audio.isCacheable() && !audio.type.isLiveStream())
+										activity.audioCacheService.download(audio.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2475,17 +2477,17 @@ public class Audio553181 extends AndromoActivity implements
 				}
 				else
 				{
-					final int trackCount = activity.playlist.getTrackCount();
+					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						final AudioItem audio = activity.playlist.getTrack(i);
+						final AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null)
 						{
-							final String audioUrl = audio.url;
+							final String audioUrl = audio.uri;
 
-							if (activity.audioCacheService.isCached(audioUrl))
+							if (activity.audioCacheService.isTracked(audioUrl))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
 								if (cacheItem.downloaded)
 								{
@@ -2603,6 +2605,7 @@ public class Audio553181 extends AndromoActivity implements
 					Audio553181.this.refreshList();
 					Audio553181.this.updateShuffleIndicator(Audio553181.this.getShuffleMode());
 					Audio553181.this.updateRepeatIndicator(Audio553181.this.getRepeatMode());
+					Audio553181.this.startCacheSync();
 					// Only the LOADED branch saves; the expand request already asks the manager to
 					// save after expanding.
 					Audio553181.this.savePlaylist();
@@ -2610,7 +2613,7 @@ public class Audio553181 extends AndromoActivity implements
 					if (restarting)
 					{
 						Audio553181.this.audioService.setPlaylist(Audio553181.this.playlist);
-						Audio553181.this.audioService.retryCount = 0;
+						Audio553181.this.audioService.startIndex = 0;
 					}
 
 					Audio553181.this.refreshPlaybackUi();
@@ -2646,11 +2649,12 @@ public class Audio553181 extends AndromoActivity implements
 					Audio553181.this.refreshList();
 					Audio553181.this.updateShuffleIndicator(Audio553181.this.getShuffleMode());
 					Audio553181.this.updateRepeatIndicator(Audio553181.this.getRepeatMode());
+					Audio553181.this.startCacheSync();
 
 					if (restarting)
 					{
 						Audio553181.this.audioService.setPlaylist(Audio553181.this.playlist);
-						Audio553181.this.audioService.retryCount = 0;
+						Audio553181.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2829,6 +2833,8 @@ public class Audio553181 extends AndromoActivity implements
 			playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 
 		String action;
 		IntentFilter filter;
@@ -2900,6 +2906,11 @@ public class Audio553181 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3037,7 +3048,7 @@ public class Audio553181 extends AndromoActivity implements
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.
 					PlaylistBuilder(Audio553181.this);
 
-				playlistBuilder.name = "Audio553181/playlist_1";
+				playlistBuilder.folder = "Audio553181/playlist_1";
 				final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(Audio553181.this, R.array.
 					Audio553181_track_files, R.array.Audio553181_track_titles, R.array.
 					Audio553181_track_descriptions, R.array.Audio553181_track_types);
@@ -3067,7 +3078,7 @@ public class Audio553181 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(Audio553181.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio553181.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

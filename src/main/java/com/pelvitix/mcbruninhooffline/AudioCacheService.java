@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     final String errorMessage = intent.getStringExtra("com.pelvitix.mcbruninhooffline.extra.ERROR_MESSAGE");
                     // A missing or empty message falls back to the generic error broadcast.
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -941,6 +941,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override public final void onDeleted(boolean deleted) {
+                            if (currentCache == null) return;
                             if (deleted) {
                                 currentCache.setDownloaded(downloadUrl, false);
                                 currentCache.setState(downloadUrl, CacheItem.CacheState.READY);
@@ -981,11 +982,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(downloadUrl)) {
             result = true;
         } else {
-            // The content text is reset so a previous file name does not linger. The shared
-            // builder keeps everything else.
-            final Notification initialNotification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(initialNotification);
-
             if ((currentCache != null) && (downloadUrl != null) && (downloadUrl.length() > 0)) {
                 // if already downloaded and file exists, return successfully without downloading
                 if ((!overwrite) && (currentCache.isCached(downloadUrl))) {
@@ -1025,6 +1021,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         unacceptableMimeTypes.add("text/html");
                         downloaderIntent.putStringArrayListExtra("com.pelvitix.mcbruninhooffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        // The content text is reset so a previous file name does not linger. The shared
+                        // builder keeps everything else.
+                        final Notification initialNotification = getNotificationBuilder().setContentText("").build();
+                        showForegroundNotification(initialNotification);
                         startService(downloaderIntent);
 
                         // Added after the downloader starts. The DOWNLOADING broadcast adds the

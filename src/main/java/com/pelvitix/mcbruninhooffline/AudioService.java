@@ -188,9 +188,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
             } else {
                 // The screens select "audio_cache.dat" as the cache in use.
-                // CACHE-PENDING AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-                streaming = true; // CACHE-PENDING cache == null || !cache.isCached(currentItem.uri);
-                player.setDataSource(currentItem.uri); // CACHE-PENDING streaming ? currentItem.uri : cache.getFilePath(currentItem.uri));
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                streaming = cache == null || !cache.isCached(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cache.getFilePath(currentItem.uri));
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

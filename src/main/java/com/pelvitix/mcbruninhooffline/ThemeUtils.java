@@ -23,18 +23,18 @@ public class ThemeUtils {
     }
 
     public static int getPrimaryTextColor(Context themed) {
-        return getColor(themed, android.R.attr.textColorPrimary, 0);
+        return readColor(themed, android.R.attr.textColorPrimary, 0);
     }
 
     public static int getSecondaryTextColor(Context themed, int fallback) {
-        return getColor(themed, android.R.attr.textColorSecondary, fallback);
+        return readColor(themed, android.R.attr.textColorSecondary, fallback);
     }
 
     public static int getAttributeColor(Context context, int attr) {
-        return getColor(context, attr, 0);
+        return readColor(context, attr, 0);
     }
 
-    private static int getColor(Context context, int attr, int fallback) {
+    private static int readColor(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[] { attr });
         try {
             return values.getColor(0, fallback);

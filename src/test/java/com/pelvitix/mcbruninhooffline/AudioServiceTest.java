@@ -86,6 +86,7 @@ public class AudioServiceTest
 	public void tearDown()
 	{
 		controller.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
 	private Playlist build(String id)
@@ -202,10 +203,23 @@ public class AudioServiceTest
 		play(1);
 		assertEquals(DataSource.toDataSource(REMOTE), player.getDataSource());
 		assertTrue(service.isStreaming());
+
+		AudioCacheMap cache = new AudioCacheMap(1024, null);
+		cache.setFilePath(REMOTE, "/cache/468224.wav");
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		send(service.getStopAction());
+		play(1);
+		assertTrue(service.isStreaming());
+		cache.setDownloaded(REMOTE, true);
+		send(service.getStopAction());
+		play(1);
+		assertEquals(DataSource.toDataSource("/cache/468224.wav"), player.getDataSource());
+		assertFalse(service.isStreaming());
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
-	public void aDownloadForAnotherPlaylistLoadsItThenPlays()
+	public void aDownloadForAnotherPlaylistLoadsItThenPlays() throws InterruptedException
 	{
 		Intent load = new Intent("load", null, app, AudioService.class);
 		Intent intent = new Intent(PLAY, null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 1)
@@ -221,16 +235,20 @@ public class AudioServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(playlist, service.getPlaylist());
 		Playlist loaded = build(ID + "x");
-		AudioService.onPlaylistLoaded(loaded);
+		// The managers call the hook on their worker thread.
+		Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
+		worker.start();
+		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(loaded, service.getPlaylist());
 		assertEquals(1, loaded.getCurrentIndex());
 		assertTrue(service.isPlaying());
 
-		// The same playlist already held plays at once, without a load.
+		// The same playlist already held plays at once, without a load; track 0 is an asset.
 		send(intent.putExtra(EXTRA + "TRACK_INDEX", 0));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(0, loaded.getCurrentIndex());
+		assertTrue(service.isPlaying());
 		assertFalse(service.isStreaming());
 	}
 }

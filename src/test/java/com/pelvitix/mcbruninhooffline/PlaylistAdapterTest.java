@@ -94,7 +94,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener,
         assertEquals(0, (int) menus.get(0));
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        assertEquals("Intro", ((AudioItem) adapter.getItem(0)).title);
+        assertEquals("Intro", adapter.getItem(0).title);
         assertNull(adapter.getItem(2));
     }
 }

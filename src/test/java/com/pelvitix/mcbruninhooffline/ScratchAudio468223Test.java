@@ -1,0 +1,455 @@
+package com.pelvitix.mcbruninhooffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The jobs of every playlist screen, each one opened from the launcher with DeviceHost running the
+ * services, as on a device. A screen joins by adding its class name to screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScratchAudio468223Test
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] { { "Audio553181" } });
+	}
+
+	private final String screen;
+	private DeviceHost device;
+	private Activity launcher;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
+
+	public ScratchAudio468223Test(String screen)
+	{
+		this.screen = screen;
+	}
+
+	@Before
+	public void start() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// Every asset descriptor is the same source, so its tags can be registered here.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		device = new DeviceHost();
+		launcher = Robolectric.setupActivity(LauncherActivity.class);
+		open();
+	}
+
+	@Test
+	public void listsItsTracks() throws Exception
+	{
+		String[] titles = array("titles");
+		String[] types = array("types");
+		int expandable = 0;
+		for (int i = 0; i < types.length; i++)
+			if (types[i].equals("m3u"))
+				expandable++;
+			else
+				assertTrue(titles[i], rowTitles().contains(titles[i]));
+		assertEquals(types.length + expandable, rows().getAdapter().getItemCount());
+		if (expandable == 0)
+			return;
+		// The next start shows the saved playlist file, here with a title changed in it.
+		String title = item(0).title;
+		close();
+		Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+		assertTrue(device.waitFor(() -> device.service(manager.asSubclass(android.app.Service.class)) == null, 5000));
+		File saved = activity.getFileStreamPath(screen + "_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace(title, "Saved").getBytes(StandardCharsets.UTF_8));
+		open();
+		assertEquals("Saved", item(0).title);
+	}
+
+	@Test
+	public void playsTappedTrackWithTheControls()
+	{
+		int first = row(AudioItem.TrackType.ASSET, "");
+		int next = (first + 1) % rows().getAdapter().getItemCount();
+		android.content.IntentFilter f = new android.content.IntentFilter(); f.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String a : new String[] {"STATE_CHANGED","NOW_PLAYING_TEXT_CHANGED","POSITION_CHANGED","TRACK_CHANGED","ERROR"}) f.addAction("com.pelvitix.mcbruninhooffline.broadcast." + a);
+		android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) { dbg("BC t=" + android.os.SystemClock.uptimeMillis() + " " + i.getAction() + " " + i.getStringExtra("com.pelvitix.mcbruninhooffline.extra.STATE")); }
+		}, f);
+		dbg("DBG before tap t=" + android.os.SystemClock.uptimeMillis() + " playing=" + playing() + " pos=" + device.service(AudioService.class).getCurrentPosition());
+		tap(first);
+		dbg("DBG after tap t=" + android.os.SystemClock.uptimeMillis() + " playing=" + playing() + " pos=" + device.service(AudioService.class).getCurrentPosition());
+		assertTrue(device.waitFor(() -> playing() && text(R.id.track_title).equals(item(first).title), 5000));
+		dbg("DBG after wait t=" + android.os.SystemClock.uptimeMillis() + " playing=" + playing() + " pos=" + device.service(AudioService.class).getCurrentPosition());
+		int lastP = -5;
+		for (int k = 0; k < 200; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); int p = ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(); if (p != lastP) { dbg("P t=" + android.os.SystemClock.uptimeMillis() + " p=" + p); lastP = p; } }
+		dbg("DBG after idle t=" + android.os.SystemClock.uptimeMillis() + " pos=" + device.service(AudioService.class).getCurrentPosition());
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		assertEquals(2000, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 1000 && seekBar.getProgress() < 2000);
+		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:02", text(R.id.time_total));
+		click(R.id.pause);
+		assertTrue(device.waitFor(() -> visible(R.id.play) && !visible(R.id.pause), 5000));
+		click(R.id.play);
+		assertTrue(device.waitFor(() -> playing() && visible(R.id.pause), 5000));
+		click(R.id.next);
+		assertTrue(device.waitFor(() -> playing() && text(R.id.track_title).equals(item(next).title), 5000));
+		click(R.id.prev);
+		assertTrue(device.waitFor(() -> playing() && text(R.id.track_title).equals(item(first).title), 5000));
+		option(R.id.stop);
+		assertTrue(device.waitFor(() -> !playing() && visible(R.id.play) && text(R.id.track_title).isEmpty(), 5000));
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void keepsShuffleAndRepeatAfterARestart() throws Exception
+	{
+		option(R.id.shuffle_mode_on);
+		option(R.id.repeat_mode_all);
+		close();
+		open();
+		Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void refreshesAndGoesToTheCurrentTrack()
+	{
+		option(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		if (!Arrays.asList(array("types")).contains("m3u"))
+		{
+			assertNull(refresh);
+			return;
+		}
+		activity.onOptionsItemSelected(refresh);
+		assertNotNull(refresh.getActionView());
+		assertTrue(device.waitFor(() -> refresh.getActionView() == null, 10000));
+		assertEquals(array("types").length + 1, rows().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void showsTheTagsOfAnAssetTrack()
+	{
+		DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quiet");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Silence");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+		View info = trackInfo(row(AudioItem.TrackType.ASSET, ""));
+		assertEquals("The Quiet", text(info, R.id.artist_text));
+		assertEquals("Silence", text(info, R.id.album_text));
+		assertEquals("2011", text(info, R.id.year_text));
+	}
+
+	@Test
+	public void showsTheStatusOfALiveStream()
+	{
+		View info = trackInfo(row(AudioItem.TrackType.STREAM, ":8734/"));
+		assertTrue(text(info, R.id.title_text).endsWith("Night Owls - Morning Song, Live"));
+		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
+		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	/** The progress dialog shown again with its request gone, as after the system recreated the screen. */
+	@Test
+	public void toastsWhenTheTrackInfoLookupFails()
+	{
+		activity.showDialog(3);
+		device.settle();
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(activity).getDialogById(3) != null && shadowOf(activity).getDialogById(3).isShowing());
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundButNoLiveStream()
+	{
+		// The ringtone goes through both prompts: write settings, then storage.
+		AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+		int asset = row(AudioItem.TrackType.ASSET, "");
+		contextItem(asset, 1);
+		device.settle();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		assertTrue(Arrays.equals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+		shadowOf(activity.getApplication()).grantPermissions(storage);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, storage,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		contextItem(asset, 2);
+		contextItem(asset, 3);
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
+			assertTrue(device.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null, 5000));
+		contextItem(row(AudioItem.TrackType.STREAM, ""), 3);
+		device.settle();
+		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying()
+	{
+		int remote = row(AudioItem.TrackType.FILE, "");
+		contextItem(remote, 4);
+		device.settle();
+		String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(item(remote).title) && text.contains(item(remote).uri));
+		tap(remote);
+		assertTrue(device.waitFor(this::playing, 5000));
+		option(R.id.share);
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(activity.getString(R.string.listening_to, item(remote).title) + " " + item(remote).uri,
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void downloadsPlaysCancelsAndDeletesARemoteTrack() throws Exception
+	{
+		int remote = row(AudioItem.TrackType.FILE, "");
+		String uri = item(remote).uri;
+		AudioCacheService cache = device.service(AudioCacheService.class);
+		contextItem(remote, 12);
+		contextItem(remote, 13);
+		assertTrue(device.waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED, 5000));
+		assertFalse(cache.isCached(uri));
+		contextItem(remote, 12);
+		assertTrue(device.waitFor(() -> cache.isCached(uri), 5000));
+		String path = cache.getFilePath(uri);
+		assertTrue(new File(path).exists());
+		// The screen's next start keeps it.
+		close();
+		open();
+		idleBackground();
+		assertTrue(cache.isCached(uri));
+		contextItem(remote, 19);
+		assertTrue(device.waitFor(() -> !new File(path).exists() && !cache.isCached(uri), 5000));
+		contextItem(remote, 11);
+		assertTrue(device.waitFor(() -> cache.isCached(uri) && playing(), 5000));
+		assertEquals(uri, device.service(AudioService.class).getCurrentItem().uri);
+		assertFalse(device.service(AudioService.class).isStreaming());
+	}
+
+	@Test
+	public void reopensFromThePlayersNotification() throws Exception
+	{
+		int first = row(AudioItem.TrackType.ASSET, "");
+		tap(first);
+		assertTrue(device.waitFor(this::playing, 5000));
+		String title = item(first).title;
+		close();
+		PendingIntent content = shadowOf(device.service(AudioService.class)).getLastForegroundNotification().contentIntent;
+		content.send();
+		activity = device.openStartedActivity().get();
+		assertEquals(title, text(R.id.track_title));
+		assertTrue(visible(R.id.pause));
+	}
+
+	static void dbg(String m) { try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/s468223/dbg.txt"), (m + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) { } }
+
+	// Helpers: the screen, its rows and menus as the user reaches them.
+
+	private void open() throws Exception
+	{
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		int entry = Arrays.asList(LauncherActivity.SCREENS).indexOf(screen);
+		list.performItemClick(list.getChildAt(entry), entry, entry);
+		controller = device.openStartedActivity();
+		activity = controller.get();
+		assertTrue(device.waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 0, 10000));
+	}
+
+	private void close()
+	{
+		controller.pause().stop().destroy();
+		device.settle();
+	}
+
+	private String[] array(String name)
+	{
+		return activity.getResources().getStringArray(activity.getResources().getIdentifier(
+				screen + "_track_" + name, "array", activity.getPackageName()));
+	}
+
+	private RecyclerView rows()
+	{
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private AudioItem item(int row)
+	{
+		return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
+	}
+
+	private java.util.List<String> rowTitles()
+	{
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < rows().getAdapter().getItemCount(); i++)
+			titles.add(item(i).title);
+		return titles;
+	}
+
+	/** The first row of that type whose URI holds the text. */
+	private int row(AudioItem.TrackType type, String inUri)
+	{
+		for (int i = 0; i < rows().getAdapter().getItemCount(); i++)
+			if (item(i).type == type && item(i).uri.contains(inUri))
+				return i;
+		throw new AssertionError("no " + type + " row");
+	}
+
+	private View rowView(int row)
+	{
+		View root = activity.findViewById(android.R.id.content);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+		return rows().findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	private void tap(int row)
+	{
+		rowView(row).performClick();
+		device.settle();
+	}
+
+	/** Long-presses the row and picks the context-menu entry of that group (what it starts is not run yet). */
+	private void contextItem(int row, int group)
+	{
+		ContextMenu menu = (ContextMenu) newMenu("com.android.internal.view.menu.ContextMenuBuilder");
+		rowView(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no context-menu entry " + group + " for row " + row);
+	}
+
+	private Menu optionsMenu()
+	{
+		Menu menu = newMenu("com.android.internal.view.menu.MenuBuilder");
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private void option(int id)
+	{
+		activity.onOptionsItemSelected(optionsMenu().findItem(id));
+		device.settle();
+	}
+
+	private Menu newMenu(String type)
+	{
+		try
+		{
+			return (Menu) Class.forName(type).getConstructor(Context.class).newInstance(activity);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Asks for a row's track info and returns the info dialog's view once it shows. */
+	private View trackInfo(int row)
+	{
+		contextItem(row, 6);
+		assertTrue(device.waitFor(() -> shadowOf(activity).getDialogById(2) != null
+				&& shadowOf(activity).getDialogById(2).isShowing(), 10000));
+		return shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
+	}
+
+	private void button(int which)
+	{
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(which).performClick();
+		device.settle();
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		device.settle();
+	}
+
+	/** Waits for the AsyncTasks queued so far, then runs what they posted. */
+	private void idleBackground() throws InterruptedException
+	{
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+		device.settle();
+	}
+
+	private boolean playing()
+	{
+		return device.service(AudioService.class).isPlaying();
+	}
+
+	private boolean visible(int id)
+	{
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private String text(int id)
+	{
+		return text(activity.findViewById(android.R.id.content), id);
+	}
+
+	private static String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
