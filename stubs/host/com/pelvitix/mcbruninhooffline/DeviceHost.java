@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,11 @@ public final class DeviceHost
 	public DeviceHost() throws IOException
 	{
 		StubServer.start();
+		// A host is a fresh start of the app, as in a new process: Robolectric gives each test a new
+		// application but keeps the static state of the classes, which would carry the last test's
+		// broadcast receivers and download cache into this one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		// A device has its external storage mounted; Robolectric starts with it removed.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Every track plays, as with a device's decoders; Robolectric's player knows no source by itself.

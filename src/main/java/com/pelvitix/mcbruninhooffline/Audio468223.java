@@ -518,10 +518,10 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * True only with a bound cache service and a non-empty uri whose cache file exists on disk.
+	 * True only with a bound cache service and a non-empty cache file path that exists on disk.
 	 */
 	private boolean isAudioFileCached(String rawUri) {
-		return this.audioCacheService != null && rawUri != null && rawUri.length() > 0 && (new File(this.audioCacheService.getFilePath(rawUri))).exists();
+		return this.audioCacheService != null && rawUri != null && rawUri.length() > 0 && (new File(rawUri)).exists();
 	}
 
 	/**

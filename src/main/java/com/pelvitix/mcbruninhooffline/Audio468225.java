@@ -515,7 +515,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return ((audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists());
+                && new File(path).exists());
     }
 
     /** Builds the share text for a track: title, optional details in parentheses and its link. */

@@ -12,7 +12,7 @@ final class Audio553171$16 implements StreamInfoTask.AudioLoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata streamInfo) {
-        Audio553171.access$3300(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -11,28 +11,28 @@ final class Audio553171$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio553171.access$5300(owner);
-        owner.infoName = item.name;
-        // A null result clears the artist, title and album to empty strings so values from a
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.infoName = item.title;
+        // A null result clears the artist, album and year to empty strings so values from a
         // previously shown track do not carry over.
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
-            owner.infoTitle = trackInfo.title;
-            owner.infoAlbum = trackInfo.album;
+            owner.infoTitle = trackInfo.album;
+            owner.infoAlbum = trackInfo.year;
         } else {
             owner.infoArtist = "";
             owner.infoTitle = "";
             owner.infoAlbum = "";
         }
         owner.infoExtra = "";
-        owner.infoPath = item.path;
-        Audio553171.access$5100(owner);
+        owner.infoPath = item.description;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog setup can see that the request came from this
         // callback.
         owner.infoDialogRequested = true;
-        Audio553171.access$5500(owner);
         owner.showDialog(2);
     }
 }

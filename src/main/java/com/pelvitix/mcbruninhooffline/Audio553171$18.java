@@ -15,15 +15,15 @@ final class Audio553171$18 implements Runnable {
         // Fills the same info fields as the info callback, but with empty metadata, so dialog 2
         // still shows the name and path.
         owner.removeDialog(3);
-        Audio553171.access$5300(owner);
-        Audio553171.access$5500(owner);
-        owner.infoName = item.name;
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.infoName = item.title;
         owner.infoArtist = "";
         owner.infoTitle = "";
         owner.infoAlbum = "";
         owner.infoExtra = "";
-        owner.infoPath = item.path;
-        Audio553171.access$5100(owner);
+        owner.infoPath = item.description;
+        owner.trackInfoScrollY = 0;
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

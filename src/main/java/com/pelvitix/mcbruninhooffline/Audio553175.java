@@ -654,7 +654,7 @@ public class Audio553175 extends AndromoActivity
     {
         // False while the cache service is unbound, or for a null or empty file name. Otherwise
         // the file is checked on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     private boolean isNewUrl(String url)

@@ -4,7 +4,7 @@ package com.pelvitix.mcbruninhooffline;
  * Listener bound to one activity and item. It forwards downloaded track info and keeps some error
  * messages.
  */
-final class Audio553179$16 implements MetadataTask2.DownloadListener {
+final class Audio553179$16 implements StreamInfoTask.AudioLoadListener {
 
     final Audio553179 activity;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio553179$16 implements MetadataTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.pelvitix.mcbruninhooffline.TrackInfo2 trackinfo2)
+    public final void onMetadataLoaded(com.pelvitix.mcbruninhooffline.TrackMetadata trackinfo2)
     {
-        Audio553179.onTrackInfoDownloaded(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
 	@Override

@@ -4,7 +4,7 @@ package com.pelvitix.mcbruninhooffline;
  * Dialog callback that fills the activity's track info fields for one item and then shows dialog
  * 2.
  */
-final class Audio553179$17 implements DialogListener {
+final class Audio553179$17 implements TrackInfoCallback {
 
     final Audio553179 activity;
     final AudioItem item;
@@ -16,10 +16,11 @@ final class Audio553179$17 implements DialogListener {
     }
 
     @Override
-	public final void onTrackInfoReady(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio553179.finishTrackInfoRequest(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings rather than leaving values
         // from an earlier item in place.
@@ -37,11 +38,9 @@ final class Audio553179$17 implements DialogListener {
         activity.trackInfoShoutcast = "";
         // Title and description always come from the item, whether or not track info arrived.
         activity.trackInfoDescription = item.description;
-        // All fields are assigned before updateTrackInfo runs, so it sees the complete set for
-        // this item.
-        Audio553179.updateTrackInfo(activity);
+        // All fields are assigned before the scroll offset is reset for this item.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio553179.refreshOptionsMenu(activity);
         activity.showDialog(2);
     }
 

@@ -17,17 +17,15 @@ final class Audio553179$18 implements Runnable {
 	public final void run()
     {
         activity.removeDialog(3);
-        Audio553179.finishTrackInfoRequest(activity);
-        // Here refreshOptionsMenu runs before showingTrackInfo is set to true. In Audio553179$17
-        // it runs after.
-        Audio553179.refreshOptionsMenu(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio553179.updateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

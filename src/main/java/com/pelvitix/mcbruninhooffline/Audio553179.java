@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Decides whether the parent activity can be reached
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.FeatureChecker parentChecker = new AndromoActivity.FeatureChecker();
 
 
     // UI state
@@ -224,12 +226,13 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist is adopted only when it is the same playlist, so
                 // item status and position come from the service. A different non-empty playlist
                 // is left alone, and ours is not assigned to the service.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use playlist from audio service
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        startCacheSync();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update screen
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,8 +244,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Assign our playlist to audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack is consumed here only if the playlist already exists; otherwise it
@@ -297,6 +300,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
             // Update the new cache from the old cache
             cacheService.mergeAndDelete("Audio553179_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -573,6 +578,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                     // Update UI
                     refreshPlaylistView();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -587,7 +593,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     if (assignToService) {
                         // Assign the new playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh player UI
@@ -635,6 +641,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                             // Update UI
                             refreshPlaylistView();
+                            startCacheSync();
 
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
@@ -642,7 +649,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                             if (assignToService) {
                                 // Assign the new playlist to the audio service
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -894,7 +901,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
 
     // Show track information
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metaData) {
         // Clearing the task and pending item first has two effects: onSaveInstanceState no longer
         // saves the item, and the progress dialog's cancel listener finds no task to cancel. The
         // UI work is posted to handler, which belongs to the thread that created the activity.
@@ -1030,7 +1037,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't shuffle if it matches our playlist
-                if (playlist == null || !servicePlaylist.matchesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1088,7 +1095,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     indicator.setColorFilter(
-                        ThemeUtils.getThemeColor(Audio553179.this, R.attr.colorPrimary));
+                        ThemeUtils.getAttributeColor(Audio553179.this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -1145,14 +1152,14 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         // The click listener receives BUTTON_POSITIVE, BUTTON_NEGATIVE or another value, and the
         // cancel listener handles dismissal without a button. Callers must clear their pending
         // state in every path except the positive one.
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(Audio553179.this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(Audio553179.this);
 
-        builder.b(reason)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(reason)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1214,7 +1221,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // A missing cache service, a null path or an empty path all read as "no cached file".
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachedFilePath(path)).exists();
+            && new File(path).exists();
     }
 
 
@@ -1285,12 +1292,11 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isMatchingByUri();
 
-                // isSameInstance is checked against the field playlist, which the playlist manager
+                // equals is checked against the field playlist, which the playlist manager
                 // receiver has already set to newPlaylist. When the service already holds that
                 // very object, index matching is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // The service holds some other playlist, so return without touching it. A load
                     // or expansion here never replaces playback started from another playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1334,10 +1340,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
             // Assign updated playlist to audio service
             audioService.setPlaylist(newPlaylist);
-            // Every place that hands the service a playlist zeroes retryCount along with it. A
+            // Every place that hands the service a playlist zeroes startIndex along with it. A
             // null service playlist also ends up here, so the new playlist is assigned without any
             // state copied.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1383,10 +1389,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         // previous value.
         if (color == -1) {
             // Get theme resource ID for the toolbar
-            int toolbarTheme = ThemeUtils.getThemeResourceId(Audio553179.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(Audio553179.this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getPalette(Audio553179.this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(Audio553179.this, toolbarTheme));
 
                 activeColor = color;
             }
@@ -1401,12 +1407,12 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Get theme resource ID for the toolbar
-        int toolbarTheme = ThemeUtils.getThemeResourceId(Audio553179.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(Audio553179.this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             // Set inactive color to a lesser contrast color than active color
-            inactiveColor = ThemeUtils.getDimmedColor(
-                ThemeUtils.getPalette(Audio553179.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.resolveTheme(Audio553179.this, toolbarTheme), activeColor);
         }
 
 
@@ -1562,8 +1568,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Assign playlist to audio service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The same play intent also serves for binding when unbound, so the connection
                 // callback picks up the new playlist and refreshes the screen.
@@ -1669,10 +1675,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
             Audio553179_PlaylistManager.class);
 
         // Create playlist
-        Playlist.Builder playlistBuilder = new Playlist.Builder(Audio553179.this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio553179.this);
 
         // The same key is used in onCreate when a non-expandable playlist is built from resources.
-        playlistBuilder.key = "Audio553179/playlist_2";
+        playlistBuilder.folder = "Audio553179/playlist_2";
 
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The modes come from preferences, so the expanded playlist starts with the saved shuffle
@@ -1682,7 +1688,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
         String typeName = getClass().getName();
 
-        playlistBuilder.ownerClassName = typeName;
+        playlistBuilder.id = typeName;
 
         // Set current playlist being built
         Audio553179_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1810,7 +1816,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isEnabled(this, "material");
     }
 
 
@@ -1993,7 +1999,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             // Start animating action
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         else {
             startAnimation = true;
@@ -2009,7 +2015,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
     // Hide refresh progress
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         actionProgressRunning = false;
@@ -2315,6 +2321,18 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Add the cache commands for a track that can be downloaded
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2502,7 +2520,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                                 // Use small message
                                 trackInfoText =
                                     getString(R.string.listening_to,
-                                        AppInfo.getAppName(Audio553179.this, defaultAppId));
+                                        AppUtils.getAppName(Audio553179.this, defaultAppId));
                             }
 
                             // Create send intent
@@ -2554,7 +2572,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Create a unique request ID
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
 
                         // Create a PendingIntent that plays the track once the download completes
                         Playlist playlist = this.playlist;
@@ -2591,7 +2609,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                         // The play intent carries a PendingIntent that reloads the playlist file.
                         audioServiceIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                             this, notificationId, audioServiceIntent, 0);
@@ -2705,8 +2723,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     // service is playing.
                     if (playingThisPlaylist) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio553179.this, audioService.getClass());
@@ -2727,8 +2745,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     // only.
                     if (playingThisPlaylist) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio553179.this, audioService.getClass());
@@ -2747,19 +2765,19 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the player and its saved position reset. Any
                     // other row only has its saved position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         refreshList = true;
                     }
                     else if (cacheService != null) {
                         // Reset the saved position
-                        cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         refreshList = true;
                     }
 
@@ -2797,7 +2815,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // Delete audio from cache
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2934,7 +2952,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoText.length() == 0) {
                     // Use small message
                     trackInfoText = getString(
-                        R.string.listening_to, AppInfo.getAppName(Audio553179.this,
+                        R.string.listening_to, AppUtils.getAppName(Audio553179.this,
                             defaultAppId));
                 }
 
@@ -3096,7 +3114,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         // Get fallback application for sharing
         if (defaultAppId == -1) {
             // -1 means the fallback app has not been looked up yet.
-            defaultAppId = AppInfo.getDefaultAppId(Audio553179.this);
+            defaultAppId = AppUtils.getAppNameResId(Audio553179.this);
         }
 
         if (savedInstanceState != null) {
@@ -3165,11 +3183,11 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build playlist from resources
                 Playlist newPlaylist = null;
-                Playlist.Builder builder = new Playlist.Builder(Audio553179.this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio553179.this);
 
-                builder.key = "Audio553179/playlist_2";
+                builder.folder = "Audio553179/playlist_2";
 
-                builder = builder.fromResources(Audio553179.this,
+                builder = builder.addTracks(Audio553179.this,
                     R.array.Audio553179_track_files,
                     R.array.Audio553179_track_titles,
                     R.array.Audio553179_track_descriptions,
@@ -3178,7 +3196,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 newPlaylist = builder.build();
 
@@ -3217,7 +3235,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         // Create ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
 
         // Save display rotation
@@ -3243,10 +3261,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Closing by button or by cancel clears the flag, so
@@ -3254,13 +3272,13 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -3303,7 +3321,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3333,6 +3351,11 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Create receiver with audio service
@@ -3627,24 +3650,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                             // Get metadata for item
                             pendingItem = audioItem;
 
-                            StreamInfoTaskListener listener =
-                                new StreamInfoTaskListener() {
-                                    @Override
-                                    public void onTrackInfoAvailable(AudioItem item,
-                                        TrackMetadata metaData) {
-                                        // Show track info
-                                        showTrackInfo(item, metaData);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoAvailable(String html) {
-                                        // Remember the page that could not be read
-                                        lastBadHtml = html;
-
-                                        // Show basic track info
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                };
+                            StreamInfoTask.AudioLoadListener listener =
+                                new Audio553179$16(this, audioItem);
 
                             // Execute task to get metadata
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -3662,15 +3669,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                         // Get file description for the item
                         pendingItem = audioItem;
 
-                        AssetInfoTaskListener listener =
-                            new AssetInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoAvailable(AudioItem item,
-                                    TrackMetadata metaData) {
-                                    // Show track info
-                                    showTrackInfo(item, metaData);
-                                }
-                            };
+                        TrackInfoCallback listener =
+                            new Audio553179$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Get asset file track info
@@ -3702,13 +3702,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Show basic track info
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio553179$18(this, audioItem));
                                 }
                             }
                         }
@@ -3725,15 +3719,9 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 else {
                     // No item to show info for
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                // Posted so the removal runs after the dialog has been shown. A
-                                // direct call here would run before showDialog displays it.
-                                removeDialog(3);
-                            }
-                        });
+                        // Posted so the removal runs after the dialog has been shown. A
+                        // direct call here would run before showDialog displays it.
+                        handler.post(new Audio553179$19(this));
                     }
                 }
 
@@ -3769,6 +3757,12 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // Release cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receiver for audio service events
@@ -3811,10 +3805,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
         // Handle Playlist status changes
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check playlist status
-            PlaylistStatus status = Audio553179_PlaylistManager.getStatus(Audio553179.this);
+            PlaylistStatus status = Audio553179_PlaylistManager.readStatus(Audio553179.this);
 
             // An EXPANDED status means the manager's playlist was never saved, so it is expanded
             // again. SAVED reloads with a one-day maximum age.
@@ -3948,7 +3942,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Assign playlist to audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -4034,7 +4028,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Update the current position of our own playlist
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -4104,6 +4098,20 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // Start the cache sync once the cache service is bound and a playlist is set
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio553179.this;
+            cacheTask.execute();
+        }
+    }
+
+
     // Synchronizes the cache status of the playlist items
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -4119,14 +4127,14 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 // File usability and download permission are read once per run.
-                boolean canUseFiles = CacheConditions.canUseCachedFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseFiles = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -4135,44 +4143,44 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // The downloaded flag is cleared when cached files cannot be used
                                 // or the file is gone.
                                 if (cacheItem.downloaded) {
-                                    if (!(canUseFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(canUseFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canUseFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items restart only when downloads are allowed and the
                                 // item is cacheable and not live.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
                                     // A stale PLAYING or STREAMING status on a row that is not
                                     // playing becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4183,10 +4191,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -4194,7 +4202,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -4205,7 +4213,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the service, only download state is reconciled; play statuses are
                     // untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -4215,26 +4223,26 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (canUseFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (canUseFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (canUseFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (canUseFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

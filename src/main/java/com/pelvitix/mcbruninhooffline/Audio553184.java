@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -194,7 +196,7 @@ public class Audio553184
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * White at alpha 0xdf (223 of 255). It stays in use when applyThemeColors finds no toolbar
@@ -224,9 +226,9 @@ public class Audio553184
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            // The binder hands the service out through service.get(), which may yield null, so
+            // The binder hands the service out through serviceRef.get(), which may yield null, so
             // every later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekAndControls();
@@ -234,7 +236,7 @@ public class Audio553184
             // A paused track keeps the time label blinking after the activity reconnects, because
             // no STATE_CHANGED broadcast will arrive for the existing pause.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -249,11 +251,12 @@ public class Audio553184
                 }
                 else {
                     // Sync with the service playlist
-                    if (playlist.sameContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity adopts the service's instance, so its current index and
                         // playback state are the ones the service is using and list highlights
                         // match the player.
                         playlist = servicePlaylist;
+                        startCacheSync();
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -292,12 +295,13 @@ public class Audio553184
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which files hold its item table and this playlist's cache
             // state before any cache action uses it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio553184_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio553184_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -333,7 +337,7 @@ public class Audio553184
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -407,7 +411,7 @@ public class Audio553184
         // Setting a sound needs write access to external storage. Without that permission the
         // request waits for the permission flow, and setTrackAsSound runs from
         // onRequestPermissionsResult instead.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -504,7 +508,7 @@ public class Audio553184
      * Called from the stream info task's listener. All view and dialog work is posted to handler,
      * which belongs to the thread that built the activity, the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared right away so onSaveInstanceState no longer records a fetch in progress and the
         // progress dialog's cancel listener has nothing to cancel.
         infoTask    = null;
@@ -523,10 +527,10 @@ public class Audio553184
                     // The identity check treats the TrackMetadata.empty() instance as "no
                     // metadata", so only the title and the item's description are shown.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-                        trackInfoTitle = (metadata.getStationName().length() > 0) ?
-                                item.title + br + metadata.getStationName() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                item.title + br + metadata.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                                getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br2 +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br2 +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br2 +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br2 +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + br2 +
@@ -594,7 +598,7 @@ public class Audio553184
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service playlist if it was not already shuffled above.
-                if ((playlist != null) ? !servicePlaylist.isSubsetOf(playlist) : true)
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -633,7 +637,7 @@ public class Audio553184
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -682,11 +686,11 @@ public class Audio553184
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -726,7 +730,7 @@ public class Audio553184
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -783,9 +787,8 @@ public class Audio553184
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.sameContent(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Keep the track the service is on, so playback is not disturbed.
@@ -794,12 +797,12 @@ public class Audio553184
                     // being played. Otherwise the item is searched in the new playlist, first as
                     // an item and then by uri.
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             trackIndex = -1;
@@ -811,7 +814,7 @@ public class Audio553184
                 }
                 // Runs whenever the service has a playlist, so the new playlist reports the real
                 // player state even when content differed and no index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 here as in every other hand-over in this class.
@@ -843,9 +846,9 @@ public class Audio553184
         int primaryColor = foreColor;
         if (primaryColor == -1) {
             // The tint color varies by the toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 activeTint = primaryColor;
             }
         }
@@ -854,9 +857,9 @@ public class Audio553184
 
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -917,7 +920,7 @@ public class Audio553184
                     playlist.getItem(trackIndex) :
                     null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1052,7 +1055,7 @@ public class Audio553184
     }
 
     /**
-     * The playlist built here is handed to the manager through setLastPlaylist before the service
+     * The playlist built here is handed to the manager through setCurrentPlaylist before the service
      * starts, since the intent only carries resource ids and the file name. Its key
      * "Audio553184/playlist_0" must match the key built in onCreate. The refresh animation runs
      * until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast stops it.
@@ -1065,12 +1068,12 @@ public class Audio553184
                 Audio553184_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio553184/playlist_0";
+        playlistBuilder.folder = "Audio553184/playlist_0";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
-        Audio553184_PlaylistManager.setLastPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio553184_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         serviceIntent.putExtra(
                 "com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1123,15 +1126,15 @@ public class Audio553184
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.sameContent(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else
             if (startFromBeginning) {
-                boolean isSame = playlist.sameContent(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(0);
             }
             else
@@ -1225,7 +1228,7 @@ public class Audio553184
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1247,7 +1250,7 @@ public class Audio553184
      * one playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameContent(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1283,7 +1286,7 @@ public class Audio553184
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1292,7 +1295,7 @@ public class Audio553184
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1321,14 +1324,14 @@ public class Audio553184
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Change the track title if it is not already set to this track.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1379,7 +1382,7 @@ public class Audio553184
     }
 
     /**
-     * The playlist is handed over through setLastPlaylist before the save request starts, because
+     * The playlist is handed over through setCurrentPlaylist before the save request starts, because
      * the intent only names the file.
      */
     private void savePlaylist() {
@@ -1393,7 +1396,7 @@ public class Audio553184
                 "com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILE);
 
-        Audio553184_PlaylistManager.setLastPlaylist(playlist);
+        Audio553184_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -1411,7 +1414,7 @@ public class Audio553184
     }
 
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows with no adapter position and are ignored.
         if (index < 0)
             return;
@@ -1456,6 +1459,18 @@ public class Audio553184
             if (showShareOption)
                 menu.add(SHARE_CONTEXT_ID, index, 0,
                         R.string.audio_context_menu_share);
+
+            // The cache entries appear only for a track that can be downloaded.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(CacheItemContextId, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DownloadCacheItemContextId, index, 0, R.string.audio_context_menu_download);
+                menu.add(CancelCacheItemContextId, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(PlayCacheItemContextId, index, 0, R.string.audio_context_menu_play);
+                menu.add(PauseCacheItemContextId, index, 0, R.string.audio_context_menu_pause);
+                menu.add(StopPlayingCacheItemContextId, index, 0, R.string.audio_context_menu_stop);
+                menu.add(RestartCacheItemContextId, index, 0, R.string.audio_context_menu_restart);
+                menu.add(DeleteCacheItemContextId, index, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1568,7 +1583,7 @@ public class Audio553184
             if ( id == R.id.prev ) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1698,7 +1713,7 @@ public class Audio553184
                             String listening = buildListeningText(shareItem);
 
                             if (listening.length() == 0)
-                                listening = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+                                listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1722,7 +1737,7 @@ public class Audio553184
             case CacheItemContextId: {
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.mediaType.isLive()) {
+                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flags 0 returns an existing PendingIntent for an equal intent and
                         // request code, and extras are not part of that equality, so a reused code
@@ -1741,11 +1756,11 @@ public class Audio553184
                         if (contextPlaylist != null) {
                             playIntent.putExtra(
                                 "com.pelvitix.mcbruninhooffline.extra.PLAYLIST_ID",
-                                contextPlaylist.playlistId);
+                                contextPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.pelvitix.mcbruninhooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio553184_PlaylistManager.getPrefsName());
+                                Audio553184_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra(
                                     "com.pelvitix.mcbruninhooffline.extra.TITLE",
@@ -1810,7 +1825,7 @@ public class Audio553184
             case DownloadCacheItemContextId: {
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.mediaType.isLive()) {
+                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise the download is
                         // requested by intent without autoplay.
                         if (cacheService == null) {
@@ -1850,7 +1865,7 @@ public class Audio553184
                 // Pause and stop act only when the chosen row is the track the service is on in
                 // this playlist; otherwise the entry does nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameContent(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1864,7 +1879,7 @@ public class Audio553184
             }
             case StopPlayingCacheItemContextId: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameContent(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1882,7 +1897,7 @@ public class Audio553184
                 // The list is redrawn only when something changed.
                 boolean updatePlaylist = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Restart the current track from the beginning.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2000,7 +2015,7 @@ public class Audio553184
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2042,7 +2057,7 @@ public class Audio553184
         startFromBeginning = false;
         // When the manager is already loading, no second load starts; its broadcast will deliver
         // the playlist.
-        if (!Audio553184_PlaylistManager.isLoading(this)) {
+        if (!Audio553184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio553184_track_types,
@@ -2058,8 +2073,8 @@ public class Audio553184
                 // A playlist that cannot expand is built straight from the resource arrays, so the
                 // list fills without a service round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio553184/playlist_0";
-                playlistBuilder = playlistBuilder.withTracks(
+                playlistBuilder.folder = "Audio553184/playlist_0";
+                playlistBuilder = playlistBuilder.addTracks(
                         this,
                         R.array.Audio553184_track_files,
                         R.array.Audio553184_track_titles,
@@ -2068,7 +2083,7 @@ public class Audio553184
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshList();
@@ -2091,7 +2106,7 @@ public class Audio553184
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2116,21 +2131,21 @@ public class Audio553184
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( final DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog ringProgressDialog = new ProgressDialog(this);
@@ -2199,7 +2214,7 @@ public class Audio553184
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2259,8 +2274,8 @@ public class Audio553184
                 // The service's current track is preferred, with its uri appended for remote
                 // items. Without a track in the service, the playlist's current item is used, and
                 // the app title when both give nothing.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackName = audioService.getTrackName();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             (!trackName.equals(getString(R.string.no_track))))
                         listening = getString(R.string.listening_to, trackName);
@@ -2276,7 +2291,7 @@ public class Audio553184
                 }
 
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2494,17 +2509,13 @@ public class Audio553184
             // returns so the invalid-item toast at the end runs only when pendingItem is null.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         // Stays set while the query runs so onSaveInstanceState can store it and
                         // the fetch restarts after recreation.
                         pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(
-                            new StreamInfoTask.TaskListener() {
-                                public final void onFinished(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            });
+                            new MetadataDownloadListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                         return;
@@ -2514,36 +2525,7 @@ public class Audio553184
                 }
 
                 pendingItem = item;
-                AudioInfoTask.TaskListener listener = new AudioInfoTask.TaskListener() {
-                    public final void onFinished(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                        infoTask = null;
-                        pendingItem = null;
-                        // The listener may run off the main thread, so the dialog work is posted
-                        // to handler.
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                    // A null result from the task falls back to the requested
-                                    // item's own fields.
-                                    AudioItem infoItem = (audioItem != null) ? audioItem : item;
-                                    trackInfoTitle = infoItem.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = infoItem.artist;
-                                    trackInfoAlbum = infoItem.album;
-                                    trackInfoYear = infoItem.year;
-                                    trackInfoDescription = infoItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2568,24 +2550,7 @@ public class Audio553184
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2597,12 +2562,7 @@ public class Audio553184
             }
             // Reached when pendingItem is null, for example after recreation without a saved item.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText( Audio553184.this, "Unable to show Track Information, invalid track ID", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2691,7 +2651,7 @@ public class Audio553184
         // Another activity may have expanded and saved the playlist in the meantime.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio553184_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Audio553184_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the
             // one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2756,7 +2716,7 @@ public class Audio553184
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binding uses the START action. Controls are set up in onServiceConnected once the bind
         // completes.
@@ -2771,6 +2731,9 @@ public class Audio553184
                     "com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         // Each receiver is registered only when none is held, and onStop unregisters it and clears
         // the field, so start and stop stay balanced.
@@ -2820,7 +2783,7 @@ public class Audio553184
         super.onStop();
 
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio553184_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio553184_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2833,6 +2796,11 @@ public class Audio553184
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2899,13 +2867,13 @@ public class Audio553184
                 // Computed before playlist is replaced, so it compares the service against the
                 // previous playlist. It is true when the service has no playlist or already holds
                 // the previous content.
-                boolean needsPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist));
+                boolean needsPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved repeat and shuffle modes are applied to the loaded playlist.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio553184_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio553184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2914,6 +2882,7 @@ public class Audio553184
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateIndicators();
                     // Saving right away rewrites the stored playlist with the applied modes.
@@ -2927,7 +2896,7 @@ public class Audio553184
                     updateSeekAndControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2939,12 +2908,12 @@ public class Audio553184
             else
             if ("com.pelvitix.mcbruninhooffline.Audio553184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with a load, the check must run before playlist is replaced.
-                boolean needsPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContent(playlist));
+                boolean needsPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio553184_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio553184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2953,6 +2922,7 @@ public class Audio553184
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateIndicators();
 
@@ -3015,7 +2985,7 @@ public class Audio553184
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // true shows the pause button, since a preparing track is about to play.
                     updatePlayPauseButtons(true);
@@ -3066,7 +3036,7 @@ public class Audio553184
                 if ((trackName == null) || (trackName.length() == 0))
                     trackName = getString(R.string.no_track);
                 else
-                if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     trackName = "";
                 setTrackTitle(trackName);
@@ -3085,6 +3055,17 @@ public class Audio553184
 
     } // public class AudioServiceReceiver
 
+    // Runs the cache sync once the cache service is bound and a playlist is set.
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist items in line with the files and the player.
     final class CacheSyncTask
             extends AsyncTask {
@@ -3099,13 +3080,13 @@ public class Audio553184
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // With the service bound, the sync also moves stale playing or streaming states to
                 // STOPPED, starts queued downloads and copies the player's state onto the current
                 // item. Without it, only the downloaded flags are checked against the files.
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameContent(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, every item is compared against
                     // AudioItem.empty().
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3116,7 +3097,7 @@ public class Audio553184
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrackAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -3130,18 +3111,18 @@ public class Audio553184
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads resume only when the cache policy allows
                                 // downloading now, and never for live or non-cacheable items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3158,7 +3139,7 @@ public class Audio553184
                                         continue;
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playerState);
+                                activity.cacheService.setItemState(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -3181,7 +3162,7 @@ public class Audio553184
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -1,6 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
-/* package private */ final class MetadataDownloadListener implements Audio553182_MetadataTask.DownloadListener
+/* package private */ final class MetadataDownloadListener implements StreamInfoTask.AudioLoadListener
 {
     /**
      * Forwards metadata download results to the activity for one track.
@@ -14,14 +14,14 @@ package com.pelvitix.mcbruninhooffline;
 
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onMetadataLoaded(TrackMetadata trackInfo)
     {
        audio.showTrackInfo(item, trackInfo);
     }
 
 
     @Override
-    public final void onStatusChanged(String lastBadHtml, int stat)
+    public final void onLoadError(String lastBadHtml, int stat)
     {
        // Only statuses -3 and -1 store the html. Any other status leaves the previous value.
        if (stat == -3  ||

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound. The track (an asset in
- * the playlist's folder, or a remote file) is copied to the public Ringtones, Notifications or
+ * the playlist's folder, or a remote file, from the cache when it is downloaded) is copied to the public Ringtones, Notifications or
  * Alarms folder, added to the media store and set as the default. A live stream is refused. The
  * caller hears back through a local RINGTONE_SET or ERROR broadcast.
  */
@@ -119,10 +120,15 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The asset in the playlist's folder, or the remote file. */
+    /** The asset in the playlist's folder, the downloaded copy of a remote file, or the remote file. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+        }
+        // The screens select "audio_cache.dat" as the cache in use.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int status = connection.getResponseCode();

@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
        audio.removeDialog(3);
-       audio.removePlayingView();
-       audio.addTrackInfoView();
+       audio.infoTask = null;
+       audio.pendingItem = null;
        
        audio.trackInfoTitle = item.title;
        audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
        audio.trackInfoYear = "";
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       audio.updateTrackDrawable();
+       audio.trackInfoScrollY = 0;
        audio.showingTrackInfo = true;
        
        audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
-final class TrackInfoListener implements TrackMetadataLoader.AudioLoadListener {
+final class TrackInfoListener implements StreamInfoTask.AudioLoadListener {
 	
 	final Audio553169 audio;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoListener implements TrackMetadataLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		Audio553169.applyTrackMetadata(audio, item, metadata);
 	}
 
     @Override
-    public final void onLoadFailed(String errorMessage, int statusCode) {
+    public final void onLoadError(String errorMessage, int statusCode) {
         // Only status codes -3 and -1 store the message on audio; all other failures are ignored
         // here.
         if (statusCode == -3 || statusCode == -1) {

@@ -3,7 +3,7 @@ package com.pelvitix.mcbruninhooffline;
 /**
  * Fills the track info fields from the loaded info and switches dialog 3 to dialog 2.
  */
-final class TrackInfoLoadCallback implements DialogListener
+final class TrackInfoLoadCallback implements TrackInfoCallback
 {
     TrackInfoLoadCallback(Audio553184 _audio, AudioItem _item)
     {
@@ -14,10 +14,11 @@ final class TrackInfoLoadCallback implements DialogListener
    
     
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
        audio.removeDialog(3);
-       audio.removePlayingView();
+       audio.infoTask = null;
+       audio.pendingItem = null;
 
        audio.trackInfoTitle = item.title;
        // Without info, the fields are blanked so values from an earlier track are not shown.
@@ -35,11 +36,10 @@ final class TrackInfoLoadCallback implements DialogListener
        }
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       audio.updateTrackDrawable();
+       audio.trackInfoScrollY = 0;
        audio.showingTrackInfo = true;
-       audio.addTrackInfoView();
        
-       // Shown last, after every field and the view are in place.
+       // Shown last, after every field is in place.
        audio.showDialog(2);
     }
     

@@ -26,7 +26,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             this.audio.year = "";
         }
         this.audio.comment = "";
-        this.audio.path = this.item.path;
+        this.audio.path = this.item.description;
         Audio553169.refreshTrackFields(this.audio);
         this.audio.hasTrackInfo = true;
         Audio553169.clearSelection(this.audio);

@@ -23,7 +23,7 @@ final class TrackInfoLoadedRunnable implements Runnable {
         this.audio.album = "";
         this.audio.year = "";
         this.audio.comment = "";
-        this.audio.path = this.item.path;
+        this.audio.path = this.item.description;
         Audio553169.refreshTrackFields(this.audio);
         this.audio.hasTrackInfo = true;
         this.audio.showDialog(2);

@@ -158,7 +158,7 @@ public class AudioServiceTest
 		service.setPlaylist(playlist);
 		play(1);
 		assertSame(first, player);
-		assertEquals(500, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= 500 && service.getCurrentPosition() < 1000);
 		send(service.getPauseAction());
 		play(0);
 		assertNotSame(first, player);

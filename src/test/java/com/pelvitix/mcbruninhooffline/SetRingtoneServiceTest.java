@@ -110,6 +110,22 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void aDownloadedFileIsTakenFromTheCache() throws Exception {
+        String url = "http://127.0.0.1:1/cached.wav";
+        File file = new File(service.getCacheDir(), "cached.wav");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(url, file.getPath());
+        cache.setDownloaded(url, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        request(new AudioItem(url, "Cached", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, answers.get(0));
+        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, new byte[] { 1, 2, 3 });
+    }
+
+    @Test
     public void aLiveStreamOrAMissingFileIsRefused() throws Exception {
         StubServer.start();
         request(new AudioItem("http://127.0.0.1:8734/live", "Live radio", "", AudioItem.TrackType.STREAM),
