@@ -188,6 +188,20 @@ public class ScreenJobsTest
 		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
 	}
 
+	/** A stream whose server gives no status page is remembered, so the next lookup skips the network. */
+	@Test
+	public void remembersAStreamWithoutAStatusPage()
+	{
+		if (!Arrays.asList(array("files")).contains("http://127.0.0.1:8735/live"))
+			return;
+		int row = row(AudioItem.TrackType.STREAM, ":8735/");
+		View info = trackInfo(row);
+		assertEquals(item(row).title, text(info, R.id.title_text));
+		android.os.Bundle state = new android.os.Bundle();
+		controller.saveInstanceState(state);
+		assertEquals(item(row).uri, state.getString("LastBad7Html"));
+	}
+
 	/** The progress dialog shown again with its request gone, as after the system recreated the screen. */
 	@Test
 	public void toastsWhenTheTrackInfoLookupFails()
