@@ -17,8 +17,8 @@ import java.nio.file.Files;
  * remote audio and playlist files, and two stream servers, one with a SHOUTcast-style /7.html
  * status page and one without. It serves the files under stubs/www as they are: port 8734 serves
  * stubs/www (7.html there is the status line of the stream at 127.0.0.1:8734), port 8735 serves
- * stubs/www/plain (its 7.html is an ordinary page, as a server without that status gives).
- * Tests start it with start(); the README's start command runs it with main().
+ * stubs/www/plain (its 7.html is an ordinary page, as a server without that status gives). Both
+ * serve their stream, /live, from the same audio file. Tests start it with start().
  */
 public final class StubServer
 {
@@ -27,6 +27,7 @@ public final class StubServer
 
 	private static HttpServer server;
 	private static HttpServer plainServer;
+	private static File live;
 
 	private StubServer()
 	{
@@ -41,6 +42,7 @@ public final class StubServer
 		if (server == null && plainServer == null)
 		{
 			File root = new File(System.getProperty("stubs.www", "stubs/www"));
+			live = new File(root, "audio/bonus.wav");
 			try
 			{
 				server = serve(PORT, root);
@@ -66,7 +68,7 @@ public final class StubServer
 	private static void answer(HttpExchange exchange, File root) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		File file = new File(root, path.equals("/live") ? "audio/bonus.wav" : path);
+		File file = path.equals("/live") ? live : new File(root, path);
 		boolean found = !path.contains("..") && file.isFile();
 		byte[] body = found ? Files.readAllBytes(file.toPath())
 				: ("<html><body>Not found: " + path + "</body></html>").getBytes("UTF-8");
@@ -86,11 +88,5 @@ public final class StubServer
 		if (name.endsWith(".m3u"))
 			return "audio/x-mpegurl";
 		return "text/html; charset=UTF-8";
-	}
-
-	public static void main(String[] args) throws IOException
-	{
-		start();
-		System.out.println("Serving on 127.0.0.1:" + PORT + " and 127.0.0.1:" + PLAIN_PORT);
 	}
 }

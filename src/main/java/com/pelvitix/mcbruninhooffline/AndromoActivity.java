@@ -12,8 +12,8 @@ import android.view.MenuItem;
 /**
  * Base of every playlist screen. It sets the screen's content view, shows the Up arrow in the
  * action bar when a parent screen is reachable and leads Up to it, and tells the screen the action
- * bar's colour once the screen is built. Analytics, window colours and detail mode are not rebuilt:
- * the screens answer those hooks, but nothing reads them.
+ * bar's colour, then starts its delayed ad load, once the screen is built. Analytics, window
+ * colours and detail mode are not rebuilt: the screens answer those hooks, but nothing reads them.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -41,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int swatchColor, int foreColor) {
     }
 
-    /** Ads are not rebuilt (see AdManager), so there is no delayed ad load to start. */
+    /** Called once the screen is built; the screens hand their ad layout to AdManager here. */
     public void onDelayedAdLoad() {
     }
 
@@ -59,6 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
+        onDelayedAdLoad();
     }
 
     protected void setToolbarTitle(int resId) {

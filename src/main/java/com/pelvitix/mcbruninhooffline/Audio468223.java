@@ -637,12 +637,12 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Hands a newly loaded playlist to the service while keeping its current track.
-	 * If the service plays a playlist other
-	 * than the one shown, and the new one is not the same playlist either, the service is left
-	 * untouched. Otherwise the playing track is looked up in the new list in three steps: the old
-	 * index when the item there still matches, then indexOf on the item, then the uri. An index
-	 * that is not valid in the new list leaves that list's current index as it was.
+	 * Hands a newly loaded playlist to the service while keeping its current track. If the
+	 * service plays a playlist other than the one shown, and the new one is not the same
+	 * playlist either, the service is left untouched. Otherwise the playing track is looked up
+	 * in the new list in three steps: the old index when the item there still matches, then
+	 * indexOf on the item, then the uri. An index that is not valid in the new list leaves that
+	 * list's current index as it was.
 	 */
 	private void applyPlaylist(Playlist newPlaylist) {
 		if(this.audioService != null && newPlaylist != null) {

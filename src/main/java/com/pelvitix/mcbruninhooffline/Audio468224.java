@@ -2754,7 +2754,7 @@ public class Audio468224 extends AndromoActivity
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once, through the local broadcast manager, and unregistered
 		// in onStop.
 		if (audioReceiver == null) {
@@ -2821,8 +2821,10 @@ public class Audio468224 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		unbindService(cacheConnection);
-		cacheBound = false;
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

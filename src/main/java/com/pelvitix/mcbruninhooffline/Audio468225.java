@@ -1949,7 +1949,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). This keeps the play intent and the load intent
+                            // IdGenerator.next(). This keeps the play intent and the load intent
                             // from being treated as the same PendingIntent.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -2993,6 +2993,10 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
     {
         if (cacheServiceBound && (playlist != null))
         {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -3431,7 +3435,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means

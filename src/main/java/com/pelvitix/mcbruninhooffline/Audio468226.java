@@ -1136,7 +1136,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
    * Looks the seek bar up again on every call because onStop clears the cached reference. When the
    * service is absent or playing another list, every control is reset to the empty "no track"
    * state. Otherwise the bar's maximum is set to the track duration so progress and seeking use
-   * the same units as getPosition and seekTo.
+   * the same units as getCurrentPosition and seekTo.
    */
   private void updateSeekAndControls() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2386,7 +2386,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       playIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.pelvitix.mcbruninhooffline.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.pelvitix.mcbruninhooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2442,8 +2442,10 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = serviceBinding = false;
     }
-    unbindService(cacheConnection);
-    cacheServiceBound = false;
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2178,7 +2178,7 @@ public class Audio553169 extends AndromoActivity
 
         pendingRefresh = false;
 
-        // Without a stored playlist, an expandable list is requested from the manager service and
+        // Unless the manager is loading already, an expandable list is requested from it and
         // arrives later by broadcast. A fixed list is built straight from the resource arrays.
         if (!Audio553169_PlaylistManager.isLoadingOrExpanding(this))
         {
@@ -2907,7 +2907,10 @@ public class Audio553169 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. The field is null only before the

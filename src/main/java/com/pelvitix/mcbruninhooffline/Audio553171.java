@@ -390,7 +390,13 @@ public class Audio553171 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
+			.show();
 	}
 
 	/**
@@ -2153,7 +2159,7 @@ public class Audio553171 extends AndromoActivity implements
 					removeDialog(3);
 
 					String newTrackInfoTitle, newTrackInfoShoutcast;
-					// none() is compared by reference and means no stream data. Example: title
+					// empty() is compared by reference and means no stream data. Example: title
 					// "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{

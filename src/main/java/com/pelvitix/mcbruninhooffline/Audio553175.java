@@ -62,7 +62,7 @@ import java.io.IOException;
  * The audio list screen. It shows a playlist built from resource arrays or expanded by
  * Audio553175_PlaylistManager, mirrors AudioService playback for that list, and offers sound,
  * share, info and cache actions per track. Playback widgets follow the service only while its
- * playlist is sameAs this one.
+ * playlist isSamePlaylist as this one.
  */
 public class Audio553175 extends AndromoActivity
     implements View.OnClickListener,
@@ -268,7 +268,7 @@ public class Audio553175 extends AndromoActivity
 
                 text = title;
 
-                // Here hasUrl decides whether the url is added after a titled item.
+                // Here isRemote decides whether the url is added after a titled item.
                 if (item.isRemote())
                 {
                     if (text.length() > 0)
@@ -724,7 +724,7 @@ public class Audio553175 extends AndromoActivity
                 // not already the local one.
                 if (!servicePlaylist.equals(playlist))
                 {
-                    // Returning here skips setPlaylist and queueIndex, so the service keeps its
+                    // Returning here skips setPlaylist and startIndex, so the service keeps its
                     // own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -756,7 +756,7 @@ public class Audio553175 extends AndromoActivity
                         }
                     }
 
-                    // hasItem rejects -1 and out-of-range values, so an unmatched track leaves
+                    // isValidIndex rejects -1 and out-of-range values, so an unmatched track leaves
                     // newPlaylist's own index unchanged.
                     if (newPlaylist.isValidIndex(index))
                     {
@@ -769,7 +769,7 @@ public class Audio553175 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // Also reached when the service had no playlist. queueIndex is reset every time this
+            // Also reached when the service had no playlist. startIndex is reset every time this
             // activity hands the service a playlist.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1213,7 +1213,7 @@ public class Audio553175 extends AndromoActivity
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created here and nulled in onStop, so each start registers exactly one
@@ -1873,8 +1873,8 @@ public class Audio553175 extends AndromoActivity
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // updateService was computed against the previous local playlist. It has to be
-                // evaluated before playlist is replaced below, or sameAs would compare the loaded
-                // list with itself.
+                // evaluated before playlist is replaced below, or isSamePlaylist would compare the
+                // loaded list with itself.
                 RepeatMode repeatMode = getRepeatModeOrDefault();
                 ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
@@ -2231,6 +2231,10 @@ public class Audio553175 extends AndromoActivity
     {
         if (cacheServiceBound && playlist != null)
         {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2265,7 +2269,7 @@ public class Audio553175 extends AndromoActivity
             {
                 int seekPosition = service.getCurrentPosition();
 
-                // getPosition returns -1 when no position is known. The bar is then given -1,
+                // getCurrentPosition returns -1 when no position is known. The bar is then given -1,
                 // which ProgressBar clamps to its minimum, and the text shows 0:00.
                 if (seekPosition != -1)
                 {
@@ -3240,7 +3244,7 @@ public class Audio553175 extends AndromoActivity
             if (item != null)
             {
                 // Live streams get stream metadata from StreamInfoTask. Other items get
-                // AudioMetadata from an asset or a remote lookup.
+                // TrackInfo from an asset or a remote lookup.
                 if (item.type.isLiveStream())
                 {
                     // Metadata is fetched only when the url differs from lastCheckedUrl. A null
@@ -3873,8 +3877,8 @@ public class Audio553175 extends AndromoActivity
 
                 if (service.isPrepared())
                 {
-                    // The bar's range is the track duration, in the same unit that getPosition and
-                    // seekTo use.
+                    // The bar's range is the track duration, in the same unit that getCurrentPosition
+                    // and seekTo use.
                     seekBar.setMax(service.getDuration());
 
                     // Update the track title if there is no track title yet

@@ -3355,7 +3355,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the cache service
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create receiver with audio service

@@ -216,10 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        stop();
         Intent intent = broadcastIntent("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, currentItem.title));
         broadcastManager.sendBroadcast(intent);
-        stop();
         return true;
     }
 

@@ -31,7 +31,7 @@ public class AudioCacheMapTest
 		assertEquals(CacheItem.CacheState.ERROR, map.getState("b"));
 		assertEquals(CacheItem.CacheState.READY, map.getState("c"));
 		other.setState("c", CacheItem.CacheState.NONE);
-		assertEquals("merged entries are shared", CacheItem.CacheState.READY, map.getState("c"));
+		assertEquals("merged entries are copies", CacheItem.CacheState.READY, map.getState("c"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.pelvitix.mcbruninhooffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,6 +141,23 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aDownloadWithoutANetworkIsRefusedUntilItIsBack() throws Exception
+	{
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager connectivity = shadowOf(manager);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		connectivity.setActiveNetworkInfo(null);
+		assertFalse(service.downloadItem(TRACK, false, false, null));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(service.isCached(TRACK));
+
+		connectivity.setActiveNetworkInfo(network);
+		assertTrue(service.downloadItem(TRACK, false, false, null));
+		await("DOWNLOADED");
+		assertTrue(service.isCached(TRACK));
+	}
+
+	@Test
 	public void anHtmlPageOrAMissingFileEndsInError() throws Exception
 	{
 		for (String url : new String[] {"http://127.0.0.1:8734/page.html", "http://127.0.0.1:8734/missing.wav"})
@@ -235,7 +256,7 @@ public class AudioCacheServiceTest
 
 		start("DELETE", TRACK);
 		controller.destroy();
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < 500 && file.exists(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -188,13 +188,13 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void aPlayerErrorIsReportedThenStops()
+	public void aPlayerErrorStopsThenIsReported()
 	{
 		play(1);
 		takeEvents();
 		player.invokeErrorListener(100, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("ERROR Could not play Remote song @1", "STATE_CHANGED Stopped @1"), takeEvents());
+		assertEquals(Arrays.asList("STATE_CHANGED Stopped @1", "ERROR Could not play Remote song @1"), takeEvents());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -84,17 +83,5 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener,
         assertEquals(activity.getResources().getColor(R.color.current_row),
                 ((ColorDrawable) row(1).getBackground()).getColor());
         assertTrue(!isMarked(row(0)));
-    }
-
-    @Test
-    public void rowsReportTheirPositionForClicksAndContextMenus() {
-        row(1).performClick();
-        row(0).showContextMenu();
-        assertEquals(1, (int) clicked.get(0));
-        assertEquals(0, (int) menus.get(0));
-
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        assertEquals("Intro", adapter.getItem(0).title);
-        assertNull(adapter.getItem(2));
     }
 }

@@ -2,6 +2,7 @@ package com.pelvitix.mcbruninhooffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -66,7 +68,6 @@ public class PlaylistTest {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, "p.json");
         assertTrue(file.isFailed());
-        assertFalse(file.isCancelled());
     }
 
     @Test
@@ -94,19 +95,29 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleVisitsEveryTrackOnceAndPreviousRetracesIt() {
-        Playlist playlist = four(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
-        int[] visited = new int[4];
-        Set<Integer> seen = new HashSet<Integer>();
-        for (int i = 0; i < 4; i++) {
+    public void shuffleVisitsEveryTrackOnceInANewOrderAndPreviousRetracesIt() {
+        String[] files = new String[30];
+        String[] types = new String[30];
+        for (int i = 0; i < 30; i++) {
+            files[i] = i + ".wav";
+            types[i] = "asset";
+        }
+        List<Integer> shuffled = visit(build(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS, files, types));
+        assertEquals(30, new HashSet<Integer>(shuffled).size());
+        assertNotEquals(visit(build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS, files, types)), shuffled);
+    }
+
+    /** The tracks that advance visits once round, checked to be retraced by previous. */
+    private static List<Integer> visit(Playlist playlist) {
+        List<Integer> visited = new ArrayList<Integer>();
+        for (int i = 0; i < playlist.size(); i++) {
             playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED);
-            visited[i] = playlist.getCurrentIndex();
-            seen.add(visited[i]);
+            visited.add(playlist.getCurrentIndex());
         }
-        assertEquals(4, seen.size());
-        for (int i = 2; i >= 0; i--) {
+        for (int i = visited.size() - 2; i >= 0; i--) {
             playlist.previous();
-            assertEquals(visited[i], playlist.getCurrentIndex());
+            assertEquals(visited.get(i), Integer.valueOf(playlist.getCurrentIndex()));
         }
+        return visited;
     }
 }

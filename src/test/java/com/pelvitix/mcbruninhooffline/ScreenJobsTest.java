@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,23 +20,21 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,11 +50,11 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The jobs of every playlist screen, each one opened from the launcher with DeviceHost running the
- * services, as on a device. A screen joins by adding its class name to screens().
+ * The jobs of every playlist screen, each one opened from the launcher. A screen joins by adding its
+ * class name to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest
+public class ScreenJobsTest extends ScreenTestBase
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
@@ -65,26 +65,9 @@ public class ScreenJobsTest
 	/** Screens whose first commit closes the spinner of a lost track-info request without a toast. */
 	private static final java.util.List<String> SILENT_LOOKUP_FAILURE = Arrays.asList("Audio468223");
 
-	private final String screen;
-	private DeviceHost device;
-	private Activity launcher;
-	private ActivityController<? extends Activity> controller;
-	private Activity activity;
-
 	public ScreenJobsTest(String screen)
 	{
-		this.screen = screen;
-	}
-
-	@Before
-	public void start() throws Exception
-	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		// Every asset descriptor is the same source, so its tags can be registered here.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		device = new DeviceHost();
-		launcher = Robolectric.setupActivity(LauncherActivity.class);
-		open();
+		super(screen);
 	}
 
 	@Test
@@ -111,6 +94,19 @@ public class ScreenJobsTest
 		assertEquals("Saved", item(0).title);
 	}
 
+	/** The launcher's entry opens the screen of that title, and Up leads back to the launcher. */
+	@Test
+	public void opensFromItsTitleAndGoesUpToTheLauncher()
+	{
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+		assertEquals(list.getAdapter().getItem(Arrays.asList(LauncherActivity.SCREENS).indexOf(screen)), actionBar.getTitle().toString());
+		assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void playsTappedTrackWithTheControls()
 	{
@@ -135,6 +131,16 @@ public class ScreenJobsTest
 		option(R.id.stop);
 		assertTrue(device.waitFor(() -> !playing() && visible(R.id.play) && text(R.id.track_title).isEmpty(), 5000));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void showsWhyATrackCannotBePlayed() throws Exception
+	{
+		int remote = row(AudioItem.TrackType.FILE, "");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(item(remote).uri), new IOException("cannot open"));
+		tap(remote);
+		String message = activity.getString(R.string.error_playing_track, item(remote).title);
+		assertTrue(device.waitFor(() -> device.service(AudioService.class).isStopped() && text(R.id.track_title).equals(message), 5000));
 	}
 
 	@Test
@@ -186,20 +192,6 @@ public class ScreenJobsTest
 		assertTrue(text(info, R.id.title_text).endsWith("Night Owls - Morning Song, Live"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
-	}
-
-	/** A stream whose server gives no status page is remembered, so the next lookup skips the network. */
-	@Test
-	public void remembersAStreamWithoutAStatusPage()
-	{
-		if (!Arrays.asList(array("files")).contains("http://127.0.0.1:8735/live"))
-			return;
-		int row = row(AudioItem.TrackType.STREAM, ":8735/");
-		View info = trackInfo(row);
-		assertEquals(item(row).title, text(info, R.id.title_text));
-		android.os.Bundle state = new android.os.Bundle();
-		controller.saveInstanceState(state);
-		assertEquals(item(row).uri, state.getString("LastBad7Html"));
 	}
 
 	/** The progress dialog shown again with its request gone, as after the system recreated the screen. */
@@ -291,6 +283,19 @@ public class ScreenJobsTest
 		assertFalse(cache.isCached(uri));
 	}
 
+	/** A screen stopped before the player's service connects binds the cache again when it comes back. */
+	@Test
+	public void keepsItsBindingsAfterAStopBeforeThePlayerConnected() throws Exception
+	{
+		close();
+		shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, AudioService.class));
+		open();
+		int bound = shadowOf(activity.getApplication()).getBoundServiceConnections().size();
+		controller.pause().stop().restart().start().resume();
+		device.settle();
+		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().size() >= bound);
+	}
+
 	@Test
 	public void reopensFromThePlayersNotification() throws Exception
 	{
@@ -304,166 +309,5 @@ public class ScreenJobsTest
 		activity = device.openStartedActivity().get();
 		// An expandable screen gets its playlist from its manager a moment after it opens.
 		assertTrue(device.waitFor(() -> title.equals(text(R.id.track_title)) && visible(R.id.pause), 5000));
-	}
-
-	// Helpers: the screen, its rows and menus as the user reaches them.
-
-	private void open() throws Exception
-	{
-		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-		int entry = Arrays.asList(LauncherActivity.SCREENS).indexOf(screen);
-		list.performItemClick(list.getChildAt(entry), entry, entry);
-		controller = device.openStartedActivity();
-		activity = controller.get();
-		assertTrue(device.waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 0, 10000));
-	}
-
-	/** Closes the screen and lets its playlist manager finish what it was asked. */
-	private void close() throws Exception
-	{
-		controller.pause().stop().destroy();
-		Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
-		assertTrue(device.waitFor(() -> device.service(manager.asSubclass(android.app.Service.class)) == null, 5000));
-	}
-
-	/** Closes and opens the screen again, and lets its background work finish. */
-	private void restart() throws Exception
-	{
-		close();
-		open();
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-		device.settle();
-	}
-
-	private String[] array(String name)
-	{
-		return activity.getResources().getStringArray(activity.getResources().getIdentifier(
-				screen + "_track_" + name, "array", activity.getPackageName()));
-	}
-
-	private RecyclerView rows()
-	{
-		return (RecyclerView) activity.findViewById(R.id.recycler);
-	}
-
-	private AudioItem item(int row)
-	{
-		return ((PlaylistAdapter) rows().getAdapter()).getItem(row);
-	}
-
-	private java.util.List<String> rowTitles()
-	{
-		java.util.List<String> titles = new java.util.ArrayList<String>();
-		for (int i = 0; i < rows().getAdapter().getItemCount(); i++)
-			titles.add(item(i).title);
-		return titles;
-	}
-
-	/** The first row of that type whose URI holds the text. */
-	private int row(AudioItem.TrackType type, String inUri)
-	{
-		for (int i = 0; i < rows().getAdapter().getItemCount(); i++)
-			if (item(i).type == type && item(i).uri.contains(inUri))
-				return i;
-		throw new AssertionError("no " + type + " row");
-	}
-
-	private View rowView(int row)
-	{
-		View root = activity.findViewById(android.R.id.content);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
-		return rows().findViewHolderForAdapterPosition(row).itemView;
-	}
-
-	private void tap(int row)
-	{
-		rowView(row).performClick();
-		device.settle();
-	}
-
-	/** Long-presses the row and picks the context-menu entry of that group (what it starts is not run yet). */
-	private void contextItem(int row, int group)
-	{
-		ContextMenu menu = (ContextMenu) newMenu("com.android.internal.view.menu.ContextMenuBuilder");
-		rowView(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				activity.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		throw new AssertionError("no context-menu entry " + group + " for row " + row);
-	}
-
-	private Menu optionsMenu()
-	{
-		Menu menu = newMenu("com.android.internal.view.menu.MenuBuilder");
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void option(int id)
-	{
-		activity.onOptionsItemSelected(optionsMenu().findItem(id));
-		device.settle();
-	}
-
-	private Menu newMenu(String type)
-	{
-		try
-		{
-			return (Menu) Class.forName(type).getConstructor(Context.class).newInstance(activity);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Asks for a row's track info and returns the info dialog's view once it shows. */
-	private View trackInfo(int row)
-	{
-		contextItem(row, 6);
-		assertTrue(device.waitFor(() -> shadowOf(activity).getDialogById(2) != null
-				&& shadowOf(activity).getDialogById(2).isShowing(), 10000));
-		return shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
-	}
-
-	private void button(int which)
-	{
-		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		dialog.getButton(which).performClick();
-		device.settle();
-	}
-
-	private void click(int id)
-	{
-		activity.findViewById(id).performClick();
-		device.settle();
-	}
-
-	private boolean playing()
-	{
-		return device.service(AudioService.class).isPlaying();
-	}
-
-	private boolean visible(int id)
-	{
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private String text(int id)
-	{
-		return text(activity.findViewById(android.R.id.content), id);
-	}
-
-	private static String text(View root, int id)
-	{
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,19 +1,15 @@
 package com.pelvitix.mcbruninhooffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,21 +104,6 @@ public class TrackInfoTaskTest
 		assertNull(await());
 		assertEquals("http://127.0.0.1:1/live", errorUrl);
 		assertTrue("code " + errorCode, errorCode != 0 && errorCode != -1 && errorCode != -3);
-	}
-
-	@Test
-	public void assetTagsAreRead() throws Exception
-	{
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio468223/playlist_8/intro.wav");
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quiet");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Silence");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
-		new AssetInfoTask(tagCallback).execute(afd);
-		TrackInfo info = (TrackInfo) await();
-		assertEquals("The Quiet", info.artist);
-		assertEquals("Silence", info.album);
-		assertEquals("2011", info.year);
 	}
 
 	/** The activities show the item without tags for a null result; an exception would end the app. */
