@@ -655,7 +655,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 					int curTrackIndex = servicePlaylist.getCurrentIndex();
 					int serviceTrackIndex;
-					if (curTrackIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(curTrackIndex), this.audioService.getCurrentItem())) {
+					if (newPlaylist.isValidIndex(curTrackIndex) && AudioItem.areSame(newPlaylist.getItem(curTrackIndex), this.audioService.getCurrentItem())) {
 						serviceTrackIndex = curTrackIndex;
 					} else {
 						AudioItem curTrack = this.audioService.getCurrentItem();
@@ -1607,7 +1607,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 					this.trackInfoLoader = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : "Audio468223/playlist_8";
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						return;
