@@ -157,9 +157,13 @@ public class Audio468225_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
-				// Returning here skips the catch-path status write. FRESH or STALE stays set, and
-				// a cancelled or failed open leaves LOADING.
+				// Returning here skips the catch-path status write. FRESH, STALE or ERROR_LOADING
+				// stays set, and a cancelled open leaves LOADING.
 				return (playlist);
 			}
 			catch (FileNotFoundException fnf)
