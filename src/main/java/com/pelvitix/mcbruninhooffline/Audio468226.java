@@ -2201,7 +2201,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
               String assetName = item.uri;
               // Asset names are relative to the playlist folder when it has one, e.g. folder "a"
               // and location "b.mp3" give "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio468226/playlist_11";
 
               if (folder != null && !"".equals(folder)) {
                 assetName = folder + "/" + assetName;
