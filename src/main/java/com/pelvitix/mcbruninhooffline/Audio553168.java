@@ -819,8 +819,8 @@ public class Audio553168 extends AndromoActivity
                         TrackInfoCallback listener = new Audio553168$17(this, item);
 
                         // Asset paths get the playlist's audioFolder prefix when one is set:
-                        // folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
-                        // non-null here.
+                        // folder "audio" and uri "a.mp3" open "audio/a.mp3". Before the playlist
+                        // has loaded, the folder both builders use is taken instead.
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -828,7 +828,7 @@ public class Audio553168 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : PLAYLIST_ID_PREFIX + 7;
                                 if (audioFolder == null || "".equals(audioFolder))
                                 {
                                     assetPath = item.uri;
