@@ -2108,8 +2108,9 @@ public class Audio553171 extends AndromoActivity implements
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and URL "a.mp3" give "audio/a.mp3".
 								String assetPath = audio.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder))
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = playlist != null ? playlist.folder : "Audio553171/playlist_5";
+								if (folder != null && !"".equals(folder))
+									assetPath = folder + "/" + assetPath;
 								// openFd throws for assets it cannot map, such as compressed ones.
 								// That path falls back to showing the info without metadata.
 								final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2909,6 +2910,9 @@ public class Audio553171 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		if (serviceBound)
 		{
