@@ -126,8 +126,8 @@ public class Audio553175_PlaylistManager extends IntentService {
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or a load error no status is set here, so the caller's LOADING stays
-                // in place and null is returned.
+                // On cancel no status is set here, so the caller's LOADING stays in place. A load
+                // error sets ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, with a limit of 86,400,000 ms and a file stamped 25 hours ago,
                     // the age is 90,000,000 ms and the status is STALE. A negative age, meaning a
@@ -141,6 +141,8 @@ public class Audio553175_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
