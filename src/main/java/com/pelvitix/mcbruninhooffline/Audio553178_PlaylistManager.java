@@ -268,6 +268,8 @@ public class Audio553178_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
