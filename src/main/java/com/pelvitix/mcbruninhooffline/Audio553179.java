@@ -3681,7 +3681,8 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Get file
                                 String filename = audioItem.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null
+                                    ? playlist.folder : "Audio553179/playlist_2";
 
                                 // Prepend folder
                                 if (subFolder != null && !"".equals(subFolder)) {
