@@ -344,6 +344,8 @@ public class Audio553181_PlaylistManager extends IntentService {
             if (playlistFile.isCancelled()  ||  playlistFile.isFailed())
             {
                // nothing was read, so no playlist is returned
+               if (!playlistFile.isCancelled())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
