@@ -755,12 +755,18 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 				// which plays row 0. Both are cleared, so autoplay happens at most once per
 				// launch. This runs only when a playlist already exists; otherwise refreshAdapter
 				// handles autoplay once the playlist arrives.
+				boolean canAutoPlay = Audio468223.this.audioService.isStopped() ||
+					(Audio468223.this.audioService.isPaused() && !Audio468223.this.playlist.isSamePlaylist(Audio468223.this.audioService.getPlaylist()));
 				if(Audio468223.this.autoPlayTrack >= 0) {
-					Audio468223.this.playTrack(Audio468223.this.autoPlayTrack);
+					if(canAutoPlay) {
+						Audio468223.this.playTrack(Audio468223.this.autoPlayTrack);
+					}
 					Audio468223.this.autoPlayTrack = -1;
 					Audio468223.this.autoPlayOnStart = false;
 				} else if(Audio468223.this.autoPlayOnStart) {
-					Audio468223.this.playTrack(0);
+					if(canAutoPlay) {
+						Audio468223.this.playTrack(0);
+					}
 					Audio468223.this.autoPlayOnStart = false;
 				}
 			}
@@ -2374,6 +2380,10 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		if(this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
+		}
+
+		if(this.blinkHandler != null) {
+			this.blinkHandler.stop();
 		}
 
 		if(this.serviceBound) {

@@ -211,7 +211,7 @@ public class Audio468223_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an I/O error. The status
-     * set here tells them apart, except for cancel and failure, which leave it at LOADING.
+     * set here tells them apart, except for cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxMillis) {
         Playlist playlist = null;
@@ -225,6 +225,9 @@ public class Audio468223_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
