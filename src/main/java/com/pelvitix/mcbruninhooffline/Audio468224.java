@@ -211,12 +211,18 @@ public class Audio468224 extends AndromoActivity
 				}
 				// A specific auto-play track wins over plain auto-play from track 0. Both flags
 				// are cleared so the start happens only once.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1466,12 +1472,12 @@ public class Audio468224 extends AndromoActivity
 				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
-				// The service's index is trusted only while it still points at the service's
-				// current item. Otherwise the current item is searched for in newPlaylist, first
+				// The service's index is trusted only while newPlaylist has the service's
+				// current item there. Otherwise the current item is searched for in newPlaylist, first
 				// as an item and then by its uri.
 				int currentTrackIndex = svcPlaylist.getCurrentIndex();
-				if (currentTrackIndex == -1 || !AudioItem.areSame(
-						svcPlaylist.getItem(currentTrackIndex),
+				if (!newPlaylist.isValidIndex(currentTrackIndex) || !AudioItem.areSame(
+						newPlaylist.getItem(currentTrackIndex),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
@@ -2666,7 +2672,7 @@ public class Audio468224 extends AndromoActivity
 					infoTask = assetTask;
 					try {
 						String assetPath = item.uri;
-						String assetDir = playlist.folder;
+						String assetDir = playlist != null ? playlist.folder : "Audio468224/playlist_9";
 						// An asset path is prefixed with the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (assetDir != null && ! "".equals(assetDir)) {
@@ -2815,6 +2821,7 @@ public class Audio468224 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinkTimer != null) blinkTimer.stop();
 		// The service is unbound only if it is bound.
 		if (serviceBound) {
 			unbindService(serviceConnection);

@@ -48,7 +48,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only after a fresh read. It returns null when the file is cancelled,
-	 * failed, stale, missing or unreadable; cancelled and failed leave the status unchanged.
+	 * failed, stale, missing or unreadable; cancelled leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist rv = null;
@@ -66,6 +66,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled()) {
 					if (playlistFile.isFailed()) {
 						rv = null;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						long age = now - playlistFile.timestamp;		// how long since the file was updated
 						if (maxAgeMillis > 0L) {
@@ -275,7 +276,7 @@ public class Audio468224_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.pelvitix.mcbruninhooffline.Audio468224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the file failed.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 						
