@@ -1503,6 +1503,11 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (statusBlinker != null)
+        {
+            statusBlinker.stop();
+        }
+
         // Unbinds only an established connection. Clearing the pending flag lets onStart bind
         // again.
         if (serviceBound)
@@ -3076,12 +3081,12 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is searched for in the loaded
+                    // The service's own index is trusted only while the loaded copy has the playing
+                    // item there. Otherwise the item is searched for in the loaded
                     // copy, first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (!loadedPlaylist.isValidIndex(index) || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -4019,7 +4024,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio468225/playlist_10";
                                 // Local items are read from the app's assets, under the playlist
                                 // folder when one is set. Example: folder "f" and url "a.mp3" give
                                 // "f/a.mp3".
