@@ -210,12 +210,18 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
         }
         // A track index passed in by the launching intent wins over the default first-track
         // auto-play. Both are cleared so auto-play happens once per launch.
+        boolean canAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -682,7 +688,7 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           }
           // Carry the service's current track over to the new playlist
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2436,6 +2442,10 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
     }
 
     if (serviceBound) {

@@ -65,8 +65,8 @@ public class Audio468226_PlaylistManager extends IntentService
 				// started.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without changing the status, which stays
-				// as the caller set it.
+				// A cancelled open returns null without changing the status, which stays as the
+				// caller set it. A failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long delta = currentTimeMillis-loader.timestamp;
@@ -82,6 +82,8 @@ public class Audio468226_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -305,8 +307,7 @@ public class Audio468226_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.pelvitix.mcbruninhooffline.Audio468226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-						// open failed without an exception.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
