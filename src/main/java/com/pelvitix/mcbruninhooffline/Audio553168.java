@@ -1737,6 +1737,10 @@ public class Audio553168 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         if (serviceBound)
         {
             // Both flags are reset so the next onStart binds again.
@@ -2252,12 +2256,12 @@ public class Audio553168 extends AndromoActivity
                     {
                         return;
                     }
-                    // The service's index is kept only if it still points at the service's current
-                    // item. Otherwise the new playlist is searched by item, then by uri. Example:
+                    // The service's index is kept only if the new playlist has the service's current
+                    // item there. Otherwise the new playlist is searched by item, then by uri. Example:
                     // an item at index 2 before the reload and at 5 after gives currentTrack 5. A
                     // result of -1 leaves the new playlist's own index.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3110,16 +3114,24 @@ public class Audio553168 extends AndromoActivity
                 }
                 // Autoplay also runs here because the playlist may be ready before the service
                 // connects; refreshList covers the opposite order.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     int selectedTrack = autoPlayTrack;
-                    playTrack(selectedTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(selectedTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }
                 else if (playFirstTrack)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
