@@ -138,11 +138,15 @@ public class Audio553169_PlaylistManager extends IntentService
                 final long nowMillisecs = System.currentTimeMillis();
                 m_Loader.load(this, fileName);
 
-                // On cancel or failure the status is left as LOADING and null is returned;
-                // onHandleIntent then reports either cancellation or "not loaded".
+                // On cancel the status is left as LOADING, on failure it is ERROR_LOADING, and null
+                // is returned; onHandleIntent then reports either cancellation or "not loaded".
                 if (m_Loader.isCancelled() || m_Loader.isFailed())
                 {
                     // Loading did not complete; there is nothing to parse.
+                    if (!m_Loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
