@@ -173,15 +173,19 @@ public class Audio553171 extends AndromoActivity implements
 
 					// A track index from the launching intent wins over autoPlayFirst. Both are
 					// cleared, so auto-play happens once.
+					final boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					}
 					else if (autoPlayFirst)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayFirst = false;
 					}
 				}
@@ -1480,12 +1484,12 @@ public class Audio553171 extends AndromoActivity implements
 					if (!existingPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					// Keep the service's index if its playlist still holds the playing item there.
+					// Keep the service's index if the new list holds the playing item there.
 					// Otherwise search the new list by item, then by URL. Example: the service
 					// sits on index 4 but the playing item is now at 7 in the new list, so 7 is
 					// used.
 					int index = existingPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index),
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();

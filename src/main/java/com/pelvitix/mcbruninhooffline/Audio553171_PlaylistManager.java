@@ -140,8 +140,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the store reported failed.
+				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -248,7 +247,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read. In that case the status is STALE, NOT_FOUND or
-	 * ERROR_LOADING, or it stays LOADING when the store reports cancelled or failed.
+	 * ERROR_LOADING, or it stays LOADING when the store reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -258,6 +257,7 @@ public class Audio553171_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			if(playlistStore.isCancelled() || playlistStore.isFailed() ) {
+				if(!playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} else {
 				// With the default max age, a file saved two days ago has an age of 172800000 ms
