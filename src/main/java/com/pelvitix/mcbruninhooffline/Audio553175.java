@@ -733,11 +733,11 @@ public class Audio553175 extends AndromoActivity
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is used only if it points at the item the service
-                    // reports as current. Otherwise that item is looked up in newPlaylist, first
+                    // The service's own index is used only if newPlaylist has the service's current
+                    // item there. Otherwise that item is looked up in newPlaylist, first
                     // as an item and then by url. -1 means it was not found, and also that the
                     // service has no current item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1290,6 +1290,11 @@ public class Audio553175 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (statusBlinker != null)
+        {
+            statusBlinker.stop();
+        }
+
         // The flags are cleared so the next onStart binds again. audioService itself is kept until
         // onDestroy.
         if (serviceBound)
@@ -1641,16 +1646,24 @@ public class Audio553175 extends AndromoActivity
 
                 // The launch intent's track takes precedence over autoPlayPending; both are
                 // cleared after one use.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3278,7 +3291,7 @@ public class Audio553175 extends AndromoActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio553175/playlist_4";
                         // Assets are opened relative to the playlist folder, so folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url as
                         // it is.
