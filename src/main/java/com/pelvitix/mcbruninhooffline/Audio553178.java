@@ -710,12 +710,12 @@ public class Audio553178 extends AndromoActivity
 
                     // Keep the service's current track selected in the new list
                     int updatedIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
+                    // The service's index is trusted only if the new list has the playing item
+                    // there. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. Example: a reload that moves the playing
                     // URL from index 2 to index 5 selects 5.
-                    if ((updatedIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(updatedIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem positionItem = audioService.getCurrentItem();
                         if (positionItem != null)
@@ -1231,17 +1231,21 @@ public class Audio553178 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                 }
 
-                // Here a requested auto-play track starts unconditionally, unlike in
+                // Here a requested auto-play track starts under the same condition as in
                 // refreshPlaylistView, and it also clears pendingRefresh.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }
                 else if (pendingRefresh)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     pendingRefresh = false;
                 }
             }
@@ -2660,7 +2664,7 @@ public class Audio553178 extends AndromoActivity
                             {
                                 // Prepend filename with folder, if available
                                 String path;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : "Audio553178/playlist_3";
                                 path = currentUrl;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the url as it is.
@@ -2953,6 +2957,9 @@ public class Audio553178 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        if (blinker != null)
+            blinker.stop();
 
         // Unbinding happens only when bound, and bindPending is reset too so the next onStart
         // binds again.
