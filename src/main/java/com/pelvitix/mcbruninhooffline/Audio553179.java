@@ -250,18 +250,24 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                 // autoPlayTrack is consumed here only if the playlist already exists; otherwise it
                 // waits for refreshPlaylistView. Both paths reset it to -1, so a requested track
-                // plays once. Unlike refreshPlaylistView, this path does not check whether the
-                // service is already playing.
+                // plays once. Like refreshPlaylistView, this path leaves running playback and a
+                // pause on this playlist alone.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Set pending track to play
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistRefresh = false;
                 }
                 else {
                     if (pendingPlaylistRefresh) {
                         // Set pending track to play
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         pendingPlaylistRefresh = false;
                     }
                 }
@@ -1305,11 +1311,11 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
 
                     int offset = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is trusted only if it points at the item actually
-                    // playing. A -1 or a mismatch falls back to searching the new playlist, first
+                    // The service's index is trusted only if the new playlist has the playing item
+                    // there. A -1 or a mismatch falls back to searching the new playlist, first
                     // by item and then by address, because a reloaded or re-expanded playlist
                     // holds new item objects.
-                    if (offset == -1 || !AudioItem.areSame(servicePlaylist.getItem(offset),
+                    if (!newPlaylist.isValidIndex(offset) || !AudioItem.areSame(newPlaylist.getItem(offset),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3749,6 +3755,10 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Release audio service

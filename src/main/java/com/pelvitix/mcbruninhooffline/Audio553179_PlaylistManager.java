@@ -157,8 +157,7 @@ public class Audio553179_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, too old, cancelled or reported as failed,
-     * and the stored status records which. On cancel or a reported failure, the status stays
-     * LOADING.
+     * and the stored status records which. On cancel, the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -189,6 +188,9 @@ public class Audio553179_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if ( ! playlistFile__.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -415,8 +417,7 @@ public class Audio553179_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the file reported failure itself.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(STATUS_EXTRA_KEY, status__.name());
                         playlistNotLoadedIntent.putExtra(FILENAME_EXTRA_KEY, fileName);
 
