@@ -170,15 +170,19 @@ public class Audio553181 extends AndromoActivity implements
 
 					// A track index from the launching intent wins over autoPlayFirst. Both are
 					// cleared, so auto-play happens once.
+					final boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					}
 					else if (autoPlayFirst)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayFirst = false;
 					}
 				}
@@ -1477,12 +1481,12 @@ public class Audio553181 extends AndromoActivity implements
 					if (!existingPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					// Keep the service's index if its playlist still holds the playing item there.
+					// Keep the service's index if the new playlist holds the playing item there.
 					// Otherwise search the new list by item, then by URL. Example: the service
 					// sits on index 4 but the playing item is now at 7 in the new list, so 7 is
 					// used.
 					int index = existingPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index),
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
@@ -2105,8 +2109,9 @@ public class Audio553181 extends AndromoActivity implements
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and URL "a.mp3" give "audio/a.mp3".
 								String assetPath = audio.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder))
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = playlist != null ? playlist.folder : "Audio553181/playlist_1";
+								if (folder != null && !"".equals(folder))
+									assetPath = folder + "/" + assetPath;
 								// openFd throws for assets it cannot map, such as compressed ones.
 								// That path falls back to showing the info without metadata.
 								final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2906,6 +2911,9 @@ public class Audio553181 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		if (serviceBound)
 		{
