@@ -270,13 +270,17 @@ public class Audio553184
 
                 // An explicit track from the intent wins over startFromBeginning, and both flags
                 // are cleared so the playback starts only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 }
                 else if (startFromBeginning) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startFromBeginning = false;
                 }
             }
@@ -793,11 +797,11 @@ public class Audio553184
 
                     // Keep the track the service is on, so playback is not disturbed.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it still points at the item
-                    // being played. Otherwise the item is searched in the new playlist, first as
-                    // an item and then by uri.
-                    if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only when the new playlist has the item
+                    // being played there. Otherwise the item is searched in the new playlist,
+                    // first as an item and then by uri.
+                    if (!newPlaylist.isValidIndex(trackIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -2531,7 +2535,7 @@ public class Audio553184
                     infoTask = assetTask;
                     try {
                         String assetsFile = item.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : "Audio553184/playlist_0";
                         // The asset path is the playlist folder joined with the file name. For
                         // example folder "music" and file "a.mp3" give "music/a.mp3"; an empty or
                         // null folder uses the file name alone.
@@ -2790,6 +2794,9 @@ public class Audio553184
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        if (blinker != null)
+            blinker.stop();
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
         if (serviceBound) {

@@ -180,8 +180,7 @@ public class Audio553184_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
-					// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the file reported failure.
+					// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent localIntent = new Intent();
 					localIntent.setAction(
 							"com.pelvitix.mcbruninhooffline.Audio553184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -289,6 +288,8 @@ public class Audio553184_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, fileName);
 			if(playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if(!playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			// a non-positive maximum age accepts the file regardless of its age
