@@ -133,6 +133,15 @@ public class PlaylistManagerTest {
 
         handle(service, (Intent) call("createLoadIntent", context, filename));
         assertBroadcasts("PLAYLIST_LOADED");
+
+        // A damaged file ends the load, so the next start loads again.
+        out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        out.write("{".getBytes("UTF-8"));
+        out.close();
+        handle(service, load);
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(false, call("isLoadingOrExpanding", context));
     }
 
     @Test

@@ -296,6 +296,20 @@ public class ScreenJobsTest extends ScreenTestBase
 		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().size() >= bound);
 	}
 
+	/** Opening the screen again from the launcher leaves the track that plays alone. */
+	@Test
+	public void keepsPlayingWhenOpenedAgain() throws Exception
+	{
+		int remote = row(AudioItem.TrackType.FILE, "");
+		tap(remote);
+		assertTrue(device.waitFor(this::playing, 5000));
+		close();
+		open();
+		device.settle();
+		assertTrue(playing());
+		assertEquals(item(remote).uri, device.service(AudioService.class).getCurrentItem().uri);
+	}
+
 	@Test
 	public void reopensFromThePlayersNotification() throws Exception
 	{
