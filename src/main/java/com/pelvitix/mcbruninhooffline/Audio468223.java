@@ -80,7 +80,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	// For audio caching
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private Audio468223.PlaylistCacheTask trackInfoTask;
+	private Audio468223.PlaylistCacheTask playlistCacheTask;
 
 	// For playing tracks
 	private boolean autoPlayOnStart;
@@ -542,14 +542,14 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeAttr1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if(toolbarThemeAttr1 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr1), this.activeColor);
+		int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if(toolbarThemeAttr != 0) {
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.activeColor);
 		}
 
-		ImageView tintColor = (ImageView)this.findViewById(R.id.play);
-		if(tintColor != null) {
-			tintColor.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if(playView != null) {
+			playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.pause);
@@ -2340,25 +2340,25 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		if(this.setRingtoneReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.pelvitix.mcbruninhooffline.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.pelvitix.mcbruninhooffline.SetRingtoneService.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.pelvitix.mcbruninhooffline.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.pelvitix.mcbruninhooffline.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if(this.playlistManagerReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.pelvitix.mcbruninhooffline.Audio468223.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 
@@ -2377,9 +2377,9 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			this.savePlaylist();
 		}
 
-		if(this.trackInfoTask != null) {
-			this.trackInfoTask.cancel(true);
-			this.trackInfoTask = null;
+		if(this.playlistCacheTask != null) {
+			this.playlistCacheTask.cancel(true);
+			this.playlistCacheTask = null;
 		}
 
 		if(this.blinkHandler != null) {
@@ -2687,13 +2687,13 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void startCacheSync() {
 		if(this.audioCacheService != null && this.playlist != null) {
-			if(this.trackInfoTask != null) {
-				this.trackInfoTask.cancel(true);
+			if(this.playlistCacheTask != null) {
+				this.playlistCacheTask.cancel(true);
 			}
 
-			this.trackInfoTask = new PlaylistCacheTask();
-			this.trackInfoTask.activity = this;
-			this.trackInfoTask.execute();
+			this.playlistCacheTask = new PlaylistCacheTask();
+			this.playlistCacheTask.activity = this;
+			this.playlistCacheTask.execute();
 		}
 	}
 

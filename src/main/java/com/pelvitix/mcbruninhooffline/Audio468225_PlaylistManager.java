@@ -378,17 +378,17 @@ public class Audio468225_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion starts from the stored playlist, so a load must have succeeded first.
-				Playlist playlist0 = currentPlaylist;
-				Playlist playlist1 = null;
+				Playlist sourcePlaylist = currentPlaylist;
+				Playlist expandedPlaylist = null;
 				
-				if (playlist0 == null)
+				if (sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				
-				String playlistId = playlist0.id;
+				String playlistId = sourcePlaylist.id;
 				int filesResId = 
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = 
@@ -408,10 +408,10 @@ public class Audio468225_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist0.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
-				else if (playlist0 != null)
+				else if (sourcePlaylist != null)
 				{
 					Resources res = getResources();
 	
@@ -419,8 +419,8 @@ public class Audio468225_PlaylistManager extends IntentService
 					{
 						playlistBuilder = 
 								new Playlist.PlaylistBuilder(
-										playlist0.id, 
-										playlist0.folder);
+										sourcePlaylist.id, 
+										sourcePlaylist.folder);
 	
 						if (playlistBuilder != null)
 						{
@@ -433,11 +433,11 @@ public class Audio468225_PlaylistManager extends IntentService
 									res.getStringArray(trackTypesResId);
 							// These are shared references, not copies, between the source and the
 							// expanded playlist.
-							playlistBuilder.expandMode = playlist0.expandMode;
-							playlistBuilder.shuffleMode = playlist0.shuffleMode;
-							playlistBuilder.repeatMode = playlist0.repeatMode;
-							playlistBuilder.playerState = playlist0.playerState;
-							playlist1 = 
+							playlistBuilder.expandMode = sourcePlaylist.expandMode;
+							playlistBuilder.shuffleMode = sourcePlaylist.shuffleMode;
+							playlistBuilder.repeatMode = sourcePlaylist.repeatMode;
+							playlistBuilder.playerState = sourcePlaylist.playerState;
+							expandedPlaylist = 
 									playlistBuilder
 										.addTracks(
 												files, 
@@ -456,28 +456,28 @@ public class Audio468225_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 					return;
 				}
-				else if (playlist1 != null)
+				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist0);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
-					if (playlist1 != null)
+					if (expandedPlaylist != null)
 					{
 						Intent bI = new Intent();
 						bI.setAction(BC_PLAYLIST_EXPANDED);
 						bI.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the save below, so the expanded playlist is the one
 						// written to disk.
-						currentPlaylist = playlist1;
+						currentPlaylist = expandedPlaylist;
 						bI.putExtra(
 								EXTRA_PLAYLIST_ID, 
-								playlist1.id);
+								expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bI);
 					}
 						
 					if (save)
 					{
-						savePlaylist(playlist1, fileName);
+						savePlaylist(expandedPlaylist, fileName);
 					}
 				}
 				else

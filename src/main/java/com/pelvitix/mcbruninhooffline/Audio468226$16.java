@@ -19,9 +19,9 @@ final class Audio468226$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackinfo2)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(val$item, metadata);
     }
 
     Audio468226$16(Audio468226 audio468226, AudioItem audioitem)

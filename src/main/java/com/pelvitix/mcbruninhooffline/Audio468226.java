@@ -1944,17 +1944,17 @@ public class Audio468226 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
 
-            nowPlaying += item1.uri;
+            nowPlaying += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          nowPlaying = getNowPlayingText(item1);
+          AudioItem audioItem = playlist.getCurrentItem();
+          nowPlaying = getNowPlayingText(audioItem);
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));

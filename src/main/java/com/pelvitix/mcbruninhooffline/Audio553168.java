@@ -1279,10 +1279,10 @@ public class Audio553168 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            pendingItem = item3;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_OBTAINING_TRACK);
                         }
                     }
@@ -1389,15 +1389,15 @@ public class Audio553168 extends AndromoActivity
                         {
                             if (playlist != null)
                             {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null)
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null)
                                 {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         int requestCode = IdGenerator.next();
 
                                         Playlist playlist = this.playlist;
-                                        String track = item2.title;
+                                        String track = audioItem.title;
 
                                         Intent intent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.pelvitix.mcbruninhooffline.extra.TRACK_INDEX", index);
@@ -1431,12 +1431,12 @@ public class Audio553168 extends AndromoActivity
                                             // DOWNLOAD intent.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
+                                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                             }
                                             else
                                             {
                                                 Intent downloadIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item2.uri);
+                                                downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                                 downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(downloadIntent);
@@ -1459,19 +1459,19 @@ public class Audio553168 extends AndromoActivity
                         {
                             if (playlist != null)
                             {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null)
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null)
                                 {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.download(item2.uri);
+                                            audioCacheService.download(audioItem.uri);
                                         }
                                         else
                                         {
                                             Intent downloadIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item2.uri);
+                                            downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1486,17 +1486,17 @@ public class Audio553168 extends AndromoActivity
                         {
                             if (playlist != null)
                             {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null)
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null)
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.deleteItem(item2.uri);
+                                        audioCacheService.deleteItem(audioItem.uri);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                         startService(downloadIntent);
                                     }
                                 }
@@ -1509,10 +1509,10 @@ public class Audio553168 extends AndromoActivity
                         {
                             if (playlist != null && audioCacheService != null)
                             {
-                                AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null)
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null)
                                 {
-                                    audioCacheService.cancelDownload(item2.uri);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2105,8 +2105,8 @@ public class Audio553168 extends AndromoActivity
                 {
                     // valueOf throws IllegalArgumentException for an unknown status name. Only
                     // ERROR_EXPANDING is acted on here.
-                    PlaylistStatus s0 = PlaylistStatus.valueOf(status);
-                    switch (s0)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
                         {
@@ -2195,10 +2195,10 @@ public class Audio553168 extends AndromoActivity
                         break;
                     }
                 }
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.pelvitix.mcbruninhooffline.broadcast.POSITION_CHANGED".equals(action))
@@ -2886,10 +2886,10 @@ public class Audio553168 extends AndromoActivity
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null)
+        ImageView controlView = (ImageView) findViewById(R.id.pause);
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -2904,28 +2904,28 @@ public class Audio553168 extends AndromoActivity
             textView.setTextColor(activeColor);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null)
+        controlView = (ImageView) findViewById(R.id.prev);
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null)
+        controlView = (ImageView) findViewById(R.id.next);
+        if (controlView != null)
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView iv3 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv3 != null)
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorView != null)
         {
-            iv3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv3 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv3 != null)
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null)
         {
-            iv3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -3274,8 +3274,8 @@ public class Audio553168 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv3 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv3 != null)
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null)
         {
             int repeatIcon = 0;
             int voiceColor = inactiveColor;
@@ -3297,13 +3297,13 @@ public class Audio553168 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIcon = R.drawable.ic_repeat_black_24dp;
-                    iv3.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     voiceColor = activeColor;
                     break;
                 }
             }
-            iv3.setImageDrawable(getResources().getDrawable(repeatIcon));
-            iv3.setColorFilter(voiceColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setImageDrawable(getResources().getDrawable(repeatIcon));
+            indicatorView.setColorFilter(voiceColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3313,8 +3313,8 @@ public class Audio553168 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton iv3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (iv3 != null)
+        ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorView != null)
         {
             int shuffleColor = inactiveColor;
             switch (shuffleMode)
@@ -3327,12 +3327,12 @@ public class Audio553168 extends AndromoActivity
                 case SEQUENTIAL:
                 default:
                 {
-                    iv3.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleColor = inactiveColor;
                     break;
                 }
             }
-            iv3.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
         }
     }
 

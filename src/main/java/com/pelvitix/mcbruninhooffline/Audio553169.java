@@ -1979,9 +1979,9 @@ public class Audio553169 extends AndromoActivity
                     // effect.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(actionId);
-                        if (item1 != null)
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(actionId);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -2056,19 +2056,19 @@ public class Audio553169 extends AndromoActivity
                     // Delete the cached copy
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(actionId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(actionId);
+                        if (audioItem != null)
                         {
                             // Without a bound cache service, deletion goes through a start intent.
                             if (audioCacheService == null)
                             {
                                 intent = new Intent("com.pelvitix.mcbruninhooffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pelvitix.mcbruninhooffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                     break;
@@ -2428,7 +2428,7 @@ public class Audio553169 extends AndromoActivity
                     // app name fills in.
                     String extra = "";
 
-                    AudioItem item2;
+                    AudioItem audioItem;
                     String title;
                     if ((audioService != null) &&
                             audioService.isPrepared())
@@ -2438,13 +2438,13 @@ public class Audio553169 extends AndromoActivity
                                 !title.equals(getString(R.string.no_track)))
                             extra = getString(R.string.listening_to, title);
 
-                        item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isRemote())
+                        audioItem = audioService.getCurrentItem();
+                        if ((audioItem != null) && audioItem.isRemote())
                         {
                             if (extra.length() > 0)
                                 extra += " ";
 
-                            extra += item2.uri;
+                            extra += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

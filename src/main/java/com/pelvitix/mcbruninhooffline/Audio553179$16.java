@@ -16,9 +16,9 @@ final class Audio553179$16 implements StreamInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(com.pelvitix.mcbruninhooffline.TrackMetadata trackinfo2)
+    public final void onMetadataLoaded(com.pelvitix.mcbruninhooffline.TrackMetadata metadata)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, metadata);
     }
 
 	@Override

@@ -524,20 +524,20 @@ public class Audio553184
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                    String br2  = System.getProperty("line.separator");
+                    String lineBreak  = System.getProperty("line.separator");
                     // One line separator joins the listener lines; two make a blank line between
                     // the title and the station name.
-                    String br   = br2 + br2;
+                    String br   = lineBreak + lineBreak;
                     // The identity check treats the TrackMetadata.empty() instance as "no
                     // metadata", so only the title and the item's description are shown.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                                 item.title + br + metadata.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br2 +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br2 +
-                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br2 +
-                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + br2 +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
