@@ -1,6 +1,7 @@
 package com.pelvitix.mcbruninhooffline;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -648,7 +649,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object) this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1127,7 +1128,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Reload regardless of age while track info is being shown or fetched
-				this.loadPlaylistIfStale(this.showingTrackInfo || hadDownloading ? 0L : 86400000L);
+				this.loadPlaylistIfStale(this.showingTrackInfo || hadDownloading ? 0L : AlarmManager.INTERVAL_DAY);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.folder = "Audio468223/playlist_8";
@@ -2246,7 +2247,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				this.loadPlaylistIfStale(86400000L);
+				this.loadPlaylistIfStale(AlarmManager.INTERVAL_DAY);
 			}
 
 		}
@@ -2319,11 +2320,11 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.pelvitix.mcbruninhooffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pelvitix.mcbruninhooffline.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2486,7 +2487,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-		AudioItem trackAudioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem trackAudioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if(trackAudioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -2503,7 +2504,7 @@ public class Audio468223 extends AndromoActivity implements PlaylistAdapter.Item
 			// controls.
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(playIntent, this.audioServiceConnection, 1);
+				this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateControls();
 			}

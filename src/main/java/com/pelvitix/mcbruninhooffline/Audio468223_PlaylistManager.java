@@ -1,5 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -65,7 +66,7 @@ public class Audio468223_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxMillis = intent.getLongExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxMillis = intent.getLongExtra("com.pelvitix.mcbruninhooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 
                 // A missing or empty name fails before any loader is created, so cancellation
                 // state is not consulted.

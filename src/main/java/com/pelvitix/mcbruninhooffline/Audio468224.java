@@ -1,6 +1,7 @@
 package com.pelvitix.mcbruninhooffline;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1068,7 +1069,7 @@ public class Audio468224 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(i);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// A null adapter or item means nothing is started.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// Playback here is started by the explicit play intent carrying the track index,
@@ -1467,7 +1468,7 @@ public class Audio468224 extends AndromoActivity
 			// This runs only when the service playlist differs from the activity's own. If it is
 			// not even the same list as newPlaylist, the method returns and the service keeps its
 			// playlist.
-			if (!svcPlaylist.equals((Object) playlist)) {
+			if (!svcPlaylist.equals(playlist)) {
 				// Only a service playlist that matches the new playlist is synced.
 				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -2083,7 +2084,7 @@ public class Audio468224 extends AndromoActivity
 				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. When the track info dialog was
 				// showing or being prepared before a restart, a maximum age of 0 is passed instead
 				// of one day.
-				long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0;
+				long maxAge = !showingTrackInfo && !gettingTrackInfo ? AlarmManager.INTERVAL_DAY : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

@@ -1260,7 +1260,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter item or a bound service, nothing is
         // played.
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (audioItem != null)
         {
@@ -3074,7 +3074,7 @@ public class Audio468225 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {

@@ -1,5 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -324,7 +325,7 @@ public class Audio468225_PlaylistManager extends IntentService
 				long maxAgeMillis = 
 						intent.getLongExtra(
 								EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								AlarmManager.INTERVAL_DAY);
 				if (fileName != null && !"".equals(fileName))
 				{
 					playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -2340,7 +2340,6 @@ public class Audio553168 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                int selectedTrack = autoPlayTrack;
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean addedPlaylist = !isSame;
                 // Autoplay starts only when the service is stopped, or is paused on a different
@@ -2349,7 +2348,7 @@ public class Audio553168 extends AndromoActivity
                 boolean playThis = audioService.isStopped() || (audioService.isPaused() && addedPlaylist);
                 if (playThis)
                 {
-                    playTrack(selectedTrack);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstTrack = false;
@@ -3118,10 +3117,9 @@ public class Audio553168 extends AndromoActivity
                     (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    int selectedTrack = autoPlayTrack;
                     if (canAutoPlay)
                     {
-                        playTrack(selectedTrack);
+                        playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
@@ -3350,7 +3348,7 @@ public class Audio553168 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(selectedTrack);
+            item = adapter.getItem(selectedTrack);
         }
         if (item != null && audioService != null)
         {

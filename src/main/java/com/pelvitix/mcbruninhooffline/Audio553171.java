@@ -1366,7 +1366,7 @@ public class Audio553171 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem audio = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+		final AudioItem audio = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
 		if (audio != null && audioService != null)
 		{
@@ -2848,7 +2848,7 @@ public class Audio553171 extends AndromoActivity implements
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		String action;
 		IntentFilter filter;

@@ -1,5 +1,6 @@
 package com.pelvitix.mcbruninhooffline;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1188,7 +1189,7 @@ public class Audio553175 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1521,7 +1522,7 @@ public class Audio553175 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Playlist needs to be created by expanding files
-                long maxLoadAgeInMilliseconds = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxLoadAgeInMilliseconds = !showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L;
                 // 86400000 ms is 24 hours, so a saved playlist up to a day old may be loaded.
                 // While track info is shown or being restored, 0 is passed instead.
                 requestPlaylistLoad(maxLoadAgeInMilliseconds);
@@ -4006,7 +4007,7 @@ public class Audio553175 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         // The item comes from the adapter. If the adapter cannot resolve the index, or the service
         // is not known yet, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {

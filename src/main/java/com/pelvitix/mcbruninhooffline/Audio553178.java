@@ -891,7 +891,7 @@ public class Audio553178 extends AndromoActivity
 
         // recyclerView must already be set; the adapter item only confirms that the row exists.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null))
         {
             // The service receives this playlist before the play intent, which names only an index

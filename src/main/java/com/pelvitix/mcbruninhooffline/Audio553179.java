@@ -1302,7 +1302,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
                 // equals is checked against the field playlist, which the playlist manager
                 // receiver has already set to newPlaylist. When the service already holds that
                 // very object, index matching is skipped and only the player state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service holds some other playlist, so return without touching it. A load
                     // or expansion here never replaces playback started from another playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1567,7 +1567,7 @@ public class Audio553179 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {

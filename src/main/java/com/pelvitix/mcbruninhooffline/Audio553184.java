@@ -791,7 +791,7 @@ public class Audio553184
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -982,7 +982,7 @@ public class Audio553184
         // in case caching has changed the underlying playlist.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null) ?
-            (AudioItem) playlistAdapter.getItem(trackIndex) :
+            playlistAdapter.getItem(trackIndex) :
             null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2737,7 +2737,7 @@ public class Audio553184
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when none is held, and onStop unregisters it and clears
         // the field, so start and stop stay balanced.
