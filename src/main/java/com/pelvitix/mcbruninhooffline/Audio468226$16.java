@@ -9,7 +9,7 @@ final class Audio468226$16
 {
 
     final Audio468226 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onLoadError(String html, int errorCode)
@@ -21,12 +21,12 @@ final class Audio468226$16
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     Audio468226$16(Audio468226 audio468226, AudioItem audioitem)
     {
         activity = audio468226;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

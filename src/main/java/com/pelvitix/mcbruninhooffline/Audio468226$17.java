@@ -5,7 +5,7 @@ final class Audio468226$17
 {
 
     final Audio468226 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
@@ -14,7 +14,7 @@ final class Audio468226$17
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
 
         // Title and description always come from the item. A null trackinfo blanks artist, album
         // and year so values from an earlier item cannot remain.
@@ -31,7 +31,7 @@ final class Audio468226$17
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -40,6 +40,6 @@ final class Audio468226$17
     Audio468226$17(Audio468226 audio468226, AudioItem audioitem)
     {
         activity = audio468226;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

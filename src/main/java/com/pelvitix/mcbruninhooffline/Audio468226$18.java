@@ -9,7 +9,7 @@ final class Audio468226$18
 {
 
     final Audio468226 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -17,12 +17,12 @@ final class Audio468226$18
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -31,6 +31,6 @@ final class Audio468226$18
     Audio468226$18(Audio468226 audio468226, AudioItem audioitem)
     {
         activity = audio468226;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

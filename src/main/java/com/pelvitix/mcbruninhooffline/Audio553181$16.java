@@ -1,17 +1,17 @@
 package com.pelvitix.mcbruninhooffline;
 
 final class Audio553181$16 implements StreamInfoTask.AudioLoadListener {
-	final Audio553181 this$0;
-	final AudioItem val$item;
+	final Audio553181 activity;
+	final AudioItem item;
 
 	Audio553181$16(Audio553181 audio553181, AudioItem audioItem) {
-		this.this$0 = audio553181;
-		this.val$item = audioItem;
+		this.activity = audio553181;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audio553181$16 implements StreamInfoTask.AudioLoadListener {
 			return;
 		}
 		// Other codes leave lastHtml unchanged, so it keeps the most recent -3 or -1 URL.
-		this.this$0.lastHtml = url;
+		this.activity.lastHtml = url;
 	}
 }
